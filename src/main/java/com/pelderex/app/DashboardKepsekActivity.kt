@@ -181,7 +181,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
         }
 
         findViewById<CardView>(R.id.menuArsip).setOnClickListener {
-            startActivity(Intent(this, ArsipSekolahKepsekActivity::class.java))
+            startActivity(Intent(this, ArsipSekolahActivity::class.java))
         }
 
         findViewById<CardView>(R.id.menuInputIzinGuru).setOnClickListener {

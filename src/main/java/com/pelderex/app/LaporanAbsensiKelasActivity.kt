@@ -535,7 +535,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                         .setAutoCancel(true)
                     // Tapping the finished notification opens the system downloads view.
                     // FLAG_IMMUTABLE is required for PendingIntents on API 31+.
-                    val intent = Intent(Intent.ACTION_VIEW_DOWNLOADS)
+                    val intent = Intent(android.app.DownloadManager.ACTION_VIEW_DOWNLOADS)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     val pendingIntent = PendingIntent.getActivity(
                         this, 0, intent, PendingIntent.FLAG_IMMUTABLE

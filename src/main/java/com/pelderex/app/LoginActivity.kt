@@ -207,6 +207,8 @@ class LoginActivity : AppCompatActivity() {
             // Fallback ke username jika nama kosong
             putString("SESSION_NAME", d.nama_pengguna_asli ?: d.username)
             putString("PROFILE_REF", d.profile_ref)
+            putInt("USER_ID", d.user_id)
+            putString("PROFILE_TYPE", d.profile_type)
             putInt("ROLE_ID", d.role_id)
             // Any positive value counts as wali kelas, so 1 or 2 become true and 0 becomes false;
             // onCreate turns it back into 1 or 0.

@@ -217,7 +217,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
         // The date row reappears only when setupDateFilter finds activities.
         layoutFilterTanggal.visibility = View.GONE // Sembunyikan dulu saat loading
 
-        val req = object : StringRequest(Method.POST, URL_API, { resp ->
+        val req = object : StringRequest(Method.POST, URL_API, StringRequest@{ resp ->
             swipeRefresh.isRefreshing = false
             try {
                 // A body starting with "<" is markup rather than JSON. Returning here leaves the

@@ -1,0 +1,7 @@
+package com.pelderex.app
+
+data class SiswaNilaiModel(
+    val nisn: String,
+    val namaLengkap: String,
+    var nilai: String
+)

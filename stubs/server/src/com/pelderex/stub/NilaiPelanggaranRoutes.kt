@@ -1,0 +1,4 @@
+package com.pelderex.stub
+
+/** The paths of this area's screens (filled in its issue). */
+val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf()
