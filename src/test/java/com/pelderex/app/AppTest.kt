@@ -45,6 +45,12 @@ object AppTest {
     /** Lets requests in flight finish: idles for [ms] however things stand. */
     fun settle(ms: Long = 600) { idleUntil(ms) { false } }
 
+    /** Fixes the stand-in server's clock ("HH:mm" today, or "yyyy-MM-ddTHH:mm"); null gives it the real clock back. */
+    fun serverClock(value: String?) {
+        val f = java.io.File(System.getProperty("stub.dir", "target/stub"), "clock")
+        if (value == null) f.delete() else f.writeText(value)
+    }
+
     fun session(): android.content.SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
 

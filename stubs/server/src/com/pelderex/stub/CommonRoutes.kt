@@ -9,6 +9,12 @@ val commonRoutes: Map<String, Handler> = mapOf(
     },
     "api/version.php" to ::version,
     "api/version.json" to ::version,
+    // a teacher's state today, for the guru, BK and piket screens (check-in itself: api/guru/api_absen_guru.php)
+    "api/guru/api_absen_guru_v2.php" to { call ->
+        if (call.param("mode") != "cek_status_hari_ini") return@to call.fail("Mode tidak dikenal")
+        val (status, pesan) = statusAbsenGuru(call.param("nip"))
+        call.ok("status_absen" to status, "pesan" to pesan)
+    },
 )
 
 private fun login(call: Call) {
@@ -44,4 +50,32 @@ private fun version(call: Call) {
         "message" to v.str("message"),
         "force_update" to (v.int("force_update") == 1),
     )
+}
+
+/** The Indonesian name of a day, as the timetable and jam_sekolah hold it. */
+fun hari(date: java.time.LocalDate = Stub.today()): String =
+    listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu", "Minggu")[date.dayOfWeek.value - 1]
+
+/** The school day's times (jam_masuk, batas_masuk_guru, jam_pulang, …), or null on a day without school. */
+fun jamSekolah(date: java.time.LocalDate = Stub.today()) = queryOne("SELECT * FROM jam_sekolah WHERE hari = ?", hari(date))
+
+/**
+ * A teacher's attendance state today, as every teacher screen reads it (status_absen, pesan): leave entered by the
+ * head teacher first, then the day's record against the school's times.
+ */
+fun statusAbsenGuru(nip: String): Pair<String, String> {
+    val today = Stub.today()
+    queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, today)
+        ?.let { return it.str("jenis").lowercase() to "Anda tercatat ${it.str("jenis")} hari ini" }
+    val jam = jamSekolah(today) ?: return "libur" to "Hari libur"
+    val row = queryOne("SELECT * FROM absen_guru WHERE nip = ? AND tanggal = ?", nip, today)
+    val now = Stub.time()
+    return when {
+        row == null && now.isAfter(jam["batas_masuk_guru"].toString().let(java.time.LocalTime::parse)) ->
+            "terlambat_masuk" to "Batas absen masuk sudah lewat"
+        row == null -> "belum" to "Belum absen masuk"
+        row["jam_pulang"] != null -> "pulang" to "Sudah absen pulang"
+        now.isBefore(java.time.LocalTime.parse(jam["jam_pulang"].toString())) -> "menunggu_pulang" to "Sudah absen masuk"
+        else -> "masuk" to "Silakan absen pulang"
+    }
 }

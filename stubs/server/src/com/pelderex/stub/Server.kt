@@ -40,8 +40,18 @@ object Stub {
     private val clock = System.getProperty("stub.clock", "").trim()
     lateinit var db: Connection
 
-    /** The server's clock: the real one, or the one stub.clock fixes (yyyy-MM-ddTHH:mm) for a run. */
-    fun now(): LocalDateTime = if (clock.isEmpty()) LocalDateTime.now() else LocalDateTime.parse(clock)
+    /**
+     * The server's clock: the real one, or the one a setting fixes: the file <stub.dir>/clock when present, else the
+     * property stub.clock; either "yyyy-MM-ddTHH:mm", or "HH:mm" for that time on the real day.
+     */
+    fun now(): LocalDateTime {
+        val set = File(dir, "clock").takeIf { it.isFile }?.readText()?.trim() ?: clock
+        return when {
+            set.isEmpty() -> LocalDateTime.now()
+            set.contains('T') -> LocalDateTime.parse(set)
+            else -> LocalDate.now().atTime(LocalTime.parse(set))
+        }
+    }
     fun today(): LocalDate = now().toLocalDate()
     fun time(): LocalTime = now().toLocalTime().withNano(0)
 
