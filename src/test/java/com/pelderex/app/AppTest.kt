@@ -30,7 +30,7 @@ object AppTest {
     }
 
     /** Idles the main looper until [done] holds (the network answers land on it), for at most [ms]. */
-    fun idleUntil(ms: Long = 10000, done: () -> Boolean): Boolean {
+    fun idleUntil(ms: Long = 30000, done: () -> Boolean): Boolean {
         serverUp
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {

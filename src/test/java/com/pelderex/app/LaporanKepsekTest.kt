@@ -1,0 +1,165 @@
+package com.pelderex.app
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TableLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.pelderex.app.AppTest.follow
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.loginTo
+import com.pelderex.app.AppTest.texts
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.DayOfWeek
+import java.time.LocalDate
+
+/** The head teacher's reports, reached from DashboardKepsekActivity as the app joins them. */
+@RunWith(RobolectricTestRunner::class)
+class LaporanKepsekTest {
+
+    private val today = LocalDate.now()
+    /** The last school day before today: the seed's most recent day of history. */
+    private val lastSchoolDay = generateSequence(today.minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek != DayOfWeek.SUNDAY }
+
+    private fun dashboard() = loginTo(ACCOUNTS.kepsek, DashboardKepsekActivity::class.java).get()
+
+    private fun <T : Activity> open(from: Activity, id: Int, cls: Class<T>): T {
+        from.findViewById<View>(id).performClick()
+        return follow(from, cls).get()
+    }
+
+    private fun menu() = open(dashboard(), R.id.menuLaporanAbsen, LaporanAbsensiMenuActivity::class.java)
+
+    /** Picks [d] in the date picker that tapping [id] opens, as a user does. */
+    private fun pickDate(a: Activity, id: Int, d: LocalDate) {
+        a.findViewById<View>(id).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0
+    private fun rowTexts(rv: RecyclerView, i: Int): List<String> {
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 20000)
+        return texts(rv.findViewHolderForAdapterPosition(i)!!.itemView)
+    }
+
+    @Test
+    fun menuOpensTheFourReports() {
+        val menu = menu()
+        val cards = mapOf(
+            R.id.btnLapGuru to LaporanGuruActivity::class.java,
+            R.id.btnLapSiswa to LaporanAbsensiDetailActivity::class.java,
+            R.id.btnLapPiket to MonitoringPiketKepsekActivity::class.java,
+            R.id.btnLapKehadiranSiswa to RekapAbsensiPiketActivity::class.java,
+        )
+        for ((id, cls) in cards) {
+            menu.findViewById<CardView>(id).performClick()
+            assertEquals(cls.name, shadowOf(menu).nextStartedActivity.component?.className)
+        }
+    }
+
+    @Test
+    fun studentRecapCountsTheMonthOfTheDateAndAnEmptyPeriodSaysSo() {
+        val a = open(menu(), R.id.btnLapSiswa, LaporanAbsensiDetailActivity::class.java)
+        val table = a.findViewById<TableLayout>(R.id.tableAbsensi)
+        pickDate(a, R.id.btnPickDate, lastSchoolDay)
+        a.findViewById<View>(R.id.btnProses).performClick()
+        assertTrue(idleUntil { table.childCount > 0 })
+        val shown = texts(table)
+        assertTrue(shown.toString(), "Andi Pratama" in shown)
+        assertTrue(a.findViewById<TextView>(R.id.tvPeriodeDetail).text.startsWith("Periode: 01 "))
+
+        pickDate(a, R.id.btnPickDate, today.minusYears(3))
+        a.findViewById<View>(R.id.btnProses).performClick()
+        assertTrue(idleUntil { table.childCount == 0 && a.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE })
+        assertEquals("Belum ada rekap untuk kelas ini.", a.findViewById<TextView>(R.id.tvEmpty).text.toString())
+    }
+
+    @Test
+    fun teacherReportDailyThenWeeklyOpensOneTeachersWeek() {
+        val a = open(dashboard(), R.id.cardStatGuru, LaporanGuruActivity::class.java)
+        assertTrue(idleUntil { rows(a, R.id.rvLaporan) == 6 })
+        assertTrue(a.findViewById<TextView>(R.id.tvSubtitle).text.startsWith("Laporan Harian"))
+
+        a.findViewById<View>(R.id.rbMingguan).performClick()
+        a.findViewById<View>(R.id.btnTampilkan).performClick()
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvSubtitle).text.startsWith("Rekap Mingguan") })
+        val rv = a.findViewById<RecyclerView>(R.id.rvLaporan)
+        rv.measure(0, 0); rv.layout(0, 0, 1080, 20000)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val started = shadowOf(a).peekNextStartedActivity()
+        val monday = (if (today.dayOfWeek == DayOfWeek.SUNDAY) today.minusDays(6) else today.with(DayOfWeek.MONDAY)).toString()
+        assertEquals(monday, started.getStringExtra("TGL_AWAL"))
+        val detail = follow(a, DetailAbsenGuruActivity::class.java).get()
+        assertTrue(idleUntil { rows(detail, R.id.rvDetail) == 6 })
+    }
+
+    @Test
+    fun journalReportDailyAndAWeeklyRowOpensTheTeachersWeek() {
+        val a = open(dashboard(), R.id.cardStatJurnal, LaporanJurnalActivity::class.java)
+        // today's lessons, each with its journal state; no lessons on Sunday
+        if (today.dayOfWeek == DayOfWeek.SUNDAY) {
+            assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvEmpty).text == "Data Kosong / Tidak Ditemukan" })
+        } else assertTrue(idleUntil { rows(a, R.id.rvData) > 0 })
+
+        pickDate(a, R.id.btnDate, lastSchoolDay)
+        a.findViewById<View>(R.id.rbMingguan).performClick()
+        assertTrue(idleUntil { rows(a, R.id.rvData) == 5 })
+        val rv = a.findViewById<RecyclerView>(R.id.rvData)
+        rowTexts(rv, 0)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val detail = follow(a, DetailJurnalGuruActivity::class.java).get()
+        assertTrue(idleUntil { rows(detail, R.id.rvDetail) > 0 })
+    }
+
+    @Test
+    fun violationReportByDateAndBySemester() {
+        val a = open(dashboard(), R.id.cardStatPelanggaran, LaporanPoinActivity::class.java)
+        pickDate(a, R.id.btnDate, lastSchoolDay)
+        a.findViewById<View>(R.id.btnCari).performClick()
+        assertTrue(idleUntil { rows(a, R.id.rvData) > 0 })
+        assertTrue("Candra Wijaya" in rowTexts(a.findViewById(R.id.rvData), 0))
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardStatistikBase).visibility)
+        assertTrue(a.findViewById<TextView>(R.id.tvTopPelanggaran).text.contains("(1x)"))
+
+        val rg = a.findViewById<android.widget.RadioGroup>(R.id.rgMode)
+        rg.getChildAt(1).performClick()
+        a.findViewById<View>(R.id.btnCariSemester).performClick()
+        assertTrue(idleUntil { rows(a, R.id.rvData) == 12 })
+    }
+
+    @Test
+    fun ekskulMonitorShowsSessionsAndASessionsAttendance() {
+        val a = open(dashboard(), R.id.menuEkskulKepsek, MonitoringEkskulActivity::class.java)
+        assertTrue(idleUntil { rows(a, R.id.rvKegiatan) > 0 })
+        val rv = a.findViewById<RecyclerView>(R.id.rvKegiatan)
+        rowTexts(rv, 0)
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        assertTrue(idleUntil { (sheet.findViewById<RecyclerView>(R.id.rvDetailAbsen)?.adapter?.itemCount ?: 0) > 0 })
+    }
+
+    @Test
+    fun dutyMonitorShowsTheRostersTeachersWithTheirTimes() {
+        val a = open(menu(), R.id.btnLapPiket, MonitoringPiketKepsekActivity::class.java)
+        val list = a.findViewById<android.view.ViewGroup>(R.id.layoutListPiket)
+        val monday = generateSequence(today.minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek == DayOfWeek.MONDAY }
+        pickDate(a, R.id.btnPickDate, monday)
+        a.findViewById<View>(R.id.btnProses).performClick()
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvPeriodeDetail).text.startsWith("Jadwal Piket: Senin") })
+        val shown = texts(list)
+        assertTrue(shown.toString(), "Budi Santoso, S.Pd." in shown && "Belum" !in shown)
+    }
+}
