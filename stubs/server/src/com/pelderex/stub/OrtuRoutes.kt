@@ -95,13 +95,14 @@ private fun absensiMapel(call: Call) {
     val nisn = call.param("nisn")
     val siswa = anak(nisn) ?: return call.fail("Data siswa tidak ditemukan")
     val tanggal = try { LocalDate.parse(call.param("tanggal")) } catch (e: Exception) { return call.fail("Tanggal tidak valid") }
-    val ta = semesterAktif() ?: return call.fail("Semester aktif belum diatur")
+    // the active semester's timetable of the child's class, on dates inside that semester
     val rows = query(
         "SELECT j.jam_mulai, j.jam_selesai, m.nama_mapel, g.nama_lengkap, a.status FROM jadwal j " +
+            "JOIN tahun_ajaran t ON t.tahun_id = j.tahun_id AND t.is_aktif = 1 AND ? BETWEEN t.tanggal_mulai AND t.tanggal_selesai " +
             "JOIN mapel m ON m.mapel_id = j.mapel_id JOIN guru g ON g.nip = j.nip " +
             "LEFT JOIN absensi_mapel a ON a.jadwal_id = j.jadwal_id AND a.tanggal = ? AND a.nisn = ? " +
-            "WHERE j.kelas_id = ? AND j.hari = ? AND j.tahun_id = ? ORDER BY j.jam_mulai",
-        tanggal, nisn, siswa["kelas_id"], hari(tanggal), ta["tahun_id"])
+            "WHERE j.kelas_id = ? AND j.hari = ? ORDER BY j.jam_mulai",
+        tanggal, tanggal, nisn, siswa["kelas_id"], hari(tanggal))
     val data = JSONArray()
     rows.forEach {
         data.put(obj("jam_mulai" to jam(it["jam_mulai"]), "jam_selesai" to jam(it["jam_selesai"]), "mapel" to it.str("nama_mapel"),
