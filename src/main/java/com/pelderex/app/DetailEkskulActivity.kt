@@ -163,6 +163,7 @@ class DetailEkskulActivity : AppCompatActivity() {
                 putExtra("KEGIATAN_ID", activeKegiatanId)
                 putExtra("EKSKUL_ID", ekskulId)
                 putExtra("NAMA_EKSKUL", namaEkskul)
+                putExtra("KELOMPOK", namaKelompok)
                 // A session found on the server can have a null materi only if set elsewhere. This
                 // branch falls back to a fixed label.
                 putExtra("MATERI", activeMateri ?: "Kegiatan Rutin")
@@ -177,8 +178,8 @@ class DetailEkskulActivity : AppCompatActivity() {
                 putExtra("EKSKUL_ID", ekskulId)
                 putExtra("NAMA_EKSKUL", namaEkskul)
                 putExtra("KELOMPOK", namaKelompok)
-                // Only the new-session path carries KELOMPOK and the chosen method. The
-                // existing-session path instead carries KEGIATAN_ID and MATERI.
+                // Only the new-session path carries the chosen method. The existing-session path
+                // instead carries KEGIATAN_ID and MATERI.
                 putExtra("METODE_ABSEN", metode)
             }
             startActivity(intent)

@@ -133,6 +133,7 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
                             putExtra("KEGIATAN_ID", kegiatanId)
                             putExtra("EKSKUL_ID", ekskulId)
                             putExtra("NAMA_EKSKUL", namaEkskul)
+                            putExtra("KELOMPOK", namaKelompok)
                             putExtra("MATERI", materi)
                         }
                         startActivity(intent)

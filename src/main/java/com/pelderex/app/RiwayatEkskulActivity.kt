@@ -104,6 +104,10 @@ class RiwayatEkskulActivity : AppCompatActivity() {
                         // list was cleared above.
                         rvRiwayat.adapter = KegiatanEkskulAdapter(listData) { item ->
                             Toast.makeText(this, "Membuka detail sesi ${item.tanggalFmt}...", Toast.LENGTH_SHORT).show()
+                            startActivity(android.content.Intent(this, DetailRiwayatActivity::class.java).putExtra("EKSKUL_ID", ekskulId)
+                                .putExtra("KEGIATAN_ID", item.kegiatanId).putExtra("KELOMPOK", item.namaKelompok).putExtra("TANGGAL", item.tanggalFmt)
+                                .putExtra("MATERI", item.materi).putExtra("H", item.jumHadir).putExtra("S", item.jumSakit)
+                                .putExtra("I", item.jumIzin).putExtra("A", item.jumAlpa))
                         }
                     }
                 } else {
