@@ -93,7 +93,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
         layoutLogAktivitas = findViewById(R.id.layoutLogAktivitas)
 
         val sharedPref = getSharedPreferences("USER_SESSION", MODE_PRIVATE)
-        tvNama.text = sharedPref.getString("NAMA", "Kepala Sekolah")
+        tvNama.text = sharedPref.getString("SESSION_NAME", "Kepala Sekolah")
         val fotoUrl = sharedPref.getString("FOTO_PROFIL", "")
 
         // With no saved photo the image view keeps its layout default and Glide is not called.
@@ -248,7 +248,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
                                 val editor = prefs.edit()
                                 // Saving the new name and photo lets onCreate show them on the
                                 // next launch before any response arrives.
-                                editor.putString("NAMA", newNama)
+                                editor.putString("SESSION_NAME", newNama)
                                 editor.putString("FOTO_PROFIL", newFoto)
                                 editor.apply()
                             }
