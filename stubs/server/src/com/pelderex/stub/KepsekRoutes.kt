@@ -93,7 +93,7 @@ private fun waktu(ts: String, pola: String) =
     java.time.LocalDateTime.parse(ts.take(19).replace(' ', 'T')).format(DateTimeFormatter.ofPattern(pola, indo))
 
 /** Records what a user did, at the server's clock (the dashboard and LogAktivitasActivity show it). */
-private fun catat(username: String, aktivitas: String, deskripsi: String) {
+fun catat(username: String, aktivitas: String, deskripsi: String) {
     val u = queryOne("SELECT nama, role_id FROM users WHERE username = ?", username)
     update("INSERT INTO log_aktivitas (waktu, username, nama_user, role_id, aktivitas, deskripsi) VALUES (?, ?, ?, ?, ?, ?)",
         Stub.now().withNano(0), username, u?.str("nama") ?: username, u?.int("role_id") ?: 0, aktivitas, deskripsi)
