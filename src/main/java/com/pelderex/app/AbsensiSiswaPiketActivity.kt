@@ -127,9 +127,9 @@ class AbsensiSiswaPiketActivity : AppCompatActivity() {
                         // Buka kunci hanya jika guru sudah absen masuk hari ini
                         if (statusHariIni == "pulang" || statusHariIni == "masuk" || statusHariIni == "menunggu_pulang") {
                             bukaTombolPiket()
-                        } else if (statusHariIni == "izin" || statusHariIni == "sakit") {
+                        } else if (statusHariIni == "izin" || statusHariIni == "sakit" || statusHariIni == "cuti") {
                             kunciTombolPiket()
-                            val teks = if (statusHariIni == "sakit") "Sakit" else "Izin"
+                            val teks = statusHariIni.replaceFirstChar { it.uppercase() }
                             Toast.makeText(this, "Status Anda hari ini adalah $teks. Fitur input dikunci.", Toast.LENGTH_LONG).show()
                         } else if (statusHariIni == "terlambat_masuk") {
                             kunciTombolPiket()
