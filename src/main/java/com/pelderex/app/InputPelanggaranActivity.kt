@@ -313,7 +313,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                     }
                     spinnerSiswa.adapter = getCustomAdapter(listSiswaNama)
                 } else {
-                    listSiswaNama.clear(); listSiswaId.clear()
+                    listSiswaNama.clear(); listSiswaId.clear(); selectedNisn = ""
                     spinnerSiswa.adapter = getCustomAdapter(listOf("Siswa tidak ditemukan"))
                 }
             } catch (e: Exception) { }

@@ -77,7 +77,6 @@ class NilaiPelanggaranTest {
     private fun clickCard(layout: LinearLayout, text: String) =
         (0 until layout.childCount).map { layout.getChildAt(it) }.first { texts(it).any { t -> t.startsWith(text) } }.performClick()
 
-    /** Catches what a download writes through MediaStore, and lets it post its notifications. */
     /** Lets a download post its notifications (POST_NOTIFICATIONS granted, as a user would). */
     private fun allowNotifications() =
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -254,12 +253,15 @@ class NilaiPelanggaranTest {
         assertTrue(idleUntil { items(siswa).size >= 12 && a.findViewById<Spinner>(R.id.spinnerKategori).adapter != null })
         a.findViewById<Button>(R.id.btnSimpan).performClick()
         assertEquals("Pilih siswa & jenis pelanggaran!", latestToast())
+        // a search that finds no one leaves no student chosen (not the one shown before)
         typeSearch(a.findViewById(R.id.etSearchSiswa), "zzz")
         assertTrue(idleUntil { items(siswa) == listOf("Siswa tidak ditemukan") })
-        typeSearch(a.findViewById(R.id.etSearchSiswa), "Bunga")
-        assertTrue(idleUntil { items(siswa) == listOf("Bunga Citra Lestari (X IPA 1)") })
         typeSearch(a.findViewById(R.id.etSearchPoin), "rokok")
         clickCard(a.findViewById(R.id.layoutDaftarPoin), "Merokok di lingkungan sekolah")
+        a.findViewById<Button>(R.id.btnSimpan).performClick()
+        assertEquals("Pilih siswa & jenis pelanggaran!", latestToast())
+        typeSearch(a.findViewById(R.id.etSearchSiswa), "Bunga")
+        assertTrue(idleUntil { items(siswa) == listOf("Bunga Citra Lestari (X IPA 1)") })
         a.findViewById<EditText>(R.id.etTanggal).setText(LocalDate.now().plusDays(1).toString())
         a.findViewById<Button>(R.id.btnSimpan).performClick()
         assertTrue(idleUntil { latestToast() == "Tanggal tidak boleh melebihi hari ini" })
