@@ -294,13 +294,14 @@ class NilaiPelanggaranTest {
         val hist = rows(d.findViewById(R.id.rvHistory))
         assertEquals(ringan, hist.count { "Ringan" in it })
         assertTrue(hist.any { it.containsAll(listOf("Terlambat masuk sekolah (5 poin)", "Terlambat 25 menit tanpa keterangan", "Oleh: Budi Santoso, S.Pd.")) })
-        assertTrue(d.findViewById<TextView>(R.id.tvPeriodeInfo).text.contains("Total Poin: ${5 * ringan}"))
+        val poin = hist.sumOf { r -> Regex("\\((\\d+) poin\\)").find(r.joinToString())!!.groupValues[1].toInt() }
+        assertTrue(d.findViewById<TextView>(R.id.tvPeriodeInfo).text.endsWith("Total Poin: $poin"))
 
         allowNotifications()
         d.findViewById<FloatingActionButton>(R.id.fabDownload).performClick()
         assertTrue(idleUntil { latestToast() == "DOWNLOAD SUKSES! ✅" })
         val pdf = pdfText(downloaded(d, "Detail_Pelanggaran_0081234501_"))
-        listOf("LAPORAN DETAIL PELANGGARAN SISWA", "Andi Pratama", "0081234501", "Terlambat masuk sekolah", "Total Poin: ${5 * ringan}")
+        listOf("LAPORAN DETAIL PELANGGARAN SISWA", "Andi Pratama", "0081234501", "Terlambat masuk sekolah", "Total Poin: $poin")
             .forEach { assertTrue("$it in PDF", pdf.contains(it)) }
     }
 
