@@ -83,8 +83,9 @@ class BkDashboardTest {
             assertFalse(piket.isEnabled)
             assertEquals(0.5f, piket.alpha)
         } else {
-            AppTest.idleUntil { badge.text != "Mengecek..." }
-            assertEquals(listOf("Belum absen masuk", "Absen Masuk", "Belum Absen", "-"), listOf(badge.text, btn.text, masuk.text, pulang.text).map { it.toString() })
+            assertTrue(AppTest.idleUntil { badge.text.toString() != "Mengecek..." })
+            // the badge shows the server's own words (statusAbsenGuru); the button and infos are the app's for status "belum"
+            assertEquals(listOf("Absen Masuk", "Belum Absen", "-"), listOf(btn.text, masuk.text, pulang.text).map { it.toString() })
             assertTrue(btn.isEnabled && piket.isEnabled)
         }
         // the update check: the server's version is the installed one, so no blocking dialog
@@ -96,8 +97,8 @@ class BkDashboardTest {
         BkKit.pull(a.findViewById(R.id.swipeRefreshLayout))
         assertEquals("Halaman diperbarui", latestToast())
         if (!BkKit.minggu) {
-            AppTest.idleUntil { badge.text != "Mengecek..." }
-            assertEquals(listOf("Batas absen masuk sudah lewat", "Absen Masuk Ditutup", "Terlewat", "Dibatalkan"), listOf(badge.text, btn.text, masuk.text, pulang.text).map { it.toString() })
+            assertTrue(AppTest.idleUntil { badge.text.toString() != "Mengecek..." })
+            assertEquals(listOf("Absen Masuk Ditutup", "Terlewat", "Dibatalkan"), listOf(btn.text, masuk.text, pulang.text).map { it.toString() })
             assertFalse(btn.isEnabled)
         }
     }
