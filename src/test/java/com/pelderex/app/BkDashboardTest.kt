@@ -53,6 +53,8 @@ internal object BkKit {
     /** Waits until [rv] gets an adapter other than [before] (each answer sets one; null: the first) and binds every row. */
     fun rows(rv: RecyclerView, before: RecyclerView.Adapter<*>?): List<View> {
         assertTrue("no answer: ${AppTest.latestToast()}", AppTest.idleUntil { rv.adapter != null && rv.adapter !== before })
+        // a selection may fire more than one request: the screen shows the last answer
+        do { val seen = rv.adapter; AppTest.settle(1500) } while (rv.adapter !== seen)
         @Suppress("UNCHECKED_CAST") val ad = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         return (0 until ad.itemCount).map { i -> ad.createViewHolder(rv, ad.getItemViewType(i)).also { ad.bindViewHolder(it, i) }.itemView }
     }
