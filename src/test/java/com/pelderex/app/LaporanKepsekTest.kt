@@ -129,8 +129,8 @@ class LaporanKepsekTest {
         val a = open(dashboard(), R.id.cardStatPelanggaran, LaporanPoinActivity::class.java)
         pickDate(a, R.id.btnDate, lastSchoolDay)
         a.findViewById<View>(R.id.btnCari).performClick()
-        assertTrue(idleUntil { rows(a, R.id.rvData) > 0 })
-        assertTrue("Candra Wijaya" in rowTexts(a.findViewById(R.id.rvData), 0))
+        // today's violations may land first: wait for the picked day's
+        assertTrue(idleUntil { rows(a, R.id.rvData) > 0 && "Candra Wijaya" in rowTexts(a.findViewById(R.id.rvData), 0) })
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardStatistikBase).visibility)
         assertTrue(a.findViewById<TextView>(R.id.tvTopPelanggaran).text.contains("(1x)"))
 
