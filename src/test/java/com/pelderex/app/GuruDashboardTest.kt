@@ -1,0 +1,165 @@
+package com.pelderex.app
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.parser.PdfTextExtractor
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.latestToast
+import com.pelderex.app.AppTest.session
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.json.JSONObject
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters.nextOrSame
+import java.util.Calendar
+
+/** Steps the teacher tests share. */
+object Guru {
+    const val SITI = "198204102008012005"
+    /** Phone-side Sunday: the dashboards lock the attendance button without asking the server. */
+    val minggu get() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
+
+    /** The first [day] at least [days] ahead: a school day no other test writes. */
+    fun nanti(days: Long, day: DayOfWeek): LocalDate = LocalDate.now().plusDays(days).with(nextOrSame(day))
+    fun jam(date: LocalDate, time: String) = AppTest.serverClock("${date}T$time")
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+
+    /** Taps [id] on [from] and starts the activity it opened. */
+    fun <T : Activity> buka(from: Activity, id: Int, cls: Class<T>): T {
+        from.findViewById<View>(id).performClick()
+        return AppTest.follow(from, cls).get()
+    }
+
+    /** The laid-out row [i] of a RecyclerView (scrolled into view). */
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.scrollToPosition(i)
+        AppTest.settle(50)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+    fun rows(rv: RecyclerView) = (0 until (rv.adapter?.itemCount ?: 0)).map { row(rv, it) }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+    fun dialogText() = dialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    fun ok() { dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle() }
+
+    private var fix = 0L
+    fun gps(lat: Double, lon: Double, acc: Float, mock: Boolean = false) {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = acc; time = System.currentTimeMillis()
+            isMock = mock
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + ++fix * 3_000_000_000 // past the 2 s update interval
+        })
+        AppTest.settle(100)
+    }
+
+    /** GET from the stand-in server, as the browser or an image loader would. */
+    fun fetch(url: String): Pair<Int, ByteArray> = (URL(url).openConnection() as HttpURLConnection).let { c ->
+        c.responseCode to (if (c.responseCode == 200) c.inputStream.readBytes() else ByteArray(0))
+    }
+    fun post(url: String, vararg form: Pair<String, String>): JSONObject = (URL(url).openConnection() as HttpURLConnection).let { c ->
+        c.doOutput = true
+        c.outputStream.use { o -> o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
+        JSONObject(c.inputStream.readBytes().toString(Charsets.UTF_8))
+    }
+    fun pdfText(bytes: ByteArray): String = PdfReader(bytes).let { r -> (1..r.numberOfPages).joinToString("\n") { PdfTextExtractor(r).getTextFromPage(it) } }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GuruDashboardTest {
+    @After fun jamAsli() = AppTest.serverClock(null)
+
+    @Test
+    fun dashboardShowsTheDayTheWaliMenusAndOpensEachScreen() {
+        Guru.jam(Guru.nanti(42, DayOfWeek.TUESDAY), "09:00") // no check-in that day, after 08:00
+        // the cached flag says "not wali"; the server's answer shows the wali menus
+        val next = AppTest.login(ACCOUNTS.guruWali).second
+        session().edit().putBoolean("IS_WALI_KELAS", false).commit()
+        val c = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup()
+        val d = c.get()
+        val wali = d.findViewById<View>(R.id.layoutWaliKelas)
+        assertTrue(idleUntil { wali.visibility == View.VISIBLE })
+        assertTrue(session().getBoolean("IS_WALI_KELAS", false))
+        assertEquals("Budi Santoso, S.Pd.", Guru.text(d, R.id.tvNamaGuru))
+        assertTrue(Guru.text(d, R.id.tvJam).matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
+        assertTrue(Guru.text(d, R.id.tvTanggal).isNotEmpty())
+        val btn = d.findViewById<TextView>(R.id.btnAbsensiPribadi)
+        if (Guru.minggu) {
+            assertEquals("LIBUR (HARI MINGGU)", btn.text.toString())
+            assertEquals("TERKUNCI", Guru.text(d, R.id.tvBadgeStatusAbsen))
+        } else {
+            assertTrue(idleUntil { btn.text == "Absen Masuk Ditutup" })
+            assertFalse(btn.isEnabled)
+            assertEquals("Batas absen masuk sudah lewat", Guru.text(d, R.id.tvBadgeStatusAbsen))
+            assertEquals("Terlewat", Guru.text(d, R.id.tvStatusMasukInfo))
+        }
+        assertNull("no update prompt for the current version", ShadowDialog.getLatestDialog())
+
+        // pull to refresh
+        val swipe = d.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+            as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals("Halaman diperbarui", latestToast())
+        assertFalse(swipe.isRefreshing)
+
+        val menus = mapOf(
+            R.id.btnAbsensiPribadi to AbsensiGuruActivity::class.java, R.id.menuJadwal to JadwalMengajarActivity::class.java,
+            R.id.menuJurnal to RiwayatJurnalActivity::class.java, R.id.menuNilai to InputNilaiActivity::class.java,
+            R.id.menuPiket to AbsensiSiswaPiketActivity::class.java, R.id.menuPelanggaran to InputPelanggaranActivity::class.java,
+            R.id.menuKebaikan to TindakLanjutActivity::class.java, R.id.menuRekapAbsen to RekapAbsenWaliActivity::class.java,
+            R.id.menuRekapPelanggaran to DaftarPelanggaranKelasActivity::class.java, R.id.menuEkskul to EkskulActivity::class.java,
+            R.id.menuArsip to ArsipSekolahActivity::class.java, R.id.menuAbsensiKelas to LaporanAbsensiKelasActivity::class.java,
+            R.id.layoutProfilRight to PengaturanActivity::class.java,
+        )
+        for ((id, cls) in menus) {
+            d.findViewById<View>(id).performClick()
+            assertEquals(cls.name, shadowOf(d).nextStartedActivity?.component?.className)
+        }
+
+        d.findViewById<View>(R.id.btnLogout).performClick()
+        assertEquals("Apakah Anda yakin ingin keluar?", Guru.dialogText())
+        Guru.ok()
+        val out = shadowOf(d).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, out.component?.className)
+        assertTrue(d.isFinishing)
+        assertFalse(session().contains("LOGGED_IN"))
+        assertEquals("Berhasil Keluar", latestToast())
+    }
+
+    @Test
+    fun aTeacherWithoutAClassHasNoWaliMenus() {
+        val next = AppTest.login(ACCOUNTS.guruMapel).second
+        session().edit().putBoolean("IS_WALI_KELAS", true).commit()
+        val d = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup().get()
+        val wali = d.findViewById<View>(R.id.layoutWaliKelas)
+        assertTrue(idleUntil { wali.visibility == View.GONE })
+        assertFalse(session().getBoolean("IS_WALI_KELAS", true))
+        assertEquals("Ahmad Fauzi, S.Pd.", Guru.text(d, R.id.tvNamaGuru))
+    }
+}

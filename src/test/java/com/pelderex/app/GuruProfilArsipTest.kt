@@ -1,0 +1,135 @@
+package com.pelderex.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.latestToast
+import com.pelderex.app.AppTest.session
+import com.pelderex.app.Guru.text
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class GuruProfilArsipTest {
+    private fun pengaturan(d: Activity = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()) =
+        Guru.buka(d, R.id.layoutProfilRight, PengaturanActivity::class.java).also { p ->
+            assertTrue(idleUntil { text(p, R.id.etNip) == ACCOUNTS.guruMapel })
+        }
+    private fun isi(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
+    private fun simpan(a: Activity, toast: String) {
+        val n = ShadowToast.shownToastCount()
+        a.findViewById<View>(R.id.btnSimpan).performClick()
+        assertTrue(latestToast(), idleUntil { ShadowToast.shownToastCount() > n })
+        assertEquals(toast, latestToast())
+    }
+    private fun sandi(a: Activity, lama: String, baru: String, konfirm: String = baru) {
+        isi(a, R.id.etPassLama, lama); isi(a, R.id.etPassBaru, baru); isi(a, R.id.etPassKonfirm, konfirm)
+    }
+
+    @Test
+    fun profileIsShownAndSavedWithANewPhoto() {
+        val d = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()
+        val p = pengaturan(d)
+        assertEquals("Ahmad Fauzi, S.Pd.", text(p, R.id.etNamaLengkap))
+        assertEquals("1985-07-22", text(p, R.id.etTanggalLahir))
+        assertEquals(0, p.findViewById<Spinner>(R.id.spJenisKelamin).selectedItemPosition)
+        val telp = text(p, R.id.etNoTelp)
+
+        // a photo from the gallery
+        p.findViewById<View>(R.id.btnGantiFoto).performClick()
+        val pick = shadowOf(p).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val uri = Uri.parse("content://media/external/images/media/77")
+        shadowOf(p.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+
+        isi(p, R.id.etNamaLengkap, "")
+        simpan(p, "Nama Lengkap wajib diisi")
+        isi(p, R.id.etNamaLengkap, "Ahmad Fauzi, S.Pd.")
+        isi(p, R.id.etNoTelp, "081299990004")
+        simpan(p, "Profil Berhasil Diperbarui!")
+        // the stored photo is served back under assets/user_photos/; the profile reads back from the server
+        val foto = session().getString("FOTO_PROFIL", "")!!
+        assertTrue(foto, foto.startsWith("https://sekolah.example/assets/user_photos/${ACCOUNTS.guruMapel}_"))
+        assertArrayEquals(png, Guru.fetch(foto).second)
+        val q = pengaturan(d)
+        assertEquals("081299990004", text(q, R.id.etNoTelp))
+        isi(q, R.id.etNoTelp, telp)
+        simpan(q, "Profil Berhasil Diperbarui!")
+    }
+
+    @Test
+    fun passwordChangeChecksTheOldPassword() {
+        val p = pengaturan()
+        sandi(p, "", "rahasia99")
+        simpan(p, "Masukkan sandi lama")
+        sandi(p, AppTest.PASSWORD, "abc")
+        simpan(p, "Sandi baru min 6 karakter")
+        sandi(p, AppTest.PASSWORD, "rahasia99", "rahasia98")
+        simpan(p, "Konfirmasi sandi tidak cocok")
+        sandi(p, "salah123", "rahasia99")
+        simpan(p, "Sandi lama salah")
+        sandi(p, AppTest.PASSWORD, "rahasia99")
+        simpan(p, "Profil Berhasil Diperbarui!")
+        assertEquals("", text(p, R.id.etPassBaru))
+        try {
+            session().edit().clear().commit()
+            assertNull(AppTest.login(ACCOUNTS.guruMapel).second)
+            session().edit().clear().commit()
+            assertNotNull(AppTest.login(ACCOUNTS.guruMapel, "rahasia99").second)
+        } finally {
+            session().edit().putString("NIP_USERNAME", ACCOUNTS.guruMapel).commit()
+            sandi(p, "rahasia99", AppTest.PASSWORD)
+            simpan(p, "Profil Berhasil Diperbarui!")
+        }
+    }
+
+    @Test
+    fun archiveListsSemestersAndDownloadsOneAsPdf() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val d = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val a = Guru.buka(d, R.id.menuArsip, ArsipSekolahActivity::class.java)
+        val rv = a.findViewById<RecyclerView>(R.id.rvArsip)
+        assertTrue(idleUntil { rv.adapter?.itemCount == 3 })
+        val first = Guru.row(rv, 0)
+        val sem = text(first, R.id.tvNamaSemester).removePrefix("Arsip ")
+        assertTrue(sem, sem.matches(Regex("(Ganjil|Genap) \\d{4}/\\d{4}")))
+        assertTrue(text(first, R.id.tvTglArsip).startsWith("Diarsipkan pada: "))
+
+        val pdf = ByteArrayOutputStream()
+        shadowOf(a.contentResolver).setNextDatabaseIdForInserts(0)
+        shadowOf(a.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), pdf)
+        first.findViewById<View>(R.id.btnDownload).performClick()
+        assertEquals("Memulai unduhan arsip $sem...", latestToast())
+        assertTrue(idleUntil { latestToast() != "Memulai unduhan arsip $sem..." })
+        assertEquals("Arsip $sem Berhasil Diunduh! ✅", latestToast())
+        val t = Guru.pdfText(pdf.toByteArray())
+        assertTrue(t, t.contains("ARSIP SEMESTER ${sem.uppercase()}") && t.contains("Budi Santoso, S.Pd."))
+        val values = shadowOf(a.contentResolver).insertStatements.last().contentValues
+        assertEquals("Arsip_${sem.replace(" ", "_").replace("/", "-")}.pdf", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        val nm = a.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals("Download Selesai", shadowOf(nm).getNotification(505).extras.getString("android.text"))
+    }
+}
