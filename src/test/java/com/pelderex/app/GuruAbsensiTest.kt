@@ -1,23 +1,17 @@
 package com.pelderex.app
 
 import android.Manifest
-import android.widget.Button
-import android.widget.Spinner
-import android.widget.TextView
-import com.pelderex.app.AppTest.idleUntil
-import com.pelderex.app.AppTest.latestToast
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import android.widget.*
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.DayOfWeek
 import java.time.LocalDate
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.latestToast
 
 @RunWith(RobolectricTestRunner::class)
 class GuruAbsensiTest {
@@ -50,8 +44,7 @@ class GuruAbsensiTest {
         assertTrue(a.isFinishing)
 
         // the selfie is stored and served; the dashboard reads the same record
-        val (code, foto) = Guru.fetch("https://sekolah.example/assets/foto_absen_guru/${ACCOUNTS.guruWali}_${hari}_masuk.jpg")
-        assertEquals(200, code)
+        val foto = Guru.fetch("https://sekolah.example/assets/foto_absen_guru/${ACCOUNTS.guruWali}_${hari}_masuk.jpg")
         assertEquals(0xFF.toByte(), foto[0])
         c.pause().resume()
         val btn = c.get().findViewById<TextView>(R.id.btnAbsensiPribadi)
@@ -78,7 +71,7 @@ class GuruAbsensiTest {
     @Test
     fun outOfRangeWeakOrFakeGpsKeepsTheButtonOff() {
         Guru.jam(Guru.nanti(14, DayOfWeek.WEDNESDAY), "07:20")
-        val d = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()
+        val d = Guru.dash(ACCOUNTS.guruMapel)
         val a = buka(d, "Status: Silakan Absen Masuk (Ditutup 08:00)")
         Guru.gps(lat - 0.002, lon, 10f) // about 222 m away
         assertEquals("DI LUAR RADIUS", tombol(a).text)
@@ -98,11 +91,11 @@ class GuruAbsensiTest {
     fun aSecondCheckInTheSameDayAndALateOneAreRefused() {
         val hari = Guru.nanti(15, DayOfWeek.THURSDAY)
         Guru.jam(hari, "07:40")
-        val d = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()
+        val d = Guru.dash(ACCOUNTS.guruMapel)
         val a = buka(d, "Status: Silakan Absen Masuk (Ditutup 08:00)")
         Guru.gps(lat, lon, 10f)
         // meanwhile the same teacher checks in from another phone
-        val lain = Guru.post("https://sekolah.example/api/guru/api_absen_guru.php", "mode" to "submit_absen",
+        val lain = Guru.post("${Guru.API}api_absen_guru.php", "mode" to "submit_absen",
             "nip" to ACCOUNTS.guruMapel, "koordinat" to "$lat,$lon", "image" to "/9j/4AAQ", "tipe" to "Masuk")
         assertEquals("Absen Masuk berhasil pukul 07:40 (Terlambat)", lain.getString("message"))
         tombol(a).performClick()
@@ -124,7 +117,7 @@ class GuruAbsensiTest {
         var n = 0
         while (n < 4) { hari = hari.minusDays(1); if (hari.dayOfWeek != DayOfWeek.SUNDAY) n++ }
         Guru.jam(hari, "07:00")
-        val d = AppTest.loginTo(Guru.SITI, DashboardGuruActivity::class.java).get()
+        val d = Guru.dash(Guru.SITI)
         if (!Guru.minggu) {
             assertTrue(idleUntil { Guru.text(d, R.id.btnAbsensiPribadi) == "Status: Izin" })
             assertEquals("Anda tercatat Izin hari ini", Guru.text(d, R.id.tvBadgeStatusAbsen))

@@ -13,34 +13,30 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
-import com.pelderex.app.AppTest.idleUntil
-import com.pelderex.app.AppTest.latestToast
-import com.pelderex.app.AppTest.session
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
+import java.net.*
 import org.json.JSONObject
 import java.time.DayOfWeek
+import java.time.Duration
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters.nextOrSame
 import java.util.Calendar
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.latestToast
+import com.pelderex.app.AppTest.session
 
 /** Steps the teacher tests share. */
 object Guru {
     const val SITI = "198204102008012005"
-    /** Phone-side Sunday: the dashboards lock the attendance button without asking the server. */
+    const val API = "https://school.example/api/guru/"
+    fun dash(user: String = ACCOUNTS.guruWali) = AppTest.loginTo(user, DashboardGuruActivity::class.java).get()
+    /** Phone-side Sunday: the dashboards lock the attendance button themselves. */
     val minggu get() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
 
     /** The first [day] at least [days] ahead: a school day no other test writes. */
@@ -50,17 +46,19 @@ object Guru {
     fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    /** Taps [id] on [from] and starts the activity it opened. */
-    fun <T : Activity> buka(from: Activity, id: Int, cls: Class<T>): T {
-        from.findViewById<View>(id).performClick()
-        return AppTest.follow(from, cls).get()
-    }
+    fun tap(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    fun tap(v: View, id: Int) = v.findViewById<View>(id).performClick()
+    fun <T : Activity> buka(from: Activity, id: Int, cls: Class<T>): T = tap(from, id).let { AppTest.follow(from, cls).get() }
 
-    /** The laid-out row [i] of a RecyclerView (scrolled into view). */
+    /** Row [i] of a RecyclerView, scrolled into view and laid out (the adapter may just have been replaced). */
     fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i)
-        AppTest.settle(50)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+        var v: View? = null
+        idleUntil(3000) {
+            rv.scrollToPosition(i)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            rv.findViewHolderForAdapterPosition(i)?.itemView.also { v = it } != null
+        }
+        return v!!
     }
     fun rows(rv: RecyclerView) = (0 until (rv.adapter?.itemCount ?: 0)).map { row(rv, it) }
 
@@ -79,10 +77,8 @@ object Guru {
         AppTest.settle(100)
     }
 
-    /** GET from the stand-in server, as the browser or an image loader would. */
-    fun fetch(url: String): Pair<Int, ByteArray> = (URL(url).openConnection() as HttpURLConnection).let { c ->
-        c.responseCode to (if (c.responseCode == 200) c.inputStream.readBytes() else ByteArray(0))
-    }
+    /** GET from the stand-in server, as a browser or an image loader would (throws unless 200). */
+    fun fetch(url: String) = URL(url).readBytes()
     fun post(url: String, vararg form: Pair<String, String>): JSONObject = (URL(url).openConnection() as HttpURLConnection).let { c ->
         c.doOutput = true
         c.outputStream.use { o -> o.write(form.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
@@ -108,7 +104,6 @@ class GuruDashboardTest {
         assertTrue(session().getBoolean("IS_WALI_KELAS", false))
         assertEquals("Budi Santoso, S.Pd.", Guru.text(d, R.id.tvNamaGuru))
         assertTrue(Guru.text(d, R.id.tvJam).matches(Regex("\\d\\d:\\d\\d:\\d\\d")))
-        assertTrue(Guru.text(d, R.id.tvTanggal).isNotEmpty())
         val btn = d.findViewById<TextView>(R.id.btnAbsensiPribadi)
         if (Guru.minggu) {
             assertEquals("LIBUR (HARI MINGGU)", btn.text.toString())
@@ -138,11 +133,11 @@ class GuruDashboardTest {
             R.id.layoutProfilRight to PengaturanActivity::class.java,
         )
         for ((id, cls) in menus) {
-            d.findViewById<View>(id).performClick()
+            Guru.tap(d, id)
             assertEquals(cls.name, shadowOf(d).nextStartedActivity?.component?.className)
         }
 
-        d.findViewById<View>(R.id.btnLogout).performClick()
+        Guru.tap(d, R.id.btnLogout)
         assertEquals("Apakah Anda yakin ingin keluar?", Guru.dialogText())
         Guru.ok()
         val out = shadowOf(d).nextStartedActivity

@@ -12,15 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import com.pelderex.app.AppTest.idleUntil
-import com.pelderex.app.AppTest.latestToast
-import com.pelderex.app.AppTest.session
-import com.pelderex.app.Guru.text
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,27 +21,29 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import com.pelderex.app.AppTest.idleUntil
+import com.pelderex.app.AppTest.latestToast
+import com.pelderex.app.AppTest.session
+import com.pelderex.app.Guru.text
 
 @RunWith(RobolectricTestRunner::class)
 class GuruProfilArsipTest {
-    private fun pengaturan(d: Activity = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()) =
+    private fun pengaturan(d: Activity = Guru.dash(ACCOUNTS.guruMapel)) =
         Guru.buka(d, R.id.layoutProfilRight, PengaturanActivity::class.java).also { p ->
             assertTrue(idleUntil { text(p, R.id.etNip) == ACCOUNTS.guruMapel })
         }
     private fun isi(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun simpan(a: Activity, toast: String) {
         val n = ShadowToast.shownToastCount()
-        a.findViewById<View>(R.id.btnSimpan).performClick()
+        Guru.tap(a, R.id.btnSimpan)
         assertTrue(latestToast(), idleUntil { ShadowToast.shownToastCount() > n })
         assertEquals(toast, latestToast())
     }
-    private fun sandi(a: Activity, lama: String, baru: String, konfirm: String = baru) {
-        isi(a, R.id.etPassLama, lama); isi(a, R.id.etPassBaru, baru); isi(a, R.id.etPassKonfirm, konfirm)
-    }
+    private fun sandi(a: Activity, l: String, b: String, k: String = b) { isi(a, R.id.etPassLama, l); isi(a, R.id.etPassBaru, b); isi(a, R.id.etPassKonfirm, k) }
 
     @Test
     fun profileIsShownAndSavedWithANewPhoto() {
-        val d = AppTest.loginTo(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java).get()
+        val d = Guru.dash(ACCOUNTS.guruMapel)
         val p = pengaturan(d)
         assertEquals("Ahmad Fauzi, S.Pd.", text(p, R.id.etNamaLengkap))
         assertEquals("1985-07-22", text(p, R.id.etTanggalLahir))
@@ -57,7 +51,7 @@ class GuruProfilArsipTest {
         val telp = text(p, R.id.etNoTelp)
 
         // a photo from the gallery
-        p.findViewById<View>(R.id.btnGantiFoto).performClick()
+        Guru.tap(p, R.id.btnGantiFoto)
         val pick = shadowOf(p).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
@@ -73,7 +67,7 @@ class GuruProfilArsipTest {
         // the stored photo is served back under assets/user_photos/; the profile reads back from the server
         val foto = session().getString("FOTO_PROFIL", "")!!
         assertTrue(foto, foto.startsWith("https://sekolah.example/assets/user_photos/${ACCOUNTS.guruMapel}_"))
-        assertArrayEquals(png, Guru.fetch(foto).second)
+        assertArrayEquals(png, Guru.fetch(foto))
         val q = pengaturan(d)
         assertEquals("081299990004", text(q, R.id.etNoTelp))
         isi(q, R.id.etNoTelp, telp)
@@ -83,16 +77,10 @@ class GuruProfilArsipTest {
     @Test
     fun passwordChangeChecksTheOldPassword() {
         val p = pengaturan()
-        sandi(p, "", "rahasia99")
-        simpan(p, "Masukkan sandi lama")
-        sandi(p, AppTest.PASSWORD, "abc")
-        simpan(p, "Sandi baru min 6 karakter")
-        sandi(p, AppTest.PASSWORD, "rahasia99", "rahasia98")
-        simpan(p, "Konfirmasi sandi tidak cocok")
-        sandi(p, "salah123", "rahasia99")
-        simpan(p, "Sandi lama salah")
-        sandi(p, AppTest.PASSWORD, "rahasia99")
-        simpan(p, "Profil Berhasil Diperbarui!")
+        val pw = AppTest.PASSWORD
+        listOf(listOf("", "rahasia99", "rahasia99", "Masukkan sandi lama"), listOf(pw, "abc", "abc", "Sandi baru min 6 karakter"),
+            listOf(pw, "rahasia99", "rahasia98", "Konfirmasi sandi tidak cocok"), listOf("salah123", "rahasia99", "rahasia99", "Sandi lama salah"),
+            listOf(pw, "rahasia99", "rahasia99", "Profil Berhasil Diperbarui!")).forEach { (l, b, k, t) -> sandi(p, l, b, k); simpan(p, t) }
         assertEquals("", text(p, R.id.etPassBaru))
         try {
             session().edit().clear().commit()
@@ -109,7 +97,7 @@ class GuruProfilArsipTest {
     @Test
     fun archiveListsSemestersAndDownloadsOneAsPdf() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val d = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val d = Guru.dash()
         val a = Guru.buka(d, R.id.menuArsip, ArsipSekolahActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.rvArsip)
         assertTrue(idleUntil { rv.adapter?.itemCount == 3 })
@@ -121,7 +109,7 @@ class GuruProfilArsipTest {
         val pdf = ByteArrayOutputStream()
         shadowOf(a.contentResolver).setNextDatabaseIdForInserts(0)
         shadowOf(a.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), pdf)
-        first.findViewById<View>(R.id.btnDownload).performClick()
+        Guru.tap(first, R.id.btnDownload)
         assertEquals("Memulai unduhan arsip $sem...", latestToast())
         assertTrue(idleUntil { latestToast() != "Memulai unduhan arsip $sem..." })
         assertEquals("Arsip $sem Berhasil Diunduh! ✅", latestToast())
