@@ -228,5 +228,5 @@ private fun piketKepsek(call: Call) {
 }
 
 /** Where the teacher screens store check-in selfies and journal photos (served back by the server). */
-private const val ABSEN_FOTO = "assets/absen_guru"
+private const val ABSEN_FOTO = "assets/foto_absen_guru"
 private const val JURNAL_FOTO = "assets/jurnal"
