@@ -91,8 +91,10 @@ class PiketTest {
         val sp = a.findViewById<Spinner>(R.id.spFilterKelas)
         assertTrue(idleUntil { sp.adapter?.count == 4 && a.findViewById<RecyclerView>(R.id.rvRekap).adapter != null && !swipe.isRefreshing })
         sp.setSelection(kelas)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the selection is told after a layout pass
         idleUntil { !swipe.isRefreshing && sp.selectedItemPosition == kelas }
         click(a, R.id.btnPilihTanggal); pickDate(d)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(idleUntil { !swipe.isRefreshing })
         return a
     }
@@ -130,6 +132,29 @@ class PiketTest {
         val hubBk = AppTest.follow(bk, AbsensiSiswaPiketActivity::class.java).get()
         assertTrue(toasted("Status Anda hari ini adalah Cuti. Fitur input dikunci."))
         assertFalse(hubBk.findViewById<CardView>(R.id.btnScanQR).isEnabled)
+    }
+
+    @Test
+    fun hubUnlocksOnceTheTeacherHasCheckedInAndOpensItsInputs() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        AppTest.serverClock("${Guru.nanti(56, DayOfWeek.TUESDAY)}T07:10") // a day no other test writes
+        val dash = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val absen = Guru.buka(dash, R.id.btnAbsensiPribadi, AbsensiGuruActivity::class.java)
+        assertTrue(idleUntil { Guru.text(absen, R.id.tvStatusAbsen).startsWith("Status: Silakan Absen Masuk") })
+        Guru.gps(-5.495537, 122.843336, 10f)
+        click(absen, R.id.btnKirimAbsen)
+        assertTrue(idleUntil { Guru.dialog() != null })
+        Guru.ok()
+        click(dash, R.id.menuPiket)
+        val hub = AppTest.follow(dash, AbsensiSiswaPiketActivity::class.java).get()
+        assertTrue(idleUntil { hub.findViewById<CardView>(R.id.btnScanQR).isEnabled })
+        val inputs = mapOf(R.id.btnScanQR to ScanQRSiswaActivity::class.java, R.id.btnInputHarian to InputPengecualianSiswaActivity::class.java,
+            R.id.btnIzinKeluar to IzinKeluarSiswaActivity::class.java, R.id.btnIzinPulang to IzinPulangCepatActivity::class.java)
+        for ((id, cls) in inputs) {
+            assertTrue(hub.findViewById<CardView>(id).isEnabled)
+            click(hub, id)
+            assertEquals(cls.name, shadowOf(hub).nextStartedActivity?.component?.className)
+        }
     }
 
     @Test
