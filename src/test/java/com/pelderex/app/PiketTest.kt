@@ -95,7 +95,8 @@ class PiketTest {
         idleUntil { !swipe.isRefreshing && sp.selectedItemPosition == kelas }
         click(a, R.id.btnPilihTanggal); pickDate(d)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(idleUntil { !swipe.isRefreshing })
+        // the class's answer may still be on its way: the date's, sent last, is the one to read
+        do { assertTrue(idleUntil { !swipe.isRefreshing }); AppTest.settle(1500) } while (swipe.isRefreshing)
         return a
     }
     private fun rekapRow(d: LocalDate, kelas: Int, nama: String) =
@@ -174,7 +175,7 @@ class PiketTest {
         click(a, R.id.btnModePulang); jam("13:30")
         assertEquals("Pulang: Dina Marlina (X IPA 1), pukul 13:30", scanned(dina))
         assertEquals("Dina Marlina sudah absen pulang pukul 13:30", scanned(dina))
-        assertTrue(rekapRow(hari, 1, "Dina Marlina").containsAll(listOf("HADIR", "M: 07:05", "P: 13:30")))
+        rekapRow(hari, 1, "Dina Marlina").let { assertTrue("$it", it.containsAll(listOf("HADIR", "M: 07:05", "P: 13:30"))) }
     }
 
     @Test
@@ -217,7 +218,7 @@ class PiketTest {
         val foto = URL("https://sekolah.example/assets/bukti_pulang_cepat/pulang_${hana}_${hari}_100000.jpg").readBytes()
         assertTrue(foto.isNotEmpty())
         val r = rekap(open(RekapAbsensiPiketActivity::class.java), hari, 2)
-        assertTrue(rows(r, R.id.rvRekap).single { "Hana Safitri" in it }.containsAll(listOf("PULANG CEPAT", "P: 10:00")))
+        rows(r, R.id.rvRekap).single { "Hana Safitri" in it }.let { assertTrue("$it", it.containsAll(listOf("PULANG CEPAT", "P: 10:00"))) }
         assertTrue(count(r, R.id.boxPulangCepat) >= 1)
         // the same card again: the student has already gone home
         jam("10:20")
@@ -326,7 +327,7 @@ class PiketTest {
         assertTrue(idleUntil { a.isFinishing })
         assertEquals("Sakit untuk Joko Susilo (XII IPA 2) disimpan", AppTest.latestToast())
         val r = rekap(open(RekapAbsensiPiketActivity::class.java), hari, 3)
-        assertTrue(rows(r, R.id.rvRekap).single { "Joko Susilo" in it }.containsAll(listOf("SAKIT", "M: -", "P: -")))
+        rows(r, R.id.rvRekap).single { "Joko Susilo" in it }.let { assertTrue("$it", it.containsAll(listOf("SAKIT", "M: -", "P: -"))) }
         assertTrue(count(r, R.id.boxSakit) >= 1)
     }
 
