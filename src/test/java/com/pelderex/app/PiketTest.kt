@@ -90,13 +90,12 @@ class PiketTest {
         val swipe = a.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
         val sp = a.findViewById<Spinner>(R.id.spFilterKelas)
         assertTrue(idleUntil { sp.adapter?.count == 4 && a.findViewById<RecyclerView>(R.id.rvRekap).adapter != null && !swipe.isRefreshing })
-        sp.setSelection(kelas)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the selection is told after a layout pass
-        idleUntil { !swipe.isRefreshing && sp.selectedItemPosition == kelas }
+        // the date first: every answer after it is of that date, whenever the class's selection is told
         click(a, R.id.btnPilihTanggal); pickDate(d)
         shadowOf(Looper.getMainLooper()).idle()
-        // the class's answer may still be on its way: the date's, sent last, is the one to read
-        do { assertTrue(idleUntil { !swipe.isRefreshing }); AppTest.settle(1500) } while (swipe.isRefreshing)
+        assertTrue(idleUntil { !swipe.isRefreshing })
+        sp.setSelection(kelas)
+        do { assertTrue(idleUntil { !swipe.isRefreshing && sp.selectedItemPosition == kelas }); AppTest.settle(1000) } while (swipe.isRefreshing)
         return a
     }
     private fun rekapRow(d: LocalDate, kelas: Int, nama: String) =
