@@ -14,7 +14,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.Base64
-import java.util.Locale
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
@@ -67,7 +66,6 @@ val guruRoutes: Map<String, Handler> = mapOf(
     "api/guru/api_download_arsip_pdf.php" to ::downloadArsip,
 )
 
-private val ID = Locale("id", "ID")
 private val HARI = listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu")
 private val STATUS_SISWA = listOf("Hadir", "Sakit", "Izin", "Alpa")
 

@@ -3,7 +3,6 @@ package com.pelderex.stub
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** The head teacher's reports: every figure aggregated from what the other roles recorded. */
 val laporanRoutes: Map<String, Handler> = mapOf(
@@ -16,15 +15,12 @@ val laporanRoutes: Map<String, Handler> = mapOf(
     "api/kepsek/api_piket_kepsek.php" to ::piketKepsek,
 )
 
-private val ID = Locale.forLanguageTag("id-ID")
 private fun fmt(d: LocalDate, pattern: String) = d.format(DateTimeFormatter.ofPattern(pattern, ID))
-private fun jam(v: Any?) = v?.toString()?.take(5) ?: "-"
 private fun date(s: String) = runCatching { LocalDate.parse(s) }.getOrDefault(Stub.today())
 /** Monday of the week of [d] (Monday to Sunday: a Sunday belongs to the week before, as the app counts it). */
 private fun senin(d: LocalDate) = d.with(DayOfWeek.MONDAY)
 private fun schoolDays(from: LocalDate, to: LocalDate) =
     generateSequence(from) { it.plusDays(1) }.takeWhile { !it.isAfter(to) }.filter { it.dayOfWeek != DayOfWeek.SUNDAY }.toList()
-private fun tahunAktif() = queryOne("SELECT * FROM tahun_ajaran WHERE is_aktif = 1")!!
 private fun kelasList() = query("SELECT kelas_id, nama_kelas FROM kelas ORDER BY nama_kelas").toJson()
 private fun photoUrl(folder: String, file: String) = if (file.isEmpty()) "" else "https://sekolah.example/$folder/$file"
 

@@ -38,7 +38,6 @@ val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf(
 private val tglPanjang = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("id", "ID"))
 private fun tglId(d: Any?) = runCatching { LocalDate.parse(d.toString()).format(tglPanjang) }.getOrDefault(d?.toString() ?: "-")
 private fun date(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
-private fun tahunAktif() = queryOne("SELECT * FROM tahun_ajaran WHERE is_aktif = 1 ORDER BY tahun_id DESC LIMIT 1")
 /** tahun_id 0 (or none) is the active school year. */
 private fun tahunOf(id: String) =
     if (id.isEmpty() || id == "0") tahunAktif() else queryOne("SELECT * FROM tahun_ajaran WHERE tahun_id = ?", id.toIntOrNull() ?: -1)

@@ -3,7 +3,6 @@ package com.pelderex.stub
 import org.json.JSONArray
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** The parent's screens: their children (DashboardOrtu) and each child's attendance, points, lessons and grades. */
 val ortuRoutes: Map<String, Handler> = mapOf(
@@ -14,9 +13,7 @@ val ortuRoutes: Map<String, Handler> = mapOf(
     "api/ortu/api_nilai_siswa.php" to ::nilaiSiswa,
 )
 
-private val ID = Locale("id", "ID")
 private fun tgl(d: Any?, pattern: String) = LocalDate.parse(d.toString()).format(DateTimeFormatter.ofPattern(pattern, ID))
-private fun jam(t: Any?) = t?.toString()?.take(5) ?: "-"
 private fun semesterAktif() = queryOne("SELECT * FROM tahun_ajaran WHERE is_aktif = 1")
 
 /** A student that the school has linked to a parent (ortu_siswa), with the class name; null otherwise. */

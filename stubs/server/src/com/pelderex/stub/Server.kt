@@ -89,6 +89,13 @@ fun update(sql: String, vararg params: Any?): Long = synchronized(Stub.db) {
     }
 }
 
+/** Indonesian, for the dates and day names the screens show. */
+val ID: java.util.Locale = java.util.Locale("id", "ID")
+/** A TIME (or "HH:mm:ss" text) as HH:mm, "-" for none. */
+fun jam(v: Any?) = v?.toString()?.take(5) ?: "-"
+/** The active school year's row. */
+fun tahunAktif() = queryOne("SELECT * FROM tahun_ajaran WHERE is_aktif = 1 ORDER BY tahun_id DESC LIMIT 1")!!
+
 fun Map<String, Any?>.str(key: String): String = this[key]?.toString() ?: ""
 fun Map<String, Any?>.int(key: String): Int = (this[key] as? Number)?.toInt() ?: this[key]?.toString()?.toIntOrNull() ?: 0
 

@@ -10,7 +10,6 @@ import java.io.File
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** The student's screens (role 5): each answer for the student whose NISN the app sends as nisn. */
 val siswaRoutes: Map<String, Handler> = mapOf(
@@ -32,12 +31,9 @@ val siswaRoutes: Map<String, Handler> = mapOf(
 )
 
 private const val FOTO_URL = "https://sekolah.example/assets/user_photos/"
-private val ID = Locale("id", "ID")
 private fun tgl(d: Any?, pattern: String = "dd MMM yyyy") =
     ((d as? java.sql.Date)?.toLocalDate() ?: d as? LocalDate)?.format(DateTimeFormatter.ofPattern(pattern, ID)) ?: "-"
-private fun jam(t: Any?) = t?.toString()?.take(5) ?: "-"
 
-private fun tahunAktif() = queryOne("SELECT * FROM tahun_ajaran WHERE is_aktif = 1 ORDER BY tahun_id DESC LIMIT 1")!!
 private fun periode(t: Map<String, Any?>) = "Semester ${t.str("semester")} ${t.str("tahun")}"
 
 /** Checks the mode and finds the student (with class name and account photo) before [body] answers. */
