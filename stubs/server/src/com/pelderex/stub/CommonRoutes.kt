@@ -59,13 +59,17 @@ fun hari(date: java.time.LocalDate = Stub.today()): String =
 /** The school day's times (jam_masuk, batas_masuk_guru, jam_pulang, …), or null on a day without school. */
 fun jamSekolah(date: java.time.LocalDate = Stub.today()) = queryOne("SELECT * FROM jam_sekolah WHERE hari = ?", hari(date))
 
+/** The head teacher's leave entry (izin_guru) covering a teacher's day, the latest first, or null. */
+fun izinGuru(nip: String, d: java.time.LocalDate) =
+    queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, d)
+
 /**
  * A teacher's attendance state today, as every teacher screen reads it (status_absen, pesan): leave entered by the
  * head teacher first, then the day's record against the school's times.
  */
 fun statusAbsenGuru(nip: String): Pair<String, String> {
     val today = Stub.today()
-    queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, today)
+    izinGuru(nip, today)
         ?.let { return it.str("jenis").lowercase() to "Anda tercatat ${it.str("jenis")} hari ini" }
     val jam = jamSekolah(today) ?: return "libur" to "Hari libur"
     val row = queryOne("SELECT * FROM absen_guru WHERE nip = ? AND tanggal = ?", nip, today)

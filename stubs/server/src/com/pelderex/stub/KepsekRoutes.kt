@@ -102,7 +102,7 @@ fun catat(username: String, aktivitas: String, deskripsi: String) {
 /** The head teacher's state today as his screens read it: none, masuk, pulang, izin or sakit. */
 private fun statusKepsek(nip: String): String {
     val today = Stub.today()
-    queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, today)
+    izinGuru(nip, today)
         ?.let { return if (it.str("jenis") == "Sakit") "sakit" else "izin" }
     val row = queryOne("SELECT status, jam_pulang FROM absen_guru WHERE nip = ? AND tanggal = ?", nip, today) ?: return "none"
     return when {

@@ -26,7 +26,7 @@ private fun photoUrl(folder: String, file: String) = if (file.isEmpty()) "" else
 
 /** A teacher's state on a day: leave first, then the record; null when nothing is known (yet). */
 private fun hariGuru(nip: String, d: LocalDate): Pair<String, Map<String, Any?>?> {
-    val izin = queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, d)
+    val izin = izinGuru(nip, d)
     if (izin != null) return izin.str("jenis") to null
     val row = queryOne("SELECT * FROM absen_guru WHERE nip = ? AND tanggal = ?", nip, d)
     return when {
