@@ -301,7 +301,7 @@ class DashboardBKActivity : AppCompatActivity() {
                                 val pesanServer = jsonResponse.optString("pesan", "")
 
                                 // Only "masuk" and the fallback leave the button enabled. "masuk"
-                                // turns it into the check-out action. izin, sakit,
+                                // turns it into the check-out action. izin, sakit, cuti,
                                 // menunggu_pulang, pulang and terlambat_masuk all disable it.
                                 when (statusHariIni) {
                                     "masuk" -> {
@@ -317,10 +317,10 @@ class DashboardBKActivity : AppCompatActivity() {
                                         tvStatusPulangInfo.text = "Belum Absen"
                                         tvStatusPulangInfo.setTextColor(Color.parseColor("#EF4444")) // Merah
                                     }
-                                    "izin", "sakit" -> {
-                                        // Both leave-type answers share one branch. Only the label
+                                    "izin", "sakit", "cuti" -> {
+                                        // The leave-type answers share one branch. Only the label
                                         // differs, e.g. "sakit" → "Status: Sakit".
-                                        val statusTeks = if (statusHariIni == "sakit") "Sakit" else "Izin"
+                                        val statusTeks = statusHariIni.replaceFirstChar { it.uppercase() }
 
                                         btnAbsen.isEnabled = false
                                         btnAbsen.text = "Status: $statusTeks"

@@ -103,6 +103,15 @@ class BkDashboardTest {
             assertEquals(listOf("Absen Masuk Ditutup", "Terlewat", "Dibatalkan"), listOf(btn.text, masuk.text, pulang.text).map { it.toString() })
             assertFalse(btn.isEnabled)
         }
+
+        // a day of the counsellor's seeded Cuti (seed days 20..18): shown as the leave, and check-in stays shut
+        serverClock("${BkKit.hariSekolah(19)}T06:30")
+        BkKit.pull(a.findViewById(R.id.swipeRefreshLayout))
+        if (!BkKit.minggu) {
+            assertTrue(AppTest.idleUntil { badge.text.toString() == "Anda tercatat Cuti hari ini" })
+            assertEquals(listOf("Status: Cuti", "Cuti", "Cuti"), listOf(btn.text, masuk.text, pulang.text).map { it.toString() })
+            assertFalse(btn.isEnabled)
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 /** The head teacher's reports, reached from DashboardKepsekActivity as the app joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +32,8 @@ class LaporanKepsekTest {
     private val today = LocalDate.now()
     /** The last school day before today: the seed's most recent day of history. */
     private val lastSchoolDay = generateSequence(today.minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek != DayOfWeek.SUNDAY }
+    /** The last Sunday before today: a day without school. */
+    private val lastSunday = generateSequence(today.minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek == DayOfWeek.SUNDAY }
 
     private fun dashboard() = loginTo(ACCOUNTS.kepsek, DashboardKepsekActivity::class.java).get()
 
@@ -90,8 +94,8 @@ class LaporanKepsekTest {
     @Test
     fun teacherReportDailyThenWeeklyOpensOneTeachersWeek() {
         val a = open(dashboard(), R.id.cardStatGuru, LaporanGuruActivity::class.java)
-        assertTrue(idleUntil { rows(a, R.id.rvLaporan) == 6 })
-        assertTrue(a.findViewById<TextView>(R.id.tvSubtitle).text.startsWith("Laporan Harian"))
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvSubtitle).text.startsWith("Laporan Harian") })
+        assertEquals(if (today.dayOfWeek == DayOfWeek.SUNDAY) 0 else 6, rows(a, R.id.rvLaporan))
 
         a.findViewById<View>(R.id.rbMingguan).performClick()
         a.findViewById<View>(R.id.btnTampilkan).performClick()
@@ -104,6 +108,13 @@ class LaporanKepsekTest {
         assertEquals(monday, started.getStringExtra("TGL_AWAL"))
         val detail = follow(a, DetailAbsenGuruActivity::class.java).get()
         assertTrue(idleUntil { rows(detail, R.id.rvDetail) == 6 })
+
+        // a day without school has no rows, and the screen says so
+        a.findViewById<View>(R.id.rbHarian).performClick()
+        pickDate(a, R.id.btnPilihTanggal, lastSunday)
+        a.findViewById<View>(R.id.btnTampilkan).performClick()
+        val empty = a.findViewById<TextView>(R.id.tvEmpty)
+        assertTrue(idleUntil { empty.visibility == View.VISIBLE && empty.text == "Tidak ada data absensi." })
     }
 
     @Test
@@ -114,14 +125,25 @@ class LaporanKepsekTest {
             assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvEmpty).text == "Data Kosong / Tidak Ditemukan" })
         } else assertTrue(idleUntil { rows(a, R.id.rvData) > 0 })
 
-        pickDate(a, R.id.btnDate, lastSchoolDay)
+        // the day of Siti's seeded Izin (seed day 4): her unfilled lessons show the leave, that day and in her week
+        val izin = BkKit.hariSekolah(4)
+        val rv = a.findViewById<RecyclerView>(R.id.rvData)
+        pickDate(a, R.id.btnDate, izin)
+        a.findViewById<View>(R.id.btnCari).performClick()
+        assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvEmpty).visibility == View.GONE })
+        val siti = (0 until rows(a, R.id.rvData)).map { rowTexts(rv, it) }.filter { "Siti Rahmawati, S.Pd." in it }
+        assertTrue(siti.toString(), siti.isNotEmpty() && siti.all { "Izin" in it })
+
         a.findViewById<View>(R.id.rbMingguan).performClick()
         assertTrue(idleUntil { rows(a, R.id.rvData) == 5 })
-        val rv = a.findViewById<RecyclerView>(R.id.rvData)
-        rowTexts(rv, 0)
-        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val row = (0 until 5).first { "Siti Rahmawati, S.Pd." in rowTexts(rv, it) }
+        rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         val detail = follow(a, DetailJurnalGuruActivity::class.java).get()
         assertTrue(idleUntil { rows(detail, R.id.rvDetail) > 0 })
+        val dr = detail.findViewById<RecyclerView>(R.id.rvDetail)
+        val tgl = izin.format(DateTimeFormatter.ofPattern("dd MMM", Locale.US))
+        val hari = (0 until rows(detail, R.id.rvDetail)).map { rowTexts(dr, it) }.filter { r -> r.any { it.endsWith(tgl) } }
+        assertTrue(hari.toString(), hari.isNotEmpty() && hari.all { "Izin" in it })
     }
 
     @Test

@@ -251,6 +251,10 @@ class PiketTest {
             assertEquals(mode, count(a, box), a.findViewById<RecyclerView>(R.id.rvRekap).adapter!!.itemCount)
         }
         assertEquals(12, count(a, R.id.boxHadir) + count(a, R.id.boxIzin) + count(a, R.id.boxSakit) + count(a, R.id.boxPulangCepat) + count(a, R.id.boxAlpa))
+        // a day without school lists nobody and counts nobody
+        rekap(a, generateSequence(LocalDate.now().minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek == DayOfWeek.SUNDAY }, 0)
+        assertTrue(toasted("Tidak ada data"))
+        assertEquals(listOf(0, 0), listOf(rows(a, R.id.rvRekap).size, count(a, R.id.boxBelumMasuk)))
         // one class; and the head teacher reaches the same recap from the report menu
         assertTrue(rows(rekap(open(RekapAbsensiPiketActivity::class.java), seedDay(1), 2), R.id.rvRekap).let { r -> r.size == 4 && r.all { "XI IPS 1" in it } })
         AppTest.session().edit().clear().commit()

@@ -65,7 +65,9 @@ private fun laporanGuru(call: Call) {
         }
         return call.ok("title" to "Rekap Mingguan: ${fmt(awal, "dd MMM")} - ${fmt(akhir, "dd MMM yyyy")}", "data" to org.json.JSONArray(data))
     }
-    val data = guru.map { g ->
+    // a day without school (a Sunday, or one still to come) has no attendance to report
+    val hariSekolah = d.dayOfWeek != DayOfWeek.SUNDAY && !d.isAfter(Stub.today())
+    val data = (if (hariSekolah) guru else emptyList()).map { g ->
         val (status, row) = hariGuru(g.str("nip"), d)
         val tag = when {
             status == "Izin" || status == "Cuti" -> "izin"
@@ -118,7 +120,7 @@ private fun laporanJurnal(call: Call) {
             "mapel" to query("SELECT mapel_id, nama_mapel FROM mapel ORDER BY nama_mapel").toJson()))
         "harian" -> call.ok("data" to org.json.JSONArray(lessons(d, call).map { r ->
             obj("jam_pelajaran" to jamPelajaran(r), "nama_kelas" to r.str("nama_kelas"), "nama_guru" to r.str("nama_lengkap"),
-                "nama_mapel" to r.str("nama_mapel"), "status_guru" to (r["status_guru"]?.toString() ?: "Belum Mengisi"),
+                "nama_mapel" to r.str("nama_mapel"), "status_guru" to (r["status_guru"]?.toString() ?: izinGuru(r.str("nip"), d)?.str("jenis") ?: "Belum Mengisi"),
                 "jam_input" to jam(r["jam_input"]), "materi_ajar" to r.str("materi_ajar"), "foto_url" to photoUrl(JURNAL_FOTO, r.str("foto")))
         }))
         "mingguan" -> {
@@ -135,7 +137,7 @@ private fun laporanJurnal(call: Call) {
             val nip = call.param("nip")
             val data = schoolDays(senin(d), senin(d).plusDays(5)).flatMap { day ->
                 lessons(day, call, nip).map { r ->
-                    val status = r["status_guru"]?.toString() ?: when {
+                    val status = r["status_guru"]?.toString() ?: izinGuru(nip, day)?.str("jenis") ?: when {
                         day.isAfter(Stub.today()) -> "Jadwal Belum Tiba"
                         day == Stub.today() -> "Belum Mengisi"
                         else -> "Alfa"

@@ -189,12 +189,14 @@ private fun catatKembali(call: Call) {
 private fun rekapHarian(call: Call) {
     val tgl = try { LocalDate.parse(call.param("tanggal").ifEmpty { Stub.today().toString() }) } catch (e: Exception) { return call.fail("Tanggal tidak valid") }
     val kelas = call.param("kelas_id")
-    val lewat = tgl.isBefore(Stub.today()) && jamSekolah(tgl) != null
-    val data = query(
+    val sekolah = jamSekolah(tgl) != null
+    val lewat = tgl.isBefore(Stub.today()) && sekolah
+    // a day without school has nobody to list
+    val data = (if (!sekolah) emptyList() else query(
         "SELECT s.nama_lengkap, k.nama_kelas, a.status, a.status_masuk, a.status_pulang, a.jam_masuk, a.jam_pulang, a.keterangan " +
             "FROM siswa s JOIN kelas k ON k.kelas_id = s.kelas_id LEFT JOIN absensi_siswa a ON a.nisn = s.nisn AND a.tanggal = ? " +
             "WHERE s.status_akun = 'Aktif' AND (? = '' OR CAST(s.kelas_id AS VARCHAR) = ?) ORDER BY k.kelas_id, s.nama_lengkap",
-        tgl, kelas, kelas).map { r ->
+        tgl, kelas, kelas)).map { r ->
         val status = when {
             r["status"] == null -> if (lewat) "Alpa" else "Belum Absen"
             r.str("status") == "S" -> "Sakit"

@@ -155,7 +155,9 @@ private fun nilai(call: Call, s: Map<String, Any?>) {
 private fun absenMapel(call: Call, s: Map<String, Any?>) {
     val tanggal = try { LocalDate.parse(call.param("tanggal")) } catch (e: Exception) { return call.fail("Tanggal tidak valid") }
     val data = JSONArray()
-    pelajaran(s, hari(tanggal)).forEach { r ->
+    // the active semester's timetable, on dates inside that semester
+    val dalamSemester = queryOne("SELECT tahun_id FROM tahun_ajaran WHERE is_aktif = 1 AND ? BETWEEN tanggal_mulai AND tanggal_selesai", tanggal) != null
+    if (dalamSemester) pelajaran(s, hari(tanggal)).forEach { r ->
         val st = queryOne("SELECT status FROM absensi_mapel WHERE jadwal_id = ? AND tanggal = ? AND nisn = ?", r["jadwal_id"], tanggal, s["nisn"])
         data.put(obj("jam" to jamPelajaran(r), "mapel" to r.str("nama_mapel"), "guru" to r.str("guru"), "status" to (st?.str("status") ?: "Belum Diabsen")))
     }
