@@ -58,6 +58,7 @@ class LaporanKepsekTest {
         rv.measure(0, 0); rv.layout(0, 0, 1080, 20000)
         return texts(rv.findViewHolderForAdapterPosition(i)!!.itemView)
     }
+    private fun allRowTexts(rv: RecyclerView) = (0 until (rv.adapter?.itemCount ?: 0)).map { rowTexts(rv, it) }
 
     @Test
     fun menuOpensTheFourReports() {
@@ -131,18 +132,17 @@ class LaporanKepsekTest {
         pickDate(a, R.id.btnDate, izin)
         a.findViewById<View>(R.id.btnCari).performClick()
         assertTrue(idleUntil { a.findViewById<TextView>(R.id.tvEmpty).visibility == View.GONE })
-        val siti = (0 until rows(a, R.id.rvData)).map { rowTexts(rv, it) }.filter { "Siti Rahmawati, S.Pd." in it }
+        val siti = allRowTexts(rv).filter { "Siti Rahmawati, S.Pd." in it }
         assertTrue(siti.toString(), siti.isNotEmpty() && siti.all { "Izin" in it })
 
         a.findViewById<View>(R.id.rbMingguan).performClick()
         assertTrue(idleUntil { rows(a, R.id.rvData) == 5 })
-        val row = (0 until 5).first { "Siti Rahmawati, S.Pd." in rowTexts(rv, it) }
+        val row = allRowTexts(rv).indexOfFirst { "Siti Rahmawati, S.Pd." in it }
         rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         val detail = follow(a, DetailJurnalGuruActivity::class.java).get()
         assertTrue(idleUntil { rows(detail, R.id.rvDetail) > 0 })
-        val dr = detail.findViewById<RecyclerView>(R.id.rvDetail)
         val tgl = izin.format(DateTimeFormatter.ofPattern("dd MMM", Locale.US))
-        val hari = (0 until rows(detail, R.id.rvDetail)).map { rowTexts(dr, it) }.filter { r -> r.any { it.endsWith(tgl) } }
+        val hari = allRowTexts(detail.findViewById(R.id.rvDetail)).filter { r -> r.any { it.endsWith(tgl) } }
         assertTrue(hari.toString(), hari.isNotEmpty() && hari.all { "Izin" in it })
     }
 
