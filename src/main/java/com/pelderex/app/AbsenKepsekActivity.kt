@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -161,7 +160,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
             }
         )
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
         queue.add(stringRequest)
     }
 
@@ -273,7 +272,7 @@ class AbsenKepsekActivity : AppCompatActivity() {
             }
         )
         stringRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     override fun onDestroy() {

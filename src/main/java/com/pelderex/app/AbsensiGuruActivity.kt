@@ -30,7 +30,6 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -156,7 +155,7 @@ class AbsensiGuruActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun kunciTombol(pesan: String) {
@@ -306,7 +305,7 @@ class AbsensiGuruActivity : AppCompatActivity() {
                 return hashMapOf("mode" to "submit_absen", "nip" to (nip ?: ""), "koordinat" to "$currentLat,$currentLon", "image" to base64Image, "tipe" to tipe)
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     override fun onDestroy() {

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -133,7 +132,7 @@ class AbsensiKelasActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // 2. SIMPAN ABSENSI KE SERVER
@@ -191,7 +190,7 @@ class AbsensiKelasActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // 3. ADAPTER RECYCLERVIEW (CUSTOM COLORING)

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -193,7 +192,7 @@ class AbsensiMapelOrtuActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
         queue.add(stringRequest)
     }
 }

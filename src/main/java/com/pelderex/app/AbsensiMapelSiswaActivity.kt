@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -211,7 +210,7 @@ class AbsensiMapelSiswaActivity : AppCompatActivity() {
             }
         }
 
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     /**

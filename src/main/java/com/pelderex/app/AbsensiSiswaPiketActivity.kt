@@ -15,7 +15,6 @@ import androidx.cardview.widget.CardView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -150,7 +149,7 @@ class AbsensiSiswaPiketActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // Efek Visual (Menjadi Abu-Abu mati)
@@ -194,6 +193,6 @@ class AbsensiSiswaPiketActivity : AppCompatActivity() {
                     if (!json.optBoolean("force_update", false)) b.setNegativeButton("Nanti Saja") { d, _ -> d.dismiss() }; b.show()
                 }
             } catch (_: Exception) {}
-        }, { }) { override fun getCacheEntry() = null }; Volley.newRequestQueue(this).add(request)
+        }, { }) { override fun getCacheEntry() = null }; AppRequestQueue.get(this).add(request)
     }
 }

@@ -35,7 +35,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -116,6 +115,11 @@ class ArsipSekolahActivity : AppCompatActivity() {
         loadDataArsip()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun loadDataArsip() {
         progressBar.visibility = View.VISIBLE
         layoutEmpty.visibility = View.GONE
@@ -162,7 +166,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
 
         // Timeout 10 detik
         request.retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- LOGIC IZIN & DOWNLOAD (PENTING) ---

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class DaftarPelanggaranKelasActivity : AppCompatActivity() {
@@ -124,8 +123,8 @@ class DaftarPelanggaranKelasActivity : AppCompatActivity() {
             }
         }
 
-        // A new request queue is created on every call to loadData.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 
     class PelanggaranAdapter(

@@ -282,8 +282,8 @@ class DashboardBKActivity : AppCompatActivity() {
                 // A missing NIP becomes "", and the request is still sent with nip="".
                 val nipGuru = sharedPref.getString("NIP_USERNAME", "") ?: ""
 
-                // A new Volley queue is created on each call.
-                val requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this)
+                // Sent on the app's one request queue.
+                val requestQueue = AppRequestQueue.get(this)
 
                 val stringRequest = object : com.android.volley.toolbox.StringRequest(
                     com.android.volley.Request.Method.POST, URL_CEK_ABSEN_GURU,
@@ -528,6 +528,6 @@ class DashboardBKActivity : AppCompatActivity() {
             // check.
             override fun getCacheEntry(): com.android.volley.Cache.Entry? { return null }
         }
-        com.android.volley.toolbox.Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

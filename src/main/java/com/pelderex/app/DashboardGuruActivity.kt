@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Cache
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
 import java.text.SimpleDateFormat
@@ -233,7 +232,7 @@ class DashboardGuruActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     /**
@@ -433,7 +432,7 @@ class DashboardGuruActivity : AppCompatActivity() {
                     return params
                 }
             }
-            Volley.newRequestQueue(this).add(stringRequest)
+            AppRequestQueue.get(this).add(stringRequest)
         }
     }
 
@@ -532,6 +531,6 @@ class DashboardGuruActivity : AppCompatActivity() {
             override fun getCacheEntry(): Cache.Entry? = null
         }
 
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

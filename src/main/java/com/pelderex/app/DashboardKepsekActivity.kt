@@ -26,7 +26,6 @@ import com.android.volley.Cache
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 
 import java.text.SimpleDateFormat
@@ -268,7 +267,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_dashboard_stats", "nip" to (nip ?: ""))
             }
         }
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
         queue.add(stringRequest)
     }
 
@@ -463,7 +462,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
             // the version file from the network instead of a stored copy.
             override fun getCacheEntry(): Cache.Entry? { return null }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     override fun onDestroy() {

@@ -19,7 +19,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Cache
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
@@ -190,7 +189,7 @@ class DashboardOrtuActivity : AppCompatActivity() {
                 return hashMapOf("username" to (username ?: ""))
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun cekUpdateAplikasi() {
@@ -222,6 +221,6 @@ class DashboardOrtuActivity : AppCompatActivity() {
         }, { _ -> }) {
             override fun getCacheEntry(): Cache.Entry? = null
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 }

@@ -19,7 +19,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.Cache
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
@@ -254,7 +253,7 @@ class DashboardSiswaActivity : AppCompatActivity() {
                 return hashMapOf("mode" to "get_dashboard", "nisn" to (nisn ?: ""))
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun cekUpdateAplikasi() {
@@ -289,6 +288,6 @@ class DashboardSiswaActivity : AppCompatActivity() {
         }, { _ -> }) {
             override fun getCacheEntry(): Cache.Entry? = null
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -138,7 +137,7 @@ class DataAnggotaActivity : AppCompatActivity() {
         // 10 s timeout and one retry. Volley grows the timeout by the multiplier times itself, so
         // the retry waits 20 s.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // Model Data

@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.json.JSONObject
@@ -101,7 +100,7 @@ class DataGuruActivity : AppCompatActivity() {
                 return mapOf("keyword" to etSearch.text.toString(), "page" to page.toString())
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     inner class GuruAdapter(val list: ArrayList<JSONObject>) : RecyclerView.Adapter<GuruAdapter.VH>() {

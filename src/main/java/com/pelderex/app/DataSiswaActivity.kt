@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.json.JSONObject
@@ -110,7 +109,7 @@ class DataSiswaActivity : AppCompatActivity() {
             // body.
             override fun getParams(): MutableMap<String, String> { return hashMapOf("keyword" to etSearch.text.toString(), "kelas_id" to selectedKelasId, "page" to page.toString()) }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private lateinit var adapter: SiswaAdapter

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -88,7 +87,7 @@ class DetailAbsenGuruActivity : AppCompatActivity() {
                 return mapOf("nip" to nip, "tgl_awal" to tglAwal, "tgl_akhir" to tglAkhir)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     inner class DetailAdapter(private val data: JSONArray) : RecyclerView.Adapter<DetailAdapter.Holder>() {

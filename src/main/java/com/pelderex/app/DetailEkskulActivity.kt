@@ -13,7 +13,6 @@ import androidx.cardview.widget.CardView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import org.json.JSONObject
@@ -127,7 +126,7 @@ class DetailEkskulActivity : AppCompatActivity() {
                 return mapOf("ekskul_id" to ekskulId, "nama_kelompok" to namaKelompok)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun showBottomSheetPilihAbsen() {

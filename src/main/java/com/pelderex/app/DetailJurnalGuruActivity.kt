@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -104,7 +103,7 @@ class DetailJurnalGuruActivity : AppCompatActivity() {
                 return mapOf("mode" to "detail_mingguan_guru", "nip" to nip, "tanggal" to tanggal)
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     inner class DetailAdapter(val data: JSONArray) : RecyclerView.Adapter<DetailAdapter.VH>() {

@@ -34,7 +34,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
 import java.io.FileOutputStream
@@ -106,6 +105,11 @@ class DetailPelanggaranSiswaActivity : AppCompatActivity() {
         loadDetail()
 
         fabDownload.setOnClickListener { checkNotificationPermission() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     private fun initViews() {
@@ -295,7 +299,7 @@ class DetailPelanggaranSiswaActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_detail", "nisn" to nisn, "tahun_id" to tahunId)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- ADAPTERS ---

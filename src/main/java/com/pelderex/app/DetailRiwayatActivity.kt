@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class DetailRiwayatActivity : AppCompatActivity() {
@@ -142,8 +141,8 @@ class DetailRiwayatActivity : AppCompatActivity() {
         // 1.0 multiplier before retrying, so the retry waits 20000 ms. The whole POST may
         // therefore reach the server twice.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        // A new request queue is created on each load.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- MODEL & ADAPTER ---

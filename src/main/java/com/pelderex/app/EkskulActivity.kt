@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class EkskulActivity : AppCompatActivity() {
@@ -125,7 +124,7 @@ class EkskulActivity : AppCompatActivity() {
                 val params = HashMap<String, String>(); params["nip"] = nip; return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     class EkskulAdapter(private val list: List<EkskulModel>, private val onItemClick: (EkskulModel) -> Unit) :

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class InputAbsenManualActivity : AppCompatActivity() {
@@ -127,7 +126,7 @@ class InputAbsenManualActivity : AppCompatActivity() {
         // This is a 10 s timeout with one retry. A 1.0 backoff multiplier keeps the second attempt
         // at 10 s too, about 20 s at most.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun updateAbsensiServer(nisn: String, status: String) {
@@ -152,7 +151,7 @@ class InputAbsenManualActivity : AppCompatActivity() {
         // With zero retries a timed-out update is never resent. The toast is the only sign that
         // the server and the radio state differ.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     /**

@@ -23,7 +23,6 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import com.journeyapps.barcodescanner.camera.CameraSettings
 
@@ -190,7 +189,7 @@ class InputAbsenScanActivity : AppCompatActivity() {
 
         stringRequest.setShouldCache(false)
         stringRequest.setRetryPolicy(DefaultRetryPolicy(10000, 0, 1.0f))
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     // Hasil terakhir (siapa yang tercatat) tetap tampil; kartu yang sama tidak dikirim ulang.

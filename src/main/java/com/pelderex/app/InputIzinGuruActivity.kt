@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -81,7 +80,7 @@ class InputIzinGuruActivity : AppCompatActivity() {
             { Toast.makeText(this, "Koneksi Gagal", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_guru")
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun pilihTanggal() {
@@ -126,6 +125,6 @@ class InputIzinGuruActivity : AppCompatActivity() {
             }) {
             override fun getParams(): Map<String, String> = params
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

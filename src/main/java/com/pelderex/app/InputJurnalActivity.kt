@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class InputJurnalActivity : AppCompatActivity() {
@@ -164,7 +163,7 @@ class InputJurnalActivity : AppCompatActivity() {
                 return params
             }
         }
-        // A new request queue is created on every save.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 }

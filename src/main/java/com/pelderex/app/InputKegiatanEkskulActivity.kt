@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
@@ -177,6 +176,6 @@ class InputKegiatanEkskulActivity : AppCompatActivity() {
         }
         // Ten-second timeout with zero retries, so the POST goes out once per tap.
         request.retryPolicy = DefaultRetryPolicy(10000, 0, 1f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -170,7 +169,7 @@ class InputNilaiActivity : AppCompatActivity() {
         }, Response.ErrorListener { Toast.makeText(this, "Koneksi Error", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): MutableMap<String, String> { val params = HashMap<String, String>(); params["mode"] = "get_filters"; params["nip"] = sessionNip; params["user_id"] = sessionUserId; return params }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun setupSpinnerMapel() {
@@ -223,7 +222,7 @@ class InputNilaiActivity : AppCompatActivity() {
         }, Response.ErrorListener {}) {
             override fun getParams(): MutableMap<String, String> { val params = HashMap<String, String>(); params["mode"] = "get_riwayat_jenis"; params["nip"] = sessionNip; params["tahun_id"] = selectedTahunId; params["mapel_id"] = selectedMapelId; params["kelas_id"] = selectedKelasId; return params }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun loadDataSiswa() {
@@ -272,7 +271,7 @@ class InputNilaiActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun confirmDeleteJudul() {
@@ -303,7 +302,7 @@ class InputNilaiActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun simpanSemuaNilai() {
@@ -339,7 +338,7 @@ class InputNilaiActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun downloadNilaiSiswa() {

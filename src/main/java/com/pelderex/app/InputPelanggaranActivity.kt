@@ -25,7 +25,6 @@ import androidx.cardview.widget.CardView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -296,7 +295,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }, {}) {
             override fun getParams() = mapOf("mode" to "get_kelas")
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun loadSiswa(kid: String, search: String) {
@@ -320,7 +319,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }, {}) {
             override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun loadMasterPelanggaran() {
@@ -353,7 +352,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }, {}) {
             override fun getParams() = mapOf("mode" to "get_master_pelanggaran")
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun simpanData() {
@@ -395,6 +394,6 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 "nip" to nipGuru
             )
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -86,7 +85,7 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
         }, { Toast.makeText(this, "Gagal koneksi", Toast.LENGTH_SHORT).show() }) {
             override fun getParams(): MutableMap<String, String> = hashMapOf("mode" to "get_kelas")
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     /** The students of the chosen class whose name or NISN holds the search text. */
@@ -116,7 +115,7 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> =
                 hashMapOf("mode" to "get_siswa", "kelas_id" to selectedKelasId, "cari" to cari)
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // Index 0 is the placeholder, so listNisn is read at position - 1.
@@ -162,6 +161,6 @@ class InputPengecualianSiswaActivity : AppCompatActivity() {
                 "mode" to "submit_pengecualian", "nisn" to nisn, "jenis" to jenis, "keterangan" to keterangan,
                 "nip" to nipGuru, "user_id" to userId.toString())
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

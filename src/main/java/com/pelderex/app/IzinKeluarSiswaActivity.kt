@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.journeyapps.barcodescanner.CompoundBarcodeView
 import com.journeyapps.barcodescanner.camera.CameraSettings
 import org.json.JSONObject
@@ -110,7 +109,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
         }, { error -> Toast.makeText(this, "Koneksi Gagal: ${error.message}", Toast.LENGTH_SHORT).show(); onError() }) {
             override fun getParams(): MutableMap<String, String> = HashMap(params)
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     /** Who the card belongs to: a student who is out comes back, any other gets the form. */

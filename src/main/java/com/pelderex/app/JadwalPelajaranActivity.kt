@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -250,7 +249,7 @@ class JadwalPelajaranActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_jadwal", "nisn" to (nisn ?: ""))
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun displayJadwalByHari(hari: String) {

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -176,7 +175,7 @@ class LaporanAbsensiDetailActivity : AppCompatActivity() {
                 return mapOf("type" to "siswa", "start_date" to selectedDate, "kelas_id" to selectedKelasId)
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     // --- FUNGSI RENDER TABEL ---

@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.io.File
 import java.io.FileOutputStream
@@ -134,6 +133,11 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
         btnDownloadPDF.setOnClickListener { checkNotificationPermission() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun initViews() {
         spFilterKelas = findViewById(R.id.spFilterKelas)
         spFilterMapel = findViewById(R.id.spFilterMapel)
@@ -206,7 +210,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                 return hashMapOf("mode" to "get_kelas")
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     internal fun loadDataMapel(isForBK: Boolean) {
@@ -261,7 +265,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun tampilkanDataKeTabel() {
@@ -362,7 +366,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
         // Caching is turned off so that pressing display again fetches current attendance instead
         // of a stored response.
         request.setShouldCache(false)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun createNotificationChannel() {

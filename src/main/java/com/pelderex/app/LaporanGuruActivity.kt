@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 
@@ -153,7 +152,7 @@ class LaporanGuruActivity : AppCompatActivity() {
                 return mapOf("mode" to reportMode, "tanggal" to selectedDate)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun showPhotoDialog(url: String, nama: String) {

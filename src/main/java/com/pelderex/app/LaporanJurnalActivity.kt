@@ -25,7 +25,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -210,7 +209,7 @@ class LaporanJurnalActivity : AppCompatActivity() {
         }, { }) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "filter_data")
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun loadData() {
@@ -262,7 +261,7 @@ class LaporanJurnalActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun showPhotoDialog(url: String) {

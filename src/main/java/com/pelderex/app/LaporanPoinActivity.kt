@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -222,7 +221,7 @@ class LaporanPoinActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_kelas")
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun loadData() {
@@ -301,7 +300,7 @@ class LaporanPoinActivity : AppCompatActivity() {
                 return mapOf("mode" to currentMode, "tanggal" to currentDate, "kelas_id" to selectedKelasId)
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     inner class HarianAdapter(val data: JSONArray) : RecyclerView.Adapter<HarianAdapter.VH>() {

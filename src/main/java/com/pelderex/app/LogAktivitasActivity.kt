@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 class LogAktivitasActivity : AppCompatActivity() {
@@ -74,7 +73,7 @@ class LogAktivitasActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_log", "aksi" to selectedAksi)
             }
         }
-        Volley.newRequestQueue(this).add(stringRequest)
+        AppRequestQueue.get(this).add(stringRequest)
     }
 
     private fun isiFilter(arr: org.json.JSONArray) {

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.json.JSONObject
 
@@ -208,7 +207,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
             // The "mode" field picks the server action. All three requests post to the same URL.
             override fun getParams() = hashMapOf("mode" to "get_filter_ekskul")
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun loadKegiatan(id: String) {
@@ -283,7 +282,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
         }) {
             override fun getParams() = hashMapOf("mode" to "get_kegiatan_by_ekskul", "ekskul_id" to id)
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     private fun showBottomSheetDetail(kegiatanId: String, materi: String) {
@@ -354,7 +353,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                 return hashMapOf("mode" to "get_absensi_detail", "kegiatan_id" to kegiatanId)
             }
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
 
         dialog.setContentView(view)
 

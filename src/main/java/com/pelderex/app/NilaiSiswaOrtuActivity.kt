@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.json.JSONObject
@@ -178,7 +177,7 @@ class NilaiSiswaOrtuActivity : AppCompatActivity() {
                 tvEmptyState.visibility = View.VISIBLE
                 tvEmptyState.text = "Gagal terhubung ke server"
             })
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- ADAPTER NILAI ---

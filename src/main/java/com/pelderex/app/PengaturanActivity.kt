@@ -24,7 +24,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import java.io.ByteArrayOutputStream
@@ -218,7 +217,7 @@ class PengaturanActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_data", "nip" to nip)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun simpanPerubahan() {
@@ -329,7 +328,7 @@ class PengaturanActivity : AppCompatActivity() {
         
         // Timeout 20 detik, tanpa percobaan ulang
         request.retryPolicy = DefaultRetryPolicy(20000, 0, 1.0f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     @Throws(IOException::class)

@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.NestedScrollView
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputEditText
 import de.hdodenhof.circleimageview.CircleImageView
@@ -127,6 +126,11 @@ class PengaturanKepsekActivity : AppCompatActivity() {
         btnSimpan.setOnClickListener {
             validateAndSave()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     private fun initViews() {
@@ -267,7 +271,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
             }
         ) { override fun getParams() = mapOf("mode" to "get_profil", "nip" to nip) }
 
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     // Helper kecil untuk set Spinner berdasarkan String Value

@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import java.io.File
 import java.io.FileOutputStream
@@ -120,6 +119,11 @@ class PengumumanActivity : AppCompatActivity() {
         loadData()
 
         swipeRefresh.setOnRefreshListener { loadData() }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     private fun setTransparentStatusBar() {
@@ -246,8 +250,8 @@ class PengumumanActivity : AppCompatActivity() {
                 Toast.makeText(this, "Gagal koneksi server", Toast.LENGTH_SHORT).show()
             }
         )
-        // A new request queue is created on every load, including each refresh.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- LOGIKA DOWNLOAD ---

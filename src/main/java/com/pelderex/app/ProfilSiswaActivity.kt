@@ -15,7 +15,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import org.json.JSONObject
 
@@ -123,6 +122,6 @@ class ProfilSiswaActivity : AppCompatActivity() {
         ) {
             override fun getParams(): Map<String, String> = mapOf("mode" to "get_profil", "nisn" to nisn)
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }

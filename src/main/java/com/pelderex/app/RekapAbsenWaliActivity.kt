@@ -39,7 +39,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import java.io.File
@@ -119,6 +118,11 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
         fabDownload.setOnClickListener {
             checkNotificationPermission()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
     }
 
     // --- LOGIC DOWNLOAD ---
@@ -405,8 +409,8 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
                 )
             }
         }
-        // A new request queue is created for each load.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 
     data class RekapModel(val nama: String, val nisn: String, val h: Int, val t: Int, val s: Int, val i: Int, val a: Int, val pc: Int, val b: Int)

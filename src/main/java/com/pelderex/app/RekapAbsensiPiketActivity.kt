@@ -27,7 +27,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -255,7 +254,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_kelas")
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun loadRekap() {
@@ -321,7 +320,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 )
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun setBoxZero() {

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -175,7 +174,7 @@ class RiwayatAbsenActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = AppRequestQueue.get(this)
         queue.add(request)
     }
 

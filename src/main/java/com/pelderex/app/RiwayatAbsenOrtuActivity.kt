@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.json.JSONObject
@@ -156,8 +155,8 @@ class RiwayatAbsenOrtuActivity : AppCompatActivity() {
                 Toast.makeText(this, "Koneksi Error", Toast.LENGTH_SHORT).show()
             }
         )
-        // A new request queue is created on each call.
-        Volley.newRequestQueue(this).add(request)
+        // Sent on the app's one request queue.
+        AppRequestQueue.get(this).add(request)
     }
 
     /**

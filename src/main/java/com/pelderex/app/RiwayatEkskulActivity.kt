@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -134,7 +133,7 @@ class RiwayatEkskulActivity : AppCompatActivity() {
         // 10 s timeout and one retry. A backoff multiplier of 1 keeps the retry at 10 s too, so a
         // failure reaches the error callback after about 20 s.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // MEMBUAT TOMBOL FILTER SECARA OTOMATIS

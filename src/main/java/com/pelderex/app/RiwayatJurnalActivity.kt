@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -174,7 +173,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                 return mapOf("nip" to (nip ?: ""), "start_date" to start, "end_date" to end)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- ADAPTER ---

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 import java.util.Locale
 
@@ -164,7 +163,7 @@ class RiwayatPelanggaranActivity : AppCompatActivity() {
                 return mutableMapOf("mode" to "get_riwayat", "nisn" to (nisn ?: ""))
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // --- ADAPTER ---

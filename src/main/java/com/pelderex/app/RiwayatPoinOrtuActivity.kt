@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import org.json.JSONObject
@@ -168,9 +167,9 @@ class RiwayatPoinOrtuActivity : AppCompatActivity() {
                 tvEmptyState.text = "Gagal terhubung ke server"
             }
         )
-        // Each call builds its own Volley request queue. Volley delivers both callbacks on the
+        // Sent on the app's one request queue. Volley delivers both callbacks on the
         // main thread, so views can be updated directly.
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     class PoinAdapter(private val listData: List<PoinModel>) :

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import org.json.JSONObject
 
 /**
@@ -57,7 +56,7 @@ class SemuaPelanggaranActivity : AppCompatActivity() {
         spinnerKategori = findViewById(R.id.spinnerFilterKategori)
         tvEmpty = findViewById(R.id.tvEmpty)
         tvTahunAjaran = findViewById(R.id.tvTahunAjaran)
-        requestQueue = Volley.newRequestQueue(this)
+        requestQueue = AppRequestQueue.get(this)
 
         rvData.layoutManager = LinearLayoutManager(this)
 

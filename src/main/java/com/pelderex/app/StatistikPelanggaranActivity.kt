@@ -37,6 +37,10 @@ class StatistikPelanggaranActivity : AppCompatActivity() {
     private lateinit var rvTopPelanggaran: RecyclerView
     private lateinit var tvEmpty: TextView
 
+    // One worker for the screen: loads run in the order they were asked for, so the newest
+    // filter's answer lands last.
+    private val executor = Executors.newSingleThreadExecutor()
+
     // Model Data Class
     data class TopPelanggaranModel(
         val rank: Int,
@@ -84,15 +88,18 @@ class StatistikPelanggaranActivity : AppCompatActivity() {
         swipeRefresh.setOnRefreshListener { loadStatistik() }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        executor.shutdown()
+    }
+
     private fun loadStatistik() {
         swipeRefresh.isRefreshing = true
         // Read on the main thread before handing off, because the worker thread must not touch the
         // Spinner.
         val filterDipilih = spinnerFilter.selectedItem.toString()
 
-        // Each call gets its own single-thread executor, so every filter change or pull-to-refresh
-        // starts an independent request.
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             try {
                 val url = URL(apiUrl)
                 val conn = url.openConnection() as HttpURLConnection

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.util.Locale
 import org.json.JSONObject
 
@@ -199,7 +198,7 @@ class TataTertibActivity : AppCompatActivity() {
             // Sent as a form-encoded POST body, mode=get_rules.
             override fun getParams() = mapOf("mode" to "get_rules")
         }
-        Volley.newRequestQueue(this).add(req)
+        AppRequestQueue.get(this).add(req)
     }
 
     // Data Class

@@ -23,7 +23,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -267,7 +266,7 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_kelas")
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun loadSiswa(kid: String, search: String) {
@@ -293,7 +292,7 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     // Ambil daftar master tindakan per kategori dari server
@@ -326,7 +325,7 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_master_tindakan")
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 
     private fun simpanData() {
@@ -371,6 +370,6 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return params
             }
         }
-        Volley.newRequestQueue(this).add(request)
+        AppRequestQueue.get(this).add(request)
     }
 }
