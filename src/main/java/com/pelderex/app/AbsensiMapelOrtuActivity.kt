@@ -129,6 +129,7 @@ class AbsensiMapelOrtuActivity : AppCompatActivity() {
                         // a non-success status carrying a server message.
                         if (jsonArray.length() == 0) {
                             tvPesanKosong.visibility = View.VISIBLE
+                            tvPesanKosong.text = "Tidak ada jadwal pelajaran pada tanggal ini."
                         } else {
                             val inflater = LayoutInflater.from(this@AbsensiMapelOrtuActivity)
 
@@ -192,7 +193,9 @@ class AbsensiMapelOrtuActivity : AppCompatActivity() {
             }
         }
 
+        stringRequest.tag = this
         val queue = AppRequestQueue.get(this)
+        queue.cancelAll(this)
         queue.add(stringRequest)
     }
 }

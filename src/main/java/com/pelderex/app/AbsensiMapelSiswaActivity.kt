@@ -174,9 +174,8 @@ class AbsensiMapelSiswaActivity : AppCompatActivity() {
                                 ))
                             }
                         } else {
-                            // Only visibility changes here, so the label keeps whatever text it
-                            // was last given.
                             tvEmpty.visibility = View.VISIBLE
+                            tvEmpty.text = "Tidak ada jadwal pelajaran pada tanggal ini."
                         }
                     } else {
                         tvEmpty.visibility = View.VISIBLE
@@ -210,6 +209,8 @@ class AbsensiMapelSiswaActivity : AppCompatActivity() {
             }
         }
 
+        stringRequest.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(stringRequest)
     }
 

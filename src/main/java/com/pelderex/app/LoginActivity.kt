@@ -69,8 +69,8 @@ class LoginActivity : AppCompatActivity() {
 
         // CEK SESI: Jika sudah login, langsung lempar ke dashboard sesuai role
         val sp = getSharedPreferences("USER_SESSION", MODE_PRIVATE)
-        // LOGGED_IN is only set by saveSession after a successful login, and the role 1 branch in
-        // pindahHalaman clears it again.
+        // LOGGED_IN is only set by saveSession after a successful login, and the role 1 and
+        // unknown-role branches in pindahHalaman clear it again.
         if (sp.getBoolean("LOGGED_IN", false)) {
             val roleId = sp.getInt("ROLE_ID", 0)
 
@@ -243,6 +243,7 @@ class LoginActivity : AppCompatActivity() {
             6 -> Intent(this, DashboardOrtuActivity::class.java)
             else -> {
                 Toast.makeText(this, "Role tidak dikenali!", Toast.LENGTH_SHORT).show()
+                getSharedPreferences("USER_SESSION", MODE_PRIVATE).edit().clear().apply()
                 return
             }
         }

@@ -137,8 +137,9 @@ class NilaiSiswaActivity : AppCompatActivity() {
 
                         // HAPUS DATA LAMA SEBELUM DIISI DATA BARU
                         listNilai.clear()
+                        adapter.notifyDataSetChanged()
 
-                        // An empty "data" array shows layoutEmpty instead of calling the adapter.
+                        // An empty "data" array shows layoutEmpty over the emptied list.
                         if (dataArray.length() > 0) {
                             for (i in 0 until dataArray.length()) {
                                 val item = dataArray.getJSONObject(i)

@@ -242,7 +242,7 @@ class PengumumanActivity : AppCompatActivity() {
                     // 3. UPDATE BADGE (Gunakan hasil pengecekan tadi)
                     badgeNotif.visibility = if (adaBeritaBaru) View.VISIBLE else View.GONE
 
-                } catch (e: JSONException) { Toast.makeText(this, "Gagal proses data", Toast.LENGTH_SHORT).show() }
+                } catch (e: JSONException) { adapter?.notifyDataSetChanged(); Toast.makeText(this, "Gagal proses data", Toast.LENGTH_SHORT).show() }
             },
             {
                 progressBar.visibility = View.GONE
@@ -283,9 +283,18 @@ class PengumumanActivity : AppCompatActivity() {
     }
 
     private fun checkStorageAndDownload() {
+        // Before Q the file is written straight into the public Downloads directory, which needs
+        // the storage permission the manifest declares up to API 28.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            requestStoragePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE); return
+        }
         // pendingDownloadItem keeps the tapped item while the permission dialog is open, because
         // the result callback does not receive it.
         pendingDownloadItem?.let { executeDownload(it) }
+    }
+
+    private val requestStoragePermission: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
+        if (isGranted) checkStorageAndDownload() else Toast.makeText(this, "Izin penyimpanan ditolak, download dibatalkan.", Toast.LENGTH_SHORT).show()
     }
 
     private fun executeDownload(item: PengumumanModel) {

@@ -120,8 +120,9 @@ class RiwayatPelanggaranActivity : AppCompatActivity() {
                         tvPeriode.text = "Periode: ${json.getString("periode")}"
                         val rawData = json.getJSONArray("data")
 
-                        // Cleared only after a success response. On a network error, a parse error
-                        // or a non-success status, the rows already shown stay on screen.
+                        // Cleared only after a success response. On a network error, a non-success
+                        // status or a reply that fails before its rows, the rows already shown stay
+                        // on screen; a row that fails to parse leaves the rows read before it.
                         listData.clear()
 
                         if (rawData.length() > 0) {
@@ -150,7 +151,7 @@ class RiwayatPelanggaranActivity : AppCompatActivity() {
                         // only shows the server's message.
                         Toast.makeText(this, json.getString("message"), Toast.LENGTH_SHORT).show()
                     }
-                } catch (e: Exception) { Toast.makeText(this, "Gagal memproses data", Toast.LENGTH_SHORT).show() }
+                } catch (e: Exception) { adapter?.notifyDataSetChanged(); Toast.makeText(this, "Gagal memproses data", Toast.LENGTH_SHORT).show() }
             },
             Response.ErrorListener {
                 swipeRefresh.isRefreshing = false

@@ -182,6 +182,7 @@ class TataTertibActivity : AppCompatActivity() {
                         // the Pelanggaran tab whatever tab was open.
                         filterData("PELANGGARAN")
                     } else {
+                        filterData(currentTab)
                         Toast.makeText(this, "Data Tata Tertib Kosong", Toast.LENGTH_SHORT).show()
                     }
                 } else {

@@ -5,6 +5,7 @@ import com.pelderex.app.AppTest.login
 import com.pelderex.app.AppTest.session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +67,15 @@ class LoginActivityTest {
         assertNull(next)
         assertEquals("Akses Ditolak: Admin silakan login menggunakan PC/Laptop.", latestToast())
         assertFalse(session().contains("LOGGED_IN"))
+    }
+
+    @Test
+    fun unknownRoleKeepsNoSessionSoTheNextLaunchShowsTheForm() {
+        session().edit().putBoolean("LOGGED_IN", true).putInt("ROLE_ID", 7).commit()
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        assertEquals("Role tidak dikenali!", latestToast())
+        assertFalse(session().contains("LOGGED_IN"))
+        assertNotNull(Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById(R.id.btnLogin))
     }
 
     @Test

@@ -137,12 +137,12 @@ class OrtuTest {
         // today first: the class's lessons of the day, or none on Sunday
         assertTrue(idleUntil { box.childCount > 0 || empty.visibility == View.VISIBLE })
         assertEquals(lessons[LocalDate.now().dayOfWeek] ?: emptyList<String>(), shown().map { it[3] })
-        fun pickDate(day: LocalDate) {
+        fun pickDate(day: LocalDate, wait: Boolean = true) {
             s.findViewById<View>(R.id.btnPilihTanggal).performClick()
             val dlg = ShadowDialog.getLatestDialog() as DatePickerDialog
             dlg.updateDate(day.year, day.monthValue - 1, day.dayOfMonth)
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            assertTrue(idleUntil { box.childCount > 0 || empty.visibility == View.VISIBLE })
+            if (wait) assertTrue(idleUntil { box.childCount > 0 || empty.visibility == View.VISIBLE })
         }
         // 4 school days ago Candra was absent (Alpa): every lesson recorded that day says so
         val day = schoolDay(4)
@@ -151,9 +151,15 @@ class OrtuTest {
         val rows = shown()
         assertEquals(lessons[day.dayOfWeek], rows.map { it[3] })
         assertTrue(rows.toString(), rows.all { it[5] in setOf("Alpa", "Belum Diabsen") } && rows.any { it[5] == "Alpa" })
-        pickDate(day.with(java.time.temporal.TemporalAdjusters.previous(DayOfWeek.SUNDAY)))
+        val sunday = day.with(java.time.temporal.TemporalAdjusters.previous(DayOfWeek.SUNDAY))
+        pickDate(sunday)
         assertEquals(0, box.childCount)
         assertEquals("Tidak ada jadwal pelajaran pada tanggal ini.", text(s, R.id.tvPesanKosong))
+        // a second date picked before the first one's answer shows only the second date's lessons
+        pickDate(day, wait = false)
+        pickDate(sunday)
+        AppTest.settle()
+        assertEquals(0, box.childCount)
     }
 
     @Test

@@ -314,6 +314,14 @@ class SiswaScreensTest {
         }
         val mapel = Robolectric.buildActivity(AbsensiMapelSiswaActivity::class.java).setup().get()
         assertTrue(idleUntil { mapel.tv(R.id.tvEmpty).text.toString() == "Data siswa tidak ditemukan" })
+        // a later load with no lessons says so, not the earlier message
+        session().edit().putString("NIP_USERNAME", ACCOUNTS.siswa).commit()
+        mapel.findViewById<View>(R.id.btnPilihTanggal).performClick()
+        val sunday = LocalDate.now().with(DayOfWeek.SUNDAY)
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(sunday.year, sunday.monthValue - 1, sunday.dayOfMonth) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(idleUntil { mapel.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        assertEquals("Tidak ada jadwal pelajaran pada tanggal ini.", mapel.tv(R.id.tvEmpty).text.toString())
         // without a session the grades screen asks to log in again and sends nothing
         session().edit().clear().commit()
         ShadowToast.reset()
