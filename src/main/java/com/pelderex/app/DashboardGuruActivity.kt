@@ -38,6 +38,7 @@ class DashboardGuruActivity : AppCompatActivity() {
     val URL_CHECK_VERSION = "https://school-portal.example/api/version.php"
     private val URL_CEK_ABSEN_GURU = "https://school-portal.example/api/guru/api_absen_guru_v2.php"
     private val URL_CEK_WALI_KELAS = "https://school-portal.example/api/guru/cek_wali_kelas.php"
+    private val handlerJam = Handler(Looper.getMainLooper())
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -74,7 +75,6 @@ class DashboardGuruActivity : AppCompatActivity() {
         tvTanggal.text = sdfDate.format(Date())
 
         val tvJam = findViewById<TextView>(R.id.tvJam)
-        val handlerJam = Handler(Looper.getMainLooper())
         // Re-posts itself every 1000 ms on the main looper, so the clock stays current while this
         // activity's views exist.
         handlerJam.post(object : Runnable {
@@ -190,6 +190,11 @@ class DashboardGuruActivity : AppCompatActivity() {
 
         // Otomatis refresh status wali kelas setiap kali kembali ke Dashboard
         cekStatusWaliKelasDariServer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handlerJam.removeCallbacksAndMessages(null)
     }
 
     // ---------------------------------------------------------

@@ -226,7 +226,7 @@ class InputNilaiActivity : AppCompatActivity() {
     }
 
     private fun loadDataSiswa() {
-        if(listTahun.isEmpty() || selectedMapelId.isEmpty() || selectedKelasId.isEmpty()) return
+        if(listTahun.isEmpty() || selectedMapelId.isEmpty() || selectedKelasId.isEmpty() || spRiwayatJudul.selectedItemPosition < 0) return
         val pos = spRiwayatJudul.selectedItemPosition
         finalJenisNilai = if (pos == 0) etJudulBaru.text.toString().trim() else listRiwayatJudul[pos]
 
@@ -342,7 +342,7 @@ class InputNilaiActivity : AppCompatActivity() {
     }
 
     private fun downloadNilaiSiswa() {
-        if(listTahun.isEmpty() || selectedMapelId.isEmpty() || selectedKelasId.isEmpty()) {
+        if(listTahun.isEmpty() || selectedMapelId.isEmpty() || selectedKelasId.isEmpty() || spRiwayatJudul.selectedItemPosition < 0) {
             Toast.makeText(this, "Tunggu hingga data selesai dimuat", Toast.LENGTH_SHORT).show()
             return
         }

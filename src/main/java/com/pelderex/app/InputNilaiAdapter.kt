@@ -19,6 +19,7 @@ class InputNilaiAdapter(private val listSiswa: ArrayList<SiswaNilaiModel>) :
         val tvNama: TextView = itemView.findViewById(R.id.tvNamaSiswa)
         val tvNisn: TextView = itemView.findViewById(R.id.tvNisnSiswa)
         val etNilai: EditText = itemView.findViewById(R.id.etNilaiSiswa)
+        var watcher: TextWatcher? = null
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -35,7 +36,8 @@ class InputNilaiAdapter(private val listSiswa: ArrayList<SiswaNilaiModel>) :
         holder.etNilai.setText(item.nilai)
 
         // Listener saat guru mengetik nilai
-        holder.etNilai.addTextChangedListener(object : TextWatcher {
+        holder.watcher?.let { holder.etNilai.removeTextChangedListener(it) }
+        holder.watcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Hanya simpan jika holder masih terikat ke posisi yang valid
@@ -44,7 +46,8 @@ class InputNilaiAdapter(private val listSiswa: ArrayList<SiswaNilaiModel>) :
                 }
             }
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }
+        holder.etNilai.addTextChangedListener(holder.watcher)
     }
 
     override fun getItemCount(): Int = listSiswa.size

@@ -304,7 +304,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 val json = JSONObject(response)
                 if (json.getString("status") == "success") {
                     val arr = json.getJSONArray("data")
-                    listSiswaNama.clear(); listSiswaId.clear()
+                    listSiswaNama.clear(); listSiswaId.clear(); selectedNisn = ""
                     for (i in 0 until arr.length()) {
                         val obj = arr.getJSONObject(i)
                         listSiswaNama.add(obj.getString("display_name"))

@@ -345,6 +345,9 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                             tvEmptyData.text = "Tidak ada siswa ditemukan."
                             tvEmptyData.visibility = View.VISIBLE
                         }
+                    } else {
+                        tvEmptyData.text = json.getString("message")
+                        tvEmptyData.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {
                     tvEmptyData.text = "Error memproses data dari server."

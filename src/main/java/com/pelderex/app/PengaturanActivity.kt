@@ -61,7 +61,7 @@ class PengaturanActivity : AppCompatActivity() {
                 selectedImageUri = uri
                 Glide.with(this).load(uri).circleCrop().into(imgFoto)
                 val inputStream = contentResolver.openInputStream(uri)!!
-                selectedImageBytes = inputStream.getBytes()
+                selectedImageBytes = inputStream.use { it.getBytes() }
             }
         }
     }

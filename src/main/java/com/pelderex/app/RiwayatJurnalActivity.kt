@@ -142,6 +142,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                     val json = JSONObject(response)
                     // The list is emptied before the status check.
                     dataList.clear()
+                    rvRiwayat.adapter?.notifyDataSetChanged()
                     if (json.getString("status") == "success") {
                         val arr = json.getJSONArray("data")
                         for (i in 0 until arr.length()) {
@@ -163,6 +164,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                         rvRiwayat.adapter = RiwayatAdapter(dataList)
                     }
                 } catch (e: Exception) {
+                    rvRiwayat.adapter?.notifyDataSetChanged()
                     Toast.makeText(this, "Error parsing data", Toast.LENGTH_SHORT).show()
                 }
             },

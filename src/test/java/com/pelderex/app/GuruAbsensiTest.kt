@@ -1,6 +1,7 @@
 package com.pelderex.app
 
 import android.Manifest
+import android.location.LocationManager
 import android.widget.*
 import org.junit.*
 import org.junit.Assert.*
@@ -83,6 +84,9 @@ class GuruAbsensiTest {
         assertEquals("FAKE GPS TERDETEKSI", tombol(a).text)
         assertEquals("TERDETEKSI FAKE GPS!", Guru.text(a, R.id.tvLokasiInfo))
         assertFalse(tombol(a).isEnabled)
+        // a GPS refresh replaces the screen's location request, it adds none
+        Guru.tap(a, R.id.btnRefreshLokasi)
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
         // nothing was sent: the day is still open for check-in
         buka(d, "Status: Silakan Absen Masuk (Ditutup 08:00)")
     }

@@ -151,10 +151,16 @@ class GuruDashboardTest {
     fun aTeacherWithoutAClassHasNoWaliMenus() {
         val next = AppTest.login(ACCOUNTS.guruMapel).second
         session().edit().putBoolean("IS_WALI_KELAS", true).commit()
-        val d = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup().get()
+        val c = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup()
+        val d = c.get()
         val wali = d.findViewById<View>(R.id.layoutWaliKelas)
         assertTrue(idleUntil { wali.visibility == View.GONE })
         assertFalse(session().getBoolean("IS_WALI_KELAS", true))
         assertEquals("Ahmad Fauzi, S.Pd.", Guru.text(d, R.id.tvNamaGuru))
+        // the clock stops with the screen
+        c.pause().stop().destroy()
+        d.findViewById<TextView>(R.id.tvJam).text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("", Guru.text(d, R.id.tvJam))
     }
 }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.parser.PdfTextExtractor
@@ -177,6 +178,25 @@ class NilaiPelanggaranTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(idleUntil { latestToast() == "Nilai berhasil dihapus" })
         assertTrue(idleUntil { judul !in items(spJudul) && "Tugas 1" in items(spJudul) })
+    }
+
+    @Test
+    fun muatDanUnduhMenungguDaftarJudul() {
+        // the list of titles never comes (its answer held back, as when its request fails)
+        val q = AppRequestQueue.get(RuntimeEnvironment.getApplication())
+        val tahan = RequestQueue.RequestEventListener { r, e ->
+            if (e == RequestQueue.RequestEvent.REQUEST_QUEUED && r.body?.let { "get_riwayat_jenis" in String(it) } == true) r.cancel()
+        }
+        q.addRequestEventListener(tahan)
+        try {
+            val a = open(dashboard(), R.id.menuNilai, InputNilaiActivity::class.java)
+            assertTrue(idleUntil { a.findViewById<Spinner>(R.id.spKelas).adapter != null })
+            settle(300)
+            a.findViewById<Button>(R.id.btnDownloadNilai).performClick()
+            assertEquals("Tunggu hingga data selesai dimuat", latestToast())
+            a.findViewById<Button>(R.id.btnLoadSiswa).performClick()
+            assertEquals(0, a.findViewById<RecyclerView>(R.id.rvInputNilai).adapter!!.itemCount)
+        } finally { q.removeRequestEventListener(tahan) }
     }
 
     // ------------------------------------------------------------------ violations and follow-ups
