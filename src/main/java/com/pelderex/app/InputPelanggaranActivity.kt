@@ -319,6 +319,8 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }, {}) {
             override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
         }
+        request.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(request)
     }
 

@@ -292,6 +292,8 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
             }
         }
+        request.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(request)
     }
 
