@@ -209,8 +209,8 @@ class AbsenKepsekActivity : AppCompatActivity() {
                     val isExcuse = (selectedStatus == "Izin" || selectedStatus == "Sakit")
                     val isInsideRadius = (distance <= MAX_DISTANCE && currentAcc <= MAX_ACCURACY)
 
-                    // Jika sudah selesai, jangan update UI tombol
-                    if (btnKirim.text == "ABSEN SELESAI" || btnKirim.text.toString().contains("ANDA SEDANG")) return
+                    // Jika sudah selesai atau sedang mengirim, jangan update UI tombol
+                    if (btnKirim.text == "ABSEN SELESAI" || btnKirim.text.toString().contains("ANDA SEDANG") || btnKirim.text.toString() == "MEMPROSES...") return
 
                     if (isExcuse || isInsideRadius) {
                         btnKirim.isEnabled = true

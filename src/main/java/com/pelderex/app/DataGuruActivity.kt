@@ -25,6 +25,7 @@ class DataGuruActivity : AppCompatActivity() {
 
     private var page = 1
     private var isLoading = false
+    private var isLastPage = false
     private val dataList = ArrayList<JSONObject>()
     private lateinit var adapter: GuruAdapter
 
@@ -56,8 +57,8 @@ class DataGuruActivity : AppCompatActivity() {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
                 // Fires only when the last row is fully visible and no fetch is running; isLoading
                 // is set before the request goes out, so repeated scroll events during one fetch
-                // advance page only once.
-                if (!isLoading && layoutManager.findLastCompletelyVisibleItemPosition() == dataList.size - 1) {
+                // advance page only once. After an empty page there is nothing more to ask for.
+                if (!isLoading && !isLastPage && layoutManager.findLastCompletelyVisibleItemPosition() == dataList.size - 1) {
                     page++
                     loadData(false)
                 }
@@ -70,6 +71,7 @@ class DataGuruActivity : AppCompatActivity() {
             // A reset starts again from page 1 with an empty list, so a new keyword never appends
             // to old results.
             page = 1
+            isLastPage = false
             dataList.clear()
             adapter.notifyDataSetChanged()
         }
@@ -85,6 +87,7 @@ class DataGuruActivity : AppCompatActivity() {
                     if (json.getString("status") == "success") {
                         val arr = json.getJSONArray("data")
                         for (i in 0 until arr.length()) dataList.add(arr.getJSONObject(i))
+                        if (arr.length() == 0) isLastPage = true
 
                         adapter.notifyDataSetChanged()
                         // The empty label changes only on a "success" status; other replies leave
@@ -93,13 +96,16 @@ class DataGuruActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) { e.printStackTrace() }
             },
-            { isLoading = false }) {
+            // A failed page is asked for again on the next scroll.
+            { isLoading = false; if (!reset) page-- }) {
             override fun getParams(): Map<String, String> {
                 // Volley reads these when it builds the body, so the search text and page are
                 // taken at send time. The third page sends "3".
                 return mapOf("keyword" to etSearch.text.toString(), "page" to page.toString())
             }
         }
+        req.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(req)
     }
 

@@ -29,6 +29,7 @@ class DataSiswaActivity : AppCompatActivity() {
     
     private var page = 1
     private var isLoading = false
+    private var isLastPage = false
     private val dataList = ArrayList<JSONObject>()
     private val kelasNames = ArrayList<String>()
     private val kelasIds = ArrayList<String>()
@@ -55,8 +56,8 @@ class DataSiswaActivity : AppCompatActivity() {
                 val lm = recyclerView.layoutManager as LinearLayoutManager
                 // Requests the next page once the last loaded row is fully visible. The isLoading
                 // check stops repeated scroll events from sending overlapping requests for the
-                // same page.
-                if (!isLoading && lm.findLastCompletelyVisibleItemPosition() == dataList.size - 1) { page++; loadData(false) }
+                // same page; after an empty page there is nothing more to ask for.
+                if (!isLoading && !isLastPage && lm.findLastCompletelyVisibleItemPosition() == dataList.size - 1) { page++; loadData(false) }
             }
         })
     }
@@ -64,9 +65,9 @@ class DataSiswaActivity : AppCompatActivity() {
     private fun loadData(reset: Boolean) {
         // A reset starts again from page 1 and clears the old rows, so a new search or filter does
         // not add to earlier results.
-        if (reset) { page = 1; dataList.clear(); adapter.notifyDataSetChanged() }
+        if (reset) { page = 1; isLastPage = false; dataList.clear(); adapter.notifyDataSetChanged() }
         // isLoading is cleared in both the success and the error callbacks, so one failed page
-        // does not block further scrolling.
+        // does not block further scrolling; a failed page is asked for again on the next scroll.
         isLoading = true
         val url = "https://school.example/api/kepsek/api_data_siswa.php"
         val req = object : StringRequest(Method.POST, url, { res ->
@@ -99,16 +100,19 @@ class DataSiswaActivity : AppCompatActivity() {
                         val list = json.getJSONArray("data")
                         // Rows are appended, so pages accumulate until the next reset.
                         for(i in 0 until list.length()) { dataList.add(list.getJSONObject(i)) }
+                        if (list.length() == 0) isLastPage = true
                         // The empty label is updated only when the response has a "data" array.
                         adapter.notifyDataSetChanged(); tvEmpty.visibility = if(dataList.isEmpty()) View.VISIBLE else View.GONE
                     }
                 }
             } catch (e: Exception) { e.printStackTrace() }
-        }, { isLoading = false }) {
+        }, { isLoading = false; if (!reset) page-- }) {
             // Sends the keyword, class id and page as they stand when Volley builds the request
             // body.
             override fun getParams(): MutableMap<String, String> { return hashMapOf("keyword" to etSearch.text.toString(), "kelas_id" to selectedKelasId, "page" to page.toString()) }
         }
+        req.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(req)
     }
 

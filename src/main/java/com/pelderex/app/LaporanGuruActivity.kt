@@ -113,6 +113,7 @@ class LaporanGuruActivity : AppCompatActivity() {
     private fun loadData() {
         tvSubtitle.text = "Sedang memuat data..."
         val url = "https://school.example/api/kepsek/api_laporan_guru.php"
+        val mode = reportMode
 
         val request = object : StringRequest(Request.Method.POST, url,
             { response ->
@@ -127,9 +128,9 @@ class LaporanGuruActivity : AppCompatActivity() {
                         if (dataArray.length() > 0) {
                             rvLaporan.visibility = View.VISIBLE
                             tvEmpty.visibility = View.GONE
-                            // reportMode is read when the response arrives and fixes the layout
-                            // for every row in this adapter.
-                            rvLaporan.adapter = LaporanAdapter(dataArray, reportMode)
+                            // The mode the data was asked for fixes the layout for every row in
+                            // this adapter, even if the radio changed since.
+                            rvLaporan.adapter = LaporanAdapter(dataArray, mode)
                         } else {
                             rvLaporan.visibility = View.GONE
                             tvEmpty.visibility = View.VISIBLE
@@ -147,9 +148,9 @@ class LaporanGuruActivity : AppCompatActivity() {
             }
         ) {
             override fun getParams(): Map<String, String> {
-                // Both values are read when the request is sent. Changing the date or mode
-                // afterwards only takes effect on the next load.
-                return mapOf("mode" to reportMode, "tanggal" to selectedDate)
+                // The mode is the one taken when loadData ran; the date is read when the request is
+                // sent. Changing either afterwards only takes effect on the next load.
+                return mapOf("mode" to mode, "tanggal" to selectedDate)
             }
         }
         AppRequestQueue.get(this).add(request)

@@ -261,6 +261,8 @@ class LaporanJurnalActivity : AppCompatActivity() {
                 )
             }
         }
+        req.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(req)
     }
 

@@ -131,7 +131,9 @@ class LaporanPoinActivity : AppCompatActivity() {
                 headerTable.visibility = View.VISIBLE
 
                 hideStats()
-                // Semester mode fetches nothing until btnCariSemester is pressed.
+                // Semester mode fetches nothing until btnCariSemester is pressed, and a daily load
+                // still in flight is dropped.
+                AppRequestQueue.get(this).cancelAll(this)
                 tvEmpty.text = "Pilih kelas dan klik Tampilkan"
                 tvEmpty.visibility = View.VISIBLE
             }
@@ -300,6 +302,8 @@ class LaporanPoinActivity : AppCompatActivity() {
                 return mapOf("mode" to currentMode, "tanggal" to currentDate, "kelas_id" to selectedKelasId)
             }
         }
+        req.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(req)
     }
 

@@ -184,6 +184,8 @@ class MonitoringEkskulActivity : AppCompatActivity() {
 
     private fun loadFilters() {
         val req = object : StringRequest(Method.POST, URL_API, { resp ->
+            // A pull-to-refresh may have started this load; loadKegiatan below turns it on again.
+            swipeRefresh.isRefreshing = false
             try {
                 val json = JSONObject(resp)
                 if (json.getString("status") == "success") {
@@ -203,7 +205,7 @@ class MonitoringEkskulActivity : AppCompatActivity() {
                     adapterFilter.notifyDataSetChanged()
                 }
             } catch (e: Exception) { }
-        }, { }) {
+        }, { swipeRefresh.isRefreshing = false }) {
             // The "mode" field picks the server action. All three requests post to the same URL.
             override fun getParams() = hashMapOf("mode" to "get_filter_ekskul")
         }

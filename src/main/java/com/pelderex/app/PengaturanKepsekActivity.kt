@@ -346,7 +346,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                 addParam("jurusan_perguruan_tinggi", etJurusan.text.toString())
 
                 // Password
-                if (etPassLama.text.toString().isNotEmpty()) {
+                if (etPassLama.text.toString().isNotBlank()) {
                     addParam("pass_lama", etPassLama.text.toString())
                     addParam("pass_baru", etPassBaru.text.toString())
                 }

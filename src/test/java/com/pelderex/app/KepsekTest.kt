@@ -17,6 +17,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.RequestQueue
 import com.google.android.material.textfield.TextInputEditText
 import com.pelderex.app.AppTest.follow
 import com.pelderex.app.AppTest.idleUntil
@@ -231,15 +232,30 @@ class KepsekTest {
     fun studentsPageByPageWithSearchAndClassFilter() {
         val a = open(dashboard().get(), R.id.menuDataSiswa, DataSiswaActivity::class.java)
         val rv = a.findViewById<RecyclerView>(R.id.rvSiswa)
+        val search = a.findViewById<EditText>(R.id.etSearch)
+        assertTrue(idleUntil { count(rv) >= 10 })
+        // a search pressed while page 2 is on its way shows only what it found
+        rv.scrollToPosition(9); frame()
+        search.setText("wijaya")
+        a.findViewById<View>(R.id.btnCari).performClick()
+        assertTrue(idleUntil { count(rv) == 2 }); settle()
+        assertEquals(2, count(rv))
+        search.setText("")
+        a.findViewById<View>(R.id.btnCari).performClick()
         assertTrue(idleUntil { count(rv) >= 10 })
         rv.scrollToPosition(count(rv) - 1); frame()
         assertTrue(idleUntil { count(rv) == 12 })
-        // scrolling past the last page asks for page 3, which is empty
+        // scrolling past the last page asks for page 3, which is empty; after it, scrolling there asks nothing more
         rv.scrollToPosition(11); frame(); settle()
         assertEquals(12, count(rv))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvEmpty).visibility)
+        var asked = 0
+        val l = RequestQueue.RequestEventListener { r, e -> if (e == RequestQueue.RequestEvent.REQUEST_QUEUED && r.url.endsWith("api_data_siswa.php")) asked++ }
+        AppRequestQueue.get(a).addRequestEventListener(l)
+        rv.scrollToPosition(0); frame(); rv.scrollToPosition(11); frame()
+        AppRequestQueue.get(a).removeRequestEventListener(l)
+        assertEquals(0, asked)
 
-        val search = a.findViewById<EditText>(R.id.etSearch)
         search.setText("wijaya")
         a.findViewById<View>(R.id.btnCari).performClick()
         assertTrue(idleUntil { count(rv) == 2 })

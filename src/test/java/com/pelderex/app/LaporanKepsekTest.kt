@@ -12,6 +12,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.pelderex.app.AppTest.follow
 import com.pelderex.app.AppTest.idleUntil
 import com.pelderex.app.AppTest.loginTo
+import com.pelderex.app.AppTest.settle
 import com.pelderex.app.AppTest.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +52,14 @@ class LaporanKepsekTest {
         picker.updateDate(d.year, d.monthValue - 1, d.dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Waits, without running the main looper, until an answer is queued on it: it lands at the next idle. */
+    private fun answerQueued() {
+        val looper = shadowOf(android.os.Looper.getMainLooper())
+        looper.idle()
+        val end = System.currentTimeMillis() + 10000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     private fun rows(a: Activity, id: Int) = a.findViewById<RecyclerView>(id).adapter?.itemCount ?: 0
@@ -135,7 +144,12 @@ class LaporanKepsekTest {
         val siti = allRowTexts(rv).filter { "Siti Rahmawati, S.Pd." in it }
         assertTrue(siti.toString(), siti.isNotEmpty() && siti.all { "Izin" in it })
 
+        // the day's answer landing after the switch to weekly is dropped: laid out as weekly rows, it would throw
+        a.findViewById<View>(R.id.btnCari).performClick()
+        answerQueued()
         a.findViewById<View>(R.id.rbMingguan).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        allRowTexts(rv)
         assertTrue(idleUntil { rows(a, R.id.rvData) == 5 })
         val row = allRowTexts(rv).indexOfFirst { "Siti Rahmawati, S.Pd." in it }
         rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
@@ -156,8 +170,12 @@ class LaporanKepsekTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.cardStatistikBase).visibility)
         assertTrue(a.findViewById<TextView>(R.id.tvTopPelanggaran).text.contains("(1x)"))
 
+        // the day's answer landing after the switch to semester is dropped
+        a.findViewById<View>(R.id.btnCari).performClick()
         val rg = a.findViewById<android.widget.RadioGroup>(R.id.rgMode)
         rg.getChildAt(1).performClick()
+        settle()
+        assertEquals(0, rows(a, R.id.rvData))
         a.findViewById<View>(R.id.btnCariSemester).performClick()
         assertTrue(idleUntil { rows(a, R.id.rvData) == 12 })
     }
