@@ -31,6 +31,9 @@ class DashboardBKActivity : AppCompatActivity() {
 
     val URL_CHECK_VERSION = "https://sekolah.example/api/version.php"
     private val URL_CEK_ABSEN_GURU = "https://sekolah.example/api/guru/api_absen_guru_v2.php"
+    // Uses the main looper so the runnable can touch tvJam directly.
+    private val handlerJam = Handler(Looper.getMainLooper())
+    private lateinit var runnableJam: Runnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,9 +65,7 @@ class DashboardBKActivity : AppCompatActivity() {
 
         // 2. LOGIKA JAM DIGITAL BERJALAN (LIVE CLOCK)
         val tvJam = findViewById<TextView>(R.id.tvJam)
-        // Uses the main looper so the runnable can touch tvJam directly.
-        val handlerJam = Handler(Looper.getMainLooper())
-        val runnableJam = object : Runnable {
+        runnableJam = object : Runnable {
             override fun run() {
                 val formatJam = SimpleDateFormat("HH:mm:ss", Locale("id", "ID"))
                 tvJam.text = formatJam.format(Date())
@@ -529,5 +530,11 @@ class DashboardBKActivity : AppCompatActivity() {
             override fun getCacheEntry(): com.android.volley.Cache.Entry? { return null }
         }
         AppRequestQueue.get(this).add(request)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Without this the main looper would keep posting the clock after the activity is gone.
+        handlerJam.removeCallbacks(runnableJam)
     }
 }

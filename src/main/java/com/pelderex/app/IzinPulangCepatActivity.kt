@@ -150,8 +150,8 @@ class IzinPulangCepatActivity : AppCompatActivity() {
     private val cameraLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             // Without EXTRA_OUTPUT, the camera app returns only a small thumbnail Bitmap under the
-            // "data" extra.
-            val imageBitmap = result.data?.extras?.get("data") as Bitmap
+            // "data" extra; an answer without it attaches nothing.
+            val imageBitmap = result.data?.extras?.get("data") as? Bitmap ?: return@registerForActivityResult
             bitmapBukti = imageBitmap
             imgBukti.setImageBitmap(imageBitmap)
             imgBukti.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -182,6 +182,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
         // Without a stored session, the request is sent with an empty nip and user_id 0.
         val nipGuru = sharedPref.getString("NIP_USERNAME", "") ?: ""
         val userId = sharedPref.getInt("USER_ID", 0)
+        val nisn = selectedNisn
 
         var fotoBase64 = ""
         val outputStream = ByteArrayOutputStream()
@@ -226,12 +227,12 @@ class IzinPulangCepatActivity : AppCompatActivity() {
                 btnSimpan.text = "SIMPAN IZIN PULANG"
                 Toast.makeText(this, "Koneksi Gagal: ${error.message}", Toast.LENGTH_SHORT).show()
             }) {
-            // Volley calls this when it builds the form body, so selectedNisn is read at send
-            // time, while alasan, fotoBase64, nipGuru and userId are fixed when simpanData ran.
+            // Volley calls this when it builds the form body; every value is fixed when
+            // simpanData ran, so a reset or rescan meanwhile does not change the NISN sent.
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
                 params["mode"] = "submit_pulang_cepat"
-                params["nisn"] = selectedNisn
+                params["nisn"] = nisn
                 params["keterangan"] = alasan
                 params["foto_bukti"] = fotoBase64
                 params["nip"] = nipGuru

@@ -142,6 +142,8 @@ class MonitoringIzinActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_today_list", "tanggal" to selectedDateAPI)
             }
         }
+        stringRequest.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(stringRequest)
     }
 }

@@ -320,6 +320,8 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 )
             }
         }
+        request.tag = this
+        AppRequestQueue.get(this).cancelAll(this)
         AppRequestQueue.get(this).add(request)
     }
 

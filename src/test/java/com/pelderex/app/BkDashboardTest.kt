@@ -70,7 +70,8 @@ class BkDashboardTest {
     @Test
     fun dashboardShowsProfileClockAndTodaysAttendanceAndRefreshes() {
         serverClock("2001-01-08T06:30") // a Monday before check-in closes, with nothing recorded
-        val a = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val c = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java)
+        val a = c.get()
         assertEquals("Rina Kusumawati, S.Psi.", a.findViewById<TextView>(R.id.tvNamaGuru).text.toString())
         assertEquals(SimpleDateFormat("EEEE, dd MMMM yyyy", Locale("id", "ID")).format(Date()), a.findViewById<TextView>(R.id.tvTanggal).text.toString())
         assertTrue(Regex("\\d\\d:\\d\\d:\\d\\d").matches(a.findViewById<TextView>(R.id.tvJam).text))
@@ -112,6 +113,12 @@ class BkDashboardTest {
             assertEquals(listOf("Status: Cuti", "Cuti", "Cuti"), listOf(btn.text, masuk.text, pulang.text).map { it.toString() })
             assertFalse(btn.isEnabled)
         }
+
+        // the clock stops ticking once the screen is gone
+        c.pause().stop().destroy()
+        val jam = a.findViewById<TextView>(R.id.tvJam).apply { text = "" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("", jam.text.toString())
     }
 
     @Test

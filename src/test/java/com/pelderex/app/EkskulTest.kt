@@ -184,8 +184,10 @@ class EkskulTest {
         val filter = h.findViewById<android.widget.LinearLayout>(R.id.layoutFilterContainer)
         assertEquals("Semua", (filter.getChildAt(0) as TextView).text.toString())
         val bulan = filter.getChildAt(filter.childCount - 1) as TextView
+        filter.getChildAt(0).performClick() // two taps at once: only the last one's answer is listed
         bulan.performClick()
         assertTrue(idleUntil { h.findViewById<View>(R.id.progressBar).visibility == View.GONE })
+        AppTest.settle(1500)
         val inMonth = rows(h, R.id.rvRiwayat).map { texts(it)[0] }
         assertTrue(inMonth.toString(), inMonth.size <= all.size && inMonth.all { it.endsWith(bulan.text.toString()) })
         // a seeded session: its counts and its attendance list agree

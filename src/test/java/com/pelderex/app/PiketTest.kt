@@ -204,6 +204,8 @@ class PiketTest {
         click(a, R.id.btnSimpan)
         assertEquals("Alasan wajib diisi!", et.error)
         et.setText("Demam, dijemput orang tua")
+        click(a, R.id.btnAmbilFoto) // a camera that answers OK without a thumbnail attaches nothing
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
         click(a, R.id.btnSimpan)
         assertEquals("Bukti foto wajib dilampirkan!", AppTest.latestToast())
         click(a, R.id.btnAmbilFoto)
