@@ -33,7 +33,6 @@ class DashboardBKActivity : AppCompatActivity() {
     private val URL_CEK_ABSEN_GURU = "https://sekolah.example/api/guru/api_absen_guru_v2.php"
     // Uses the main looper so the runnable can touch tvJam directly.
     private val handlerJam = Handler(Looper.getMainLooper())
-    private lateinit var runnableJam: Runnable
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,7 +64,7 @@ class DashboardBKActivity : AppCompatActivity() {
 
         // 2. LOGIKA JAM DIGITAL BERJALAN (LIVE CLOCK)
         val tvJam = findViewById<TextView>(R.id.tvJam)
-        runnableJam = object : Runnable {
+        val runnableJam = object : Runnable {
             override fun run() {
                 val formatJam = SimpleDateFormat("HH:mm:ss", Locale("id", "ID"))
                 tvJam.text = formatJam.format(Date())
@@ -534,7 +533,6 @@ class DashboardBKActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Without this the main looper would keep posting the clock after the activity is gone.
-        handlerJam.removeCallbacks(runnableJam)
+        handlerJam.removeCallbacksAndMessages(null)
     }
 }
