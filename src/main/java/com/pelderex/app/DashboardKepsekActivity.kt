@@ -68,7 +68,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
         window.statusBarColor = Color.parseColor("#00695C") // Teal
 
         // 2. Atur Ikon jadi TERANG (API 30+)
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController
             if (controller != null) {
                 // Mask 0x00000008 = APPEARANCE_LIGHT_STATUS_BARS, nilai 0 = dimatikan (Ikon Terang)
