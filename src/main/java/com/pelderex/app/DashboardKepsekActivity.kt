@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -74,7 +75,7 @@ class DashboardKepsekActivity : AppCompatActivity() {
                 // Mask 0x00000008 = APPEARANCE_LIGHT_STATUS_BARS, nilai 0 = dimatikan (Ikon Terang)
                 controller.setSystemBarsAppearance(
                     0,
-                    0x00000008
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 )
             }
         }
