@@ -364,7 +364,7 @@ class PengaturanKepsekActivity : AppCompatActivity() {
                 dos.writeBytes("--$boundary--\r\n")
                 dos.flush(); dos.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val sc = Scanner(conn.inputStream).useDelimiter("\\A")
                     val res = if (sc.hasNext()) sc.next() else ""
                     val json = JSONObject(res)
