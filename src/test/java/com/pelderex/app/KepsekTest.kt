@@ -49,7 +49,7 @@ import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 
-/** The head teacher (issue 10): dashboard, own attendance, teacher and student data, profile, activity log, teachers' leave. */
+/** The head teacher: dashboard, own attendance, teacher and student data, profile, activity log, teachers' leave. */
 @RunWith(RobolectricTestRunner::class)
 class KepsekTest {
     private val nama = "Drs. H. Suparman, M.Pd."
