@@ -92,8 +92,8 @@ class DataSiswaActivity : AppCompatActivity() {
                         spKelas.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                             // Choosing a class only stores its id. The list reloads only when the
                             // search button is pressed.
-                            override fun onItemSelected(p0:AdapterView<*>?, p1:View?, pos:Int, p3:Long) { selectedKelasId = kelasIds[pos] }
-                            override fun onNothingSelected(p0:AdapterView<*>?) {}
+                            override fun onItemSelected(parent:AdapterView<*>?, view:View?, pos:Int, id:Long) { selectedKelasId = kelasIds[pos] }
+                            override fun onNothingSelected(parent:AdapterView<*>?) {}
                         }
                     }
                     if (json.has("data")) {
