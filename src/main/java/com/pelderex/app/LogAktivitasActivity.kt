@@ -83,12 +83,12 @@ class LogAktivitasActivity : AppCompatActivity() {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spAksi.adapter = adapter
         spAksi.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, pos: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 val aksi = if (pos == 0) "" else listAksi[pos]
                 // Pemilihan awal (posisi 0) tidak memuat ulang
                 if (aksi != selectedAksi) { selectedAksi = aksi; loadData() }
             }
-            override fun onNothingSelected(p0: AdapterView<*>?) {}
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
     }
 
