@@ -82,7 +82,7 @@ class DataSiswaActivity : AppCompatActivity() {
                         // kelasIds are parallel lists, so a spinner position maps to the id at the
                         // same index.
                         kelasNames.add("-- Semua Kelas --"); kelasIds.add("")
-                        for(i in 0 until arrK.length()) { val ok=arrK.getJSONObject(i); kelasNames.add(ok.getString("nama_kelas")); kelasIds.add(ok.getString("kelas_id")) }
+                        for(i in 0 until arrK.length()) { val k=arrK.getJSONObject(i); kelasNames.add(k.getString("nama_kelas")); kelasIds.add(k.getString("kelas_id")) }
 
                         val sAdapter = object : ArrayAdapter<String>(this@DataSiswaActivity, android.R.layout.simple_spinner_item, kelasNames) {
                             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View { val v = super.getView(position, convertView, parent) as TextView; v.setTextColor(Color.parseColor("#333333")); return v }
