@@ -222,9 +222,8 @@ class LaporanGuruActivity : AppCompatActivity() {
 
                 // Logic Foto
                 if (fotoAbsen.isNotEmpty() && fotoAbsen != "null" && fotoAbsen.startsWith("http")) {
-                    val urlAbsen = fotoAbsen
                     Glide.with(this@LaporanGuruActivity)
-                        .load(urlAbsen)
+                        .load(fotoAbsen)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .placeholder(R.drawable.ic_teacher)
                         .error(R.drawable.ic_cancel_red)
@@ -233,7 +232,7 @@ class LaporanGuruActivity : AppCompatActivity() {
 
                     // Set Listener Foto
                     holder.imgGuru.setOnClickListener {
-                        showPhotoDialog(urlAbsen, nama)
+                        showPhotoDialog(fotoAbsen, nama)
                     }
 
                 } else {
