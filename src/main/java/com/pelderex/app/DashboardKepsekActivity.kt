@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -68,13 +69,13 @@ class DashboardKepsekActivity : AppCompatActivity() {
         window.statusBarColor = Color.parseColor("#00695C") // Teal
 
         // 2. Atur Ikon jadi TERANG (API 30+)
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val controller = window.insetsController
             if (controller != null) {
                 // Mask 0x00000008 = APPEARANCE_LIGHT_STATUS_BARS, nilai 0 = dimatikan (Ikon Terang)
                 controller.setSystemBarsAppearance(
                     0,
-                    0x00000008
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                 )
             }
         }
