@@ -40,7 +40,7 @@ import java.net.URL
 import java.time.Duration
 import java.time.LocalDate
 
-/** Teachers' grades, violations, follow-ups and class reports (issue 6). */
+/** Teachers' grades, violations, follow-ups and class reports. */
 @RunWith(RobolectricTestRunner::class)
 class NilaiPelanggaranTest {
 
