@@ -444,7 +444,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
             .setOngoing(true)
             .setProgress(100, 0, true)
 
-        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             notificationManager.notify(NOTIF_ID, builder.build())
         }
 
@@ -521,7 +521,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                             builder.setProgress(100, progress, false)
                                 .setContentText("$progress% terunduh")
                         }
-                        if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                             notificationManager.notify(NOTIF_ID, builder.build())
                         }
                         lastUpdate = System.currentTimeMillis()
@@ -549,7 +549,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                     )
                     builder.setContentIntent(pendingIntent)
 
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
@@ -564,7 +564,7 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                     builder.setContentText("Gagal: ${e.message?.take(30)}")
                         .setProgress(0, 0, false)
                         .setOngoing(false)
-                    if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                         notificationManager.notify(NOTIF_ID, builder.build())
                     }
                 }
