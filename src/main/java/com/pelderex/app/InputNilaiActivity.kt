@@ -69,7 +69,7 @@ class InputNilaiActivity : AppCompatActivity() {
         setContentView(R.layout.activity_input_nilai)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-        window.statusBarColor = android.graphics.Color.parseColor("#0D47A1")
+        window.statusBarColor = Color.parseColor("#0D47A1")
 
         val pref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
         sessionNip = pref.getString("NIP_USERNAME", "") ?: ""

@@ -80,14 +80,14 @@ class TindakLanjutActivity : AppCompatActivity() {
         ) {
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getView(position, convertView, parent) as TextView
-                view.setTextColor(android.graphics.Color.BLACK)
+                view.setTextColor(Color.BLACK)
                 view.textSize = 14f
                 return view
             }
             override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View {
                 val view = super.getDropDownView(position, convertView, parent) as TextView
-                view.setTextColor(android.graphics.Color.BLACK)
-                view.setBackgroundColor(android.graphics.Color.WHITE)
+                view.setTextColor(Color.BLACK)
+                view.setBackgroundColor(Color.WHITE)
                 view.setPadding(30, 30, 30, 30)
                 return view
             }
