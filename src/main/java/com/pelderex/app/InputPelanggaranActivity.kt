@@ -228,7 +228,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
 
         for (item in displayList) {
             val cardItem = CardView(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 5, 0, 15) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 5, 0, 15) }
                 radius = 10f
                 cardElevation = 2f
 
@@ -249,7 +249,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 text = item.nama
                 textSize = 14f
                 setTextColor(Color.BLACK)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
 
             container.addView(tvNama)
