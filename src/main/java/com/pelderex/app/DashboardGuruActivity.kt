@@ -452,13 +452,13 @@ class DashboardGuruActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvNamaGuru).text = namaUntukDitampilkan
 
         val namaFileFoto = sp.getString("FOTO_PROFIL", "user_default_photo.png")
-        val btnPhoto = "https://school-portal.example/assets/user_photos/"
+        val urlFolderFoto = "https://school-portal.example/assets/user_photos/"
         // A stored value that already starts with "http" is used as-is. Otherwise it is treated as
         // a file name under the photo folder, e.g. "a1.jpg" becomes ".../user_photos/a1.jpg".
         val finalUrl = if (namaFileFoto != null && namaFileFoto.startsWith("http")) {
             namaFileFoto
         } else {
-            "$btnPhoto$namaFileFoto"
+            "$urlFolderFoto$namaFileFoto"
         }
 
         val ivProfilGuru = findViewById<ImageView>(R.id.ivProfilGuru)
