@@ -298,7 +298,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         AppRequestQueue.get(this).add(request)
     }
 
-    private fun loadSiswa(kid: String, search: String) {
+    private fun loadSiswa(kelasId: String, search: String) {
         val request = object : StringRequest(Request.Method.POST, URL_API, { response ->
             try {
                 val json = JSONObject(response)
@@ -317,7 +317,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { }
         }, {}) {
-            override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
+            override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kelasId, "search" to search)
         }
         request.tag = this
         AppRequestQueue.get(this).cancelAll(this)

@@ -269,7 +269,7 @@ class TindakLanjutActivity : AppCompatActivity() {
         AppRequestQueue.get(this).add(request)
     }
 
-    private fun loadSiswa(kid: String, search: String) {
+    private fun loadSiswa(kelasId: String, search: String) {
         val request = object : StringRequest(Method.POST, URL_API, { response ->
             try {
                 val json = JSONObject(response)
@@ -289,7 +289,7 @@ class TindakLanjutActivity : AppCompatActivity() {
             } catch (e: Exception) {}
         }, {}) {
             override fun getParams(): Map<String, String> {
-                return mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
+                return mapOf("mode" to "get_siswa", "kelas_id" to kelasId, "search" to search)
             }
         }
         request.tag = this
