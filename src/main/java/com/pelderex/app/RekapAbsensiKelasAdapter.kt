@@ -39,8 +39,8 @@ class RekapAbsensiKelasAdapter(private val listData: ArrayList<RekapKelasModel>)
         holder.tvNama.text = data.nama
 
         // Kalkulasi Total
-        val totalHadirSiswa = data.h + data.s + data.i + data.a + data.b
-        holder.tvTotal.text = "Total: ${totalHadirSiswa}"
+        val total = data.h + data.s + data.i + data.a + data.b
+        holder.tvTotal.text = "Total: ${total}"
         holder.tvHadir.text = "H: ${data.h}"
         holder.tvSakit.text = "S: ${data.s}"
         holder.tvIzin.text  = "I: ${data.i}"
