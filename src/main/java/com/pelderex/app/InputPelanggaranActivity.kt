@@ -228,7 +228,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
 
         for (item in displayList) {
             val cardItem = CardView(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 5, 0, 15) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 5, 0, 15) }
                 radius = 10f
                 cardElevation = 2f
 
@@ -249,7 +249,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 text = item.nama
                 textSize = 14f
                 setTextColor(Color.BLACK)
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             }
 
             container.addView(tvNama)
@@ -298,7 +298,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         AppRequestQueue.get(this).add(request)
     }
 
-    private fun loadSiswa(kid: String, search: String) {
+    private fun loadSiswa(kelasId: String, search: String) {
         val request = object : StringRequest(Request.Method.POST, URL_API, { response ->
             try {
                 val json = JSONObject(response)
@@ -317,7 +317,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) { }
         }, {}) {
-            override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kid, "search" to search)
+            override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kelasId, "search" to search)
         }
         request.tag = this
         AppRequestQueue.get(this).cancelAll(this)
