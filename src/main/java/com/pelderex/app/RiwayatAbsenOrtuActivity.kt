@@ -39,8 +39,8 @@ class RiwayatAbsenOrtuActivity : AppCompatActivity() {
 
         // --- STATUS BAR: Light, dark text ---
         window.decorView.systemUiVisibility =
-            android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-        window.statusBarColor = android.graphics.Color.parseColor("#F8F9FA")
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.statusBarColor = Color.parseColor("#F8F9FA")
         supportActionBar?.hide()
 
         setContentView(R.layout.activity_riwayat_absen_ortu)
