@@ -55,7 +55,7 @@ class RiwayatPoinOrtuActivity : AppCompatActivity() {
          * LIGHT_STATUS_BAR gives dark status bar icons, which stay readable on this light
          * background.
          */
-        window.statusBarColor = android.graphics.Color.parseColor("#F8F9FA")
+        window.statusBarColor = Color.parseColor("#F8F9FA")
         supportActionBar?.hide()
         // ==========================================
 
