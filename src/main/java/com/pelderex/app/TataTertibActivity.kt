@@ -118,10 +118,10 @@ class TataTertibActivity : AppCompatActivity() {
         // Active Styles
         if (tipe == "PELANGGARAN") {
             btnPelanggaran.setTextColor(Color.WHITE)
-            btnPelanggaran.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#E53935"))
+            btnPelanggaran.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#E53935"))
         } else {
             btnSanksi.setTextColor(Color.WHITE)
-            btnSanksi.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#4CAF50"))
+            btnSanksi.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#4CAF50"))
         }
     }
 
