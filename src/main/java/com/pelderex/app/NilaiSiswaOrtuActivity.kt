@@ -134,7 +134,7 @@ class NilaiSiswaOrtuActivity : AppCompatActivity() {
                             val kkm = obj.getString("kkm")
 
                             val detail = obj.getJSONArray("detail_nilai")
-                            val sbNilai = java.lang.StringBuilder()
+                            val sbNilai = StringBuilder()
                             for (j in 0 until detail.length()) {
                                 val dObj = detail.getJSONObject(j)
                                 val jenis = dObj.getString("jenis")
