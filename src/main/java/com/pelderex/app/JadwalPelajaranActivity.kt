@@ -58,7 +58,6 @@ class JadwalPelajaranActivity : AppCompatActivity() {
         supportActionBar?.hide()
         setContentView(R.layout.activity_jadwal_pelajaran)
 
-        val window = window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = Color.parseColor("#0D47A1")
 
