@@ -43,7 +43,6 @@ class NilaiSiswaActivity : AppCompatActivity() {
         setContentView(R.layout.activity_nilai_siswa)
 
         // Status Bar
-        val window = this.window
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = "#0D47A1".toColorInt()
 
