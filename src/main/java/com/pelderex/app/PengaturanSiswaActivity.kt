@@ -42,7 +42,6 @@ class PengaturanSiswaActivity : AppCompatActivity() {
     }
 
     private fun setTransparentStatusBar() {
-        val window = window
         // The translucent flag is cleared because statusBarColor only takes effect with it off and
         // system-bar backgrounds drawn.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
