@@ -127,7 +127,6 @@ class PengumumanActivity : AppCompatActivity() {
     }
 
     private fun setTransparentStatusBar() {
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The content is drawn under the status bar, which is why the window insets listener above
