@@ -55,7 +55,6 @@ class RiwayatAbsenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_riwayat_absen)
 
         // Setup Status Bar Transparan
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
