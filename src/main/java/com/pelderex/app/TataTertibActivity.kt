@@ -46,7 +46,6 @@ class TataTertibActivity : AppCompatActivity() {
         setContentView(R.layout.activity_tata_tertib)
 
         // Setup Warna Status Bar
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The layout extends behind the transparent status bar, so the header needs the inset
