@@ -46,7 +46,6 @@ class TataTertibActivity : AppCompatActivity() {
         setContentView(R.layout.activity_tata_tertib)
 
         // Setup Warna Status Bar
-        val window = window
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // The layout extends behind the transparent status bar, so the header needs the inset
@@ -118,10 +117,10 @@ class TataTertibActivity : AppCompatActivity() {
         // Active Styles
         if (tipe == "PELANGGARAN") {
             btnPelanggaran.setTextColor(Color.WHITE)
-            btnPelanggaran.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#E53935"))
+            btnPelanggaran.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#E53935"))
         } else {
             btnSanksi.setTextColor(Color.WHITE)
-            btnSanksi.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor("#4CAF50"))
+            btnSanksi.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#4CAF50"))
         }
     }
 
