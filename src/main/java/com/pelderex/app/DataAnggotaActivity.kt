@@ -64,7 +64,6 @@ class DataAnggotaActivity : AppCompatActivity() {
 
     private fun setupStatusBar() {
         try {
-            val window = window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.parseColor("#0D47A1")
 
