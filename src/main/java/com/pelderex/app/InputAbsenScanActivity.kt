@@ -83,9 +83,9 @@ class InputAbsenScanActivity : AppCompatActivity() {
         barcodeView.setStatusText("")
 
         try {
-            toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
-            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         }
 
         checkCameraPermission()
@@ -93,7 +93,7 @@ class InputAbsenScanActivity : AppCompatActivity() {
         barcodeView.decodeContinuous { result ->
             val scannedNisn = result.text
             if (scannedNisn != lastScannedNisn && !isProcessing) {
-                toneGen.startTone(93, 150)
+                toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150)
                 processScan(scannedNisn)
             }
         }

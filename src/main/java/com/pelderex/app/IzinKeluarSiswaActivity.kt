@@ -61,7 +61,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
         etKeterangan = findViewById(R.id.etKeterangan)
         etDurasi = findViewById(R.id.etDurasi)
         btnSimpan = findViewById(R.id.btnSimpan)
-        try { toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100) } catch (e: Exception) { e.printStackTrace() }
+        try { toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME) } catch (e: Exception) { e.printStackTrace() }
 
         val cameraSettings = CameraSettings()
         cameraSettings.isAutoFocusEnabled = true
@@ -77,7 +77,7 @@ class IzinKeluarSiswaActivity : AppCompatActivity() {
         // Only the first decode while the scanner shows is used; the camera stays paused until the answer is in.
         barcodeView.decodeContinuous { result ->
             if (result.text != null && layoutScanner.visibility == View.VISIBLE && selectedNisn.isEmpty()) {
-                Thread { try { toneGen!!.startTone(44, 150) } catch (e: Exception) { e.printStackTrace() } }.start()
+                Thread { try { toneGen!!.startTone(ToneGenerator.TONE_CDMA_PIP, 150) } catch (e: Exception) { e.printStackTrace() } }.start()
                 barcodeView.pause()
                 selectedNisn = result.text
                 cekSiswa()

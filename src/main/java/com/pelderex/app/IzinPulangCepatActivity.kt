@@ -80,7 +80,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
         try {
             // ToneGenerator construction can throw; toneGen then stays null and scanning still
             // works.
-            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) { e.printStackTrace() }
     }
 
@@ -119,7 +119,7 @@ class IzinPulangCepatActivity : AppCompatActivity() {
     private fun playBeep() {
         // The tone plays off the main thread for 150 ms. Any failure here, including toneGen never
         // having been created, is caught, so the only effect is no beep.
-        Thread { try { toneGen!!.startTone(44, 150) } catch (e: Exception) { e.printStackTrace() } }.start()
+        Thread { try { toneGen!!.startTone(ToneGenerator.TONE_CDMA_PIP, 150) } catch (e: Exception) { e.printStackTrace() } }.start()
     }
 
     private fun resetKeScanner() {

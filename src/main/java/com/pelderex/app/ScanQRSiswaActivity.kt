@@ -85,9 +85,9 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         barcodeView.setStatusText("") 
 
         try {
-            toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
-            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         }
 
         setupModeToggle()
@@ -96,7 +96,7 @@ class ScanQRSiswaActivity : AppCompatActivity() {
         barcodeView.decodeContinuous { result ->
             val scannedNisn = result.text
             if (scannedNisn != lastScannedNisn && !isProcessing) {
-                toneGen.startTone(93, 150)
+                toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 150)
                 processScan(scannedNisn)
             }
         }
