@@ -50,7 +50,7 @@ class DashboardBKActivity : AppCompatActivity() {
         swipeRefresh.setOnRefreshListener {
             this.loadDataProfil()
             this.cekStatusKehadiranDanHari()
-            android.widget.Toast.makeText(this, "Halaman diperbarui", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Halaman diperbarui", Toast.LENGTH_SHORT).show()
             swipeRefresh.isRefreshing = false
         }
 
@@ -278,7 +278,7 @@ class DashboardBKActivity : AppCompatActivity() {
                 tvStatusPulangInfo.setTextColor(Color.parseColor("#94A3B8")) // Warna Abu
 
                 // Ambil NIP buat ngecek ke server
-                val sharedPref = getSharedPreferences("USER_SESSION", android.content.Context.MODE_PRIVATE)
+                val sharedPref = getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
                 // A missing NIP becomes "", and the request is still sent with nip="".
                 val nipGuru = sharedPref.getString("NIP_USERNAME", "") ?: ""
 
