@@ -228,8 +228,8 @@ class DashboardBKActivity : AppCompatActivity() {
             val calendar = java.util.Calendar.getInstance()
             // Calendar.DAY_OF_WEEK runs from SUNDAY = 1 to SATURDAY = 7, using the device clock
             // and default time zone.
-            val hariInedx = calendar.get(java.util.Calendar.DAY_OF_WEEK)
-            val isMinggu = (hariInedx == java.util.Calendar.SUNDAY)
+            val hariIndex = calendar.get(java.util.Calendar.DAY_OF_WEEK)
+            val isMinggu = (hariIndex == java.util.Calendar.SUNDAY)
 
             if (isMinggu) {
 
