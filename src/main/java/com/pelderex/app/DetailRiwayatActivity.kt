@@ -159,8 +159,8 @@ class DetailRiwayatActivity : AppCompatActivity() {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.item_siswa_riwayat, parent, false)
             return Holder(view)
         }
-        override fun onBindViewHolder(h: Holder, p: Int) {
-            val item = list[p]
+        override fun onBindViewHolder(h: Holder, position: Int) {
+            val item = list[position]
             h.tvNama.text = item.nama
             h.tvNisn.text = "NISN: ${item.nisn}"
 

@@ -203,9 +203,9 @@ class StatistikPelanggaranActivity : AppCompatActivity() {
             val tvKat: TextView = v.findViewById(R.id.tvKategoriBadge)
         }
 
-        override fun onCreateViewHolder(p: ViewGroup, t: Int): Holder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
             // attachToRoot is false because RecyclerView attaches the row itself.
-            val view = LayoutInflater.from(p.context).inflate(R.layout.item_top_pelanggaran, p, false)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.item_top_pelanggaran, parent, false)
             return Holder(view)
         }
 
