@@ -123,8 +123,8 @@ class InputAbsenManualActivity : AppCompatActivity() {
                 )
             }
         }
-        // This is a 10 s timeout with one retry. A 1.0 backoff multiplier keeps the second attempt
-        // at 10 s too, about 20 s at most.
+        // This is a 10 s timeout with one retry. A 1.0 backoff multiplier doubles the second
+        // attempt's timeout to 20 s, about 30 s at most.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
         AppRequestQueue.get(this).add(request)
     }

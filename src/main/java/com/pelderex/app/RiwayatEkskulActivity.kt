@@ -130,8 +130,8 @@ class RiwayatEkskulActivity : AppCompatActivity() {
                 )
             }
         }
-        // 10 s timeout and one retry. A backoff multiplier of 1 keeps the retry at 10 s too, so a
-        // failure reaches the error callback after about 20 s.
+        // 10 s timeout and one retry. A backoff multiplier of 1 doubles the retry's timeout to 20 s,
+        // so a failure reaches the error callback after about 30 s.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
         request.tag = this
         AppRequestQueue.get(this).cancelAll(this)
