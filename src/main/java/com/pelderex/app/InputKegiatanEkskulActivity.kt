@@ -17,7 +17,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 /**
