@@ -1,4 +1,4 @@
--- Teacher's day (issue 5): one piket entry on a future school day, so that a class's per-lesson attendance shows a
+-- Teacher's day: one piket entry on a future school day, so that a class's per-lesson attendance shows a
 -- row the teacher can't change. Hana Safitri (XI IPS 1) is Sakit on the first Wednesday at least 21 days after @today;
 -- Budi Santoso teaches Matematika there at 07:30. Nothing else is added; @today itself stays clean.
 INSERT INTO pengecualian_siswa (nisn, tanggal, jenis, keterangan, nip, created_at)
