@@ -3,7 +3,6 @@ package com.pelderex.stub
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** Extracurriculars: the coach's ekskul, sessions (kegiatan), members and their attendance. */
 val ekskulRoutes: Map<String, Handler> = mapOf(
@@ -94,7 +93,7 @@ val ekskulRoutes: Map<String, Handler> = mapOf(
                 (if (bulan.isEmpty()) "" else " AND FORMATDATETIME(k.tanggal, 'yyyy-MM') = ?") +
                 " GROUP BY k.kegiatan_id, k.tanggal, k.jam_mulai, k.jam_selesai, k.materi, k.lokasi, k.nama_kelompok ORDER BY k.tanggal DESC, k.jam_mulai DESC, k.kegiatan_id DESC",
             *(args + listOfNotNull(bulan.ifEmpty { null })).toTypedArray())
-        val fmt = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("id", "ID"))
+        val fmt = DateTimeFormatter.ofPattern("d MMMM yyyy", ID)
         call.ok(
             "available_months" to org.json.JSONArray(months.map { it.str("m") }),
             "data" to rows.map { r -> val d = LocalDate.parse(r.str("tanggal")); r + ("tanggal_fmt" to "${hari(d)}, ${d.format(fmt)}") }.toJson(),

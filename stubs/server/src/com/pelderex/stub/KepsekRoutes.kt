@@ -4,7 +4,6 @@ import org.json.JSONArray
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** The head teacher's screens: dashboard, own attendance, staff and student data, profile, activity log, teachers' leave. */
 val kepsekRoutes: Map<String, Handler> = mapOf(
@@ -86,11 +85,10 @@ private fun offset(call: Call) = ((call.param("page").toIntOrNull() ?: 1).coerce
 
 private fun fotoUrl(foto: String) = "https://sekolah.example/assets/user_photos/" + foto.ifEmpty { "user_default_photo.png" }
 
-private val indo = Locale("id", "ID")
 private fun tanggalIndo(d: String) =
-    if (d.isEmpty()) "-" else LocalDate.parse(d.take(10)).format(DateTimeFormatter.ofPattern("dd MMMM yyyy", indo))
+    if (d.isEmpty()) "-" else LocalDate.parse(d.take(10)).format(DateTimeFormatter.ofPattern("dd MMMM yyyy", ID))
 private fun waktu(ts: String, pola: String) =
-    java.time.LocalDateTime.parse(ts.take(19).replace(' ', 'T')).format(DateTimeFormatter.ofPattern(pola, indo))
+    java.time.LocalDateTime.parse(ts.take(19).replace(' ', 'T')).format(DateTimeFormatter.ofPattern(pola, ID))
 
 /** Records what a user did, at the server's clock (the dashboard and LogAktivitasActivity show it). */
 fun catat(username: String, aktivitas: String, deskripsi: String) {

@@ -15,7 +15,6 @@ import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** Teachers' grades, violations, follow-ups and class reports (guru, wali kelas, guru BK). */
 val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf(
@@ -35,7 +34,7 @@ val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf(
 
 // ------------------------------------------------------------------ shared
 
-private val tglPanjang = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("id", "ID"))
+private val tglPanjang = DateTimeFormatter.ofPattern("d MMMM yyyy", ID)
 private fun tglId(d: Any?) = runCatching { LocalDate.parse(d.toString()).format(tglPanjang) }.getOrDefault(d?.toString() ?: "-")
 private fun date(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
 /** tahun_id 0 (or none) is the active school year. */
