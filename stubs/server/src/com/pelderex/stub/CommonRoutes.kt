@@ -1,5 +1,8 @@
 package com.pelderex.stub
 
+import java.time.LocalDate
+import java.time.LocalTime
+
 /** Login, the school logo and the app version: every role's first calls. */
 val commonRoutes: Map<String, Handler> = mapOf(
     "api/login.php" to ::login,
@@ -53,14 +56,14 @@ private fun version(call: Call) {
 }
 
 /** The Indonesian name of a day, as the timetable and jam_sekolah hold it. */
-fun hari(date: java.time.LocalDate = Stub.today()): String =
+fun hari(date: LocalDate = Stub.today()): String =
     listOf("Senin", "Selasa", "Rabu", "Kamis", "Jumat", "Sabtu", "Minggu")[date.dayOfWeek.value - 1]
 
 /** The school day's times (jam_masuk, batas_masuk_guru, jam_pulang, …), or null on a day without school. */
-fun jamSekolah(date: java.time.LocalDate = Stub.today()) = queryOne("SELECT * FROM jam_sekolah WHERE hari = ?", hari(date))
+fun jamSekolah(date: LocalDate = Stub.today()) = queryOne("SELECT * FROM jam_sekolah WHERE hari = ?", hari(date))
 
 /** The head teacher's leave entry (izin_guru) covering a teacher's day, the latest first, or null. */
-fun izinGuru(nip: String, d: java.time.LocalDate) =
+fun izinGuru(nip: String, d: LocalDate) =
     queryOne("SELECT jenis FROM izin_guru WHERE nip = ? AND ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY izin_id DESC", nip, d)
 
 /**
@@ -75,11 +78,11 @@ fun statusAbsenGuru(nip: String): Pair<String, String> {
     val row = queryOne("SELECT * FROM absen_guru WHERE nip = ? AND tanggal = ?", nip, today)
     val now = Stub.time()
     return when {
-        row == null && now.isAfter(jam["batas_masuk_guru"].toString().let(java.time.LocalTime::parse)) ->
+        row == null && now.isAfter(jam["batas_masuk_guru"].toString().let(LocalTime::parse)) ->
             "terlambat_masuk" to "Batas absen masuk sudah lewat"
         row == null -> "belum" to "Belum absen masuk"
         row["jam_pulang"] != null -> "pulang" to "Sudah absen pulang"
-        now.isBefore(java.time.LocalTime.parse(jam["jam_pulang"].toString())) -> "menunggu_pulang" to "Sudah absen masuk"
+        now.isBefore(LocalTime.parse(jam["jam_pulang"].toString())) -> "menunggu_pulang" to "Sudah absen masuk"
         else -> "masuk" to "Silakan absen pulang"
     }
 }

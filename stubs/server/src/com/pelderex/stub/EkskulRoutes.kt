@@ -1,5 +1,6 @@
 package com.pelderex.stub
 
+import org.json.JSONArray
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -95,7 +96,7 @@ val ekskulRoutes: Map<String, Handler> = mapOf(
             *(args + listOfNotNull(bulan.ifEmpty { null })).toTypedArray())
         val fmt = DateTimeFormatter.ofPattern("d MMMM yyyy", ID)
         call.ok(
-            "available_months" to org.json.JSONArray(months.map { it.str("m") }),
+            "available_months" to JSONArray(months.map { it.str("m") }),
             "data" to rows.map { r -> val d = LocalDate.parse(r.str("tanggal")); r + ("tanggal_fmt" to "${hari(d)}, ${d.format(fmt)}") }.toJson(),
         )
     },

@@ -2,6 +2,7 @@ package com.pelderex.stub
 
 import org.json.JSONArray
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
@@ -88,7 +89,7 @@ private fun fotoUrl(foto: String) = "https://sekolah.example/assets/user_photos/
 private fun tanggalIndo(d: String) =
     if (d.isEmpty()) "-" else LocalDate.parse(d.take(10)).format(DateTimeFormatter.ofPattern("dd MMMM yyyy", ID))
 private fun waktu(ts: String, pola: String) =
-    java.time.LocalDateTime.parse(ts.take(19).replace(' ', 'T')).format(DateTimeFormatter.ofPattern(pola, ID))
+    LocalDateTime.parse(ts.take(19).replace(' ', 'T')).format(DateTimeFormatter.ofPattern(pola, ID))
 
 /** Records what a user did, at the server's clock (the dashboard and LogAktivitasActivity show it). */
 fun catat(username: String, aktivitas: String, deskripsi: String) {

@@ -1,5 +1,6 @@
 package com.pelderex.stub
 
+import org.json.JSONArray
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -47,7 +48,7 @@ private fun laporanAbsensi(call: Call) {
            WHERE a.tanggal BETWEEN ? AND ? AND (? = '' OR CAST(s.kelas_id AS VARCHAR) = ?)
            GROUP BY s.nisn, s.nama_lengkap, s.kelas_id ORDER BY s.kelas_id, s.nama_lengkap""", awal, akhir, kelas, kelas)
     val data = rows.map { r -> obj("nama_lengkap" to r.str("nama_lengkap"), "rekap" to obj("H" to r.str("h"), "S" to r.str("s"), "I" to r.str("i"), "A" to r.str("a"))) }
-    call.ok("date_range" to "${fmt(awal, "dd MMM yyyy")} - ${fmt(akhir, "dd MMM yyyy")}", "list_kelas" to kelasList(), "data" to org.json.JSONArray(data))
+    call.ok("date_range" to "${fmt(awal, "dd MMM yyyy")} - ${fmt(akhir, "dd MMM yyyy")}", "list_kelas" to kelasList(), "data" to JSONArray(data))
 }
 
 private fun laporanGuru(call: Call) {
@@ -63,7 +64,7 @@ private fun laporanGuru(call: Call) {
                 "total_izin" to days.count { it == "Izin" || it == "Cuti" }.toString(),
                 "total_alfa" to days.count { it == "Alfa" }.toString())
         }
-        return call.ok("title" to "Rekap Mingguan: ${fmt(awal, "dd MMM")} - ${fmt(akhir, "dd MMM yyyy")}", "data" to org.json.JSONArray(data))
+        return call.ok("title" to "Rekap Mingguan: ${fmt(awal, "dd MMM")} - ${fmt(akhir, "dd MMM yyyy")}", "data" to JSONArray(data))
     }
     // a day without school (a Sunday, or one still to come) has no attendance to report
     val hariSekolah = d.dayOfWeek != DayOfWeek.SUNDAY && !d.isAfter(Stub.today())
@@ -81,7 +82,7 @@ private fun laporanGuru(call: Call) {
             "jam_masuk_fmt" to jam(row?.get("jam_masuk")), "jam_keluar_fmt" to jam(row?.get("jam_pulang")),
             "foto_absensi" to photoUrl(ABSEN_FOTO, row?.str("foto_masuk") ?: ""))
     }
-    call.ok("title" to "Laporan Harian: ${fmt(d, "EEEE, dd MMMM yyyy")}", "data" to org.json.JSONArray(data))
+    call.ok("title" to "Laporan Harian: ${fmt(d, "EEEE, dd MMMM yyyy")}", "data" to JSONArray(data))
 }
 
 private fun detailAbsenGuru(call: Call) {
@@ -96,7 +97,7 @@ private fun detailAbsenGuru(call: Call) {
         obj("hari" to hari(d), "tanggal_fmt" to fmt(d, "dd MMM yyyy"), "status" to shown,
             "jam_masuk" to jam(row?.get("jam_masuk")), "jam_keluar" to jam(row?.get("jam_pulang")))
     }
-    call.ok("data" to org.json.JSONArray(data))
+    call.ok("data" to JSONArray(data))
 }
 
 /** The active year's lessons on [d] with their journal, filtered as the journal report asks. */
@@ -118,7 +119,7 @@ private fun laporanJurnal(call: Call) {
     when (call.param("mode")) {
         "filter_data" -> call.ok("data" to obj("kelas" to kelasList(),
             "mapel" to query("SELECT mapel_id, nama_mapel FROM mapel ORDER BY nama_mapel").toJson()))
-        "harian" -> call.ok("data" to org.json.JSONArray(lessons(d, call).map { r ->
+        "harian" -> call.ok("data" to JSONArray(lessons(d, call).map { r ->
             obj("jam_pelajaran" to jamPelajaran(r), "nama_kelas" to r.str("nama_kelas"), "nama_guru" to r.str("nama_lengkap"),
                 "nama_mapel" to r.str("nama_mapel"), "status_guru" to (r["status_guru"]?.toString() ?: izinGuru(r.str("nip"), d)?.str("jenis") ?: "Belum Mengisi"),
                 "jam_input" to jam(r["jam_input"]), "materi_ajar" to r.str("materi_ajar"), "foto_url" to photoUrl(JURNAL_FOTO, r.str("foto")))
@@ -126,7 +127,7 @@ private fun laporanJurnal(call: Call) {
         "mingguan" -> {
             val days = schoolDays(senin(d), senin(d).plusDays(5))
             val perGuru = days.flatMap { day -> lessons(day, call).map { day to it } }.groupBy { it.second.str("nip") }
-            call.ok("data" to org.json.JSONArray(perGuru.map { (nip, ls) ->
+            call.ok("data" to JSONArray(perGuru.map { (nip, ls) ->
                 val hadir = ls.count { it.second.str("status_guru") in listOf("Hadir", "Terlambat") }
                 val lewat = ls.count { !it.first.isAfter(Stub.today()) }
                 obj("nip" to nip, "nama_lengkap" to ls.first().second.str("nama_lengkap"), "total_jadwal" to ls.size.toString(),
@@ -147,7 +148,7 @@ private fun laporanJurnal(call: Call) {
                         "jam_input" to jam(r["jam_input"]))
                 }
             }
-            call.ok("data" to org.json.JSONArray(data))
+            call.ok("data" to JSONArray(data))
         }
         else -> call.fail("Mode tidak dikenal")
     }
@@ -167,8 +168,8 @@ private fun laporanPoin(call: Call) {
             val top = rows.groupingBy { it.str("nama_pelanggaran") }.eachCount().entries.sortedByDescending { it.value }.take(5)
             call.ok(
                 "stats" to obj("ringan" to count("Ringan"), "sedang" to count("Sedang"), "berat" to count("Berat"), "lb" to count("Luar Biasa")),
-                "top" to org.json.JSONArray(top.map { obj("nama_pelanggaran" to it.key, "jumlah" to it.value.toString()) }),
-                "data" to org.json.JSONArray(rows.map {
+                "top" to JSONArray(top.map { obj("nama_pelanggaran" to it.key, "jumlah" to it.value.toString()) }),
+                "data" to JSONArray(rows.map {
                     obj("nama_lengkap" to it.str("nama_lengkap"), "nama_kelas" to it.str("nama_kelas"), "jenis" to it.str("nama_pelanggaran"), "tingkat" to it.str("kategori"))
                 }))
         }
@@ -198,7 +199,7 @@ private fun ekskulKepsek(call: Call) {
                    FROM ekskul_kegiatan k LEFT JOIN guru g ON g.nip = k.nip LEFT JOIN ekskul_absensi a ON a.kegiatan_id = k.kegiatan_id
                    WHERE CAST(k.ekskul_id AS VARCHAR) = ? GROUP BY k.kegiatan_id, k.tanggal, k.jam_mulai, k.jam_selesai, k.materi, k.nama_kelompok, g.nama_lengkap
                    ORDER BY k.tanggal DESC, k.jam_mulai DESC""", call.param("ekskul_id"))
-            call.ok("data" to org.json.JSONArray(rows.map { r ->
+            call.ok("data" to JSONArray(rows.map { r ->
                 obj("kegiatan_id" to r.str("kegiatan_id"), "tanggal_format" to fmt((r["tanggal"] as java.sql.Date).toLocalDate(), "dd MMM yyyy"),
                     "jam_mulai" to jam(r["jam_mulai"]), "jam_selesai" to jam(r["jam_selesai"]), "materi" to r.str("materi"),
                     "nama_kelompok" to r.str("nama_kelompok").ifEmpty { "-" }, "nama_guru" to r.str("nama_guru"),
@@ -222,7 +223,7 @@ private fun piketKepsek(call: Call) {
            LEFT JOIN absen_guru a ON a.nip = p.nip AND a.tanggal = ? WHERE p.hari = ? ORDER BY g.nama_lengkap""", d, hari(d))
     call.json(obj("status" to "success", "hari_display" to hari(d), "date_display" to fmt(d, "dd MMMM yyyy"),
         "message" to if (rows.isEmpty()) "Tidak ada jadwal piket pada hari ${hari(d)}." else "",
-        "data" to org.json.JSONArray(rows.map { obj("nama_guru" to it.str("nama_guru"), "jam_masuk" to jam(it["jam_masuk"]), "jam_pulang" to jam(it["jam_pulang"])) })))
+        "data" to JSONArray(rows.map { obj("nama_guru" to it.str("nama_guru"), "jam_masuk" to jam(it["jam_masuk"]), "jam_pulang" to jam(it["jam_pulang"])) })))
 }
 
 /** Where the teacher screens store check-in selfies and journal photos (served back by the server). */

@@ -11,8 +11,10 @@ import com.lowagie.text.pdf.PdfPTable
 import com.lowagie.text.pdf.PdfWriter
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.Color
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -67,7 +69,7 @@ private fun laporanPdf(judul: String, info: List<String>, tabel: List<Tabel>, pe
     tabel.forEach { t ->
         doc.add(Paragraph(t.judul, Font(Font.HELVETICA, 10f, Font.BOLD)).apply { spacingBefore = 10f; spacingAfter = 4f })
         val p = PdfPTable(t.lebar).apply { widthPercentage = 100f; headerRows = 1 }
-        t.kolom.forEach { p.addCell(PdfPCell(Phrase(it, tebal)).apply { backgroundColor = java.awt.Color(225, 225, 225) }) }
+        t.kolom.forEach { p.addCell(PdfPCell(Phrase(it, tebal)).apply { backgroundColor = Color(225, 225, 225) }) }
         if (t.baris.isEmpty()) p.addCell(PdfPCell(Phrase("Tidak ada data", biasa)).apply { colspan = t.kolom.size })
         t.baris.forEach { r -> r.forEach { p.addCell(Phrase(it, biasa)) } }
         doc.add(p)
@@ -219,7 +221,7 @@ private fun exportNilai(call: Call) {
         listOf("${i + 1}", r.str("nisn"), r.str("nama_lengkap"), angka(v).ifEmpty { "-" },
             when { v == null -> "Belum dinilai"; v >= kkm -> "Tuntas"; else -> "Belum Tuntas" })
     }
-    val rata = if (isi.isEmpty()) "-" else angka(isi.reduce(BigDecimal::add).divide(BigDecimal(isi.size), 2, java.math.RoundingMode.HALF_UP))
+    val rata = if (isi.isEmpty()) "-" else angka(isi.reduce(BigDecimal::add).divide(BigDecimal(isi.size), 2, RoundingMode.HALF_UP))
     call.pdf(laporanPdf(
         "DAFTAR NILAI SISWA",
         listOf("Mata Pelajaran: ${p.str("nama_mapel")}", "Kelas: ${p.str("nama_kelas")}", "Tahun Ajaran: ${th?.let(::tahunLabel) ?: "-"}",

@@ -1,5 +1,7 @@
 package com.pelderex.stub
 
+import org.json.JSONArray
+import java.time.Duration
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -181,7 +183,7 @@ private fun catatKembali(call: Call) {
         call.param("izin_id").toIntOrNull() ?: 0) ?: return call.fail("Izin keluar tidak ditemukan atau siswa sudah kembali")
     val now = Stub.time()
     update("UPDATE izin_keluar SET jam_kembali = ?, status = 'Kembali' WHERE izin_id = ?", now, izin["izin_id"])
-    val lewat = java.time.Duration.between(LocalTime.parse(izin.str("jam_keluar")), now).toMinutes() - izin.int("durasi")
+    val lewat = Duration.between(LocalTime.parse(izin.str("jam_keluar")), now).toMinutes() - izin.int("durasi")
     call.ok("message" to "${izin.str("nama_lengkap")} kembali pukul ${hm(now)}" + if (lewat > 0) " (terlambat $lewat menit)" else "")
 }
 
@@ -221,5 +223,5 @@ private fun rekapHarian(call: Call) {
         "izin" to n { s, _, _ -> s == "Izin" },
         "alpa" to n { s, _, _ -> s == "Belum Absen" || s == "Alpa" },
     )
-    call.ok("tanggal" to tgl.format(DateTimeFormatter.ISO_LOCAL_DATE), "summary" to summary, "data" to org.json.JSONArray(data))
+    call.ok("tanggal" to tgl.format(DateTimeFormatter.ISO_LOCAL_DATE), "summary" to summary, "data" to JSONArray(data))
 }

@@ -20,6 +20,7 @@ import java.sql.Statement
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.util.Locale
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -90,7 +91,7 @@ fun update(sql: String, vararg params: Any?): Long = synchronized(Stub.db) {
 }
 
 /** Indonesian, for the dates and day names the screens show. */
-val ID: java.util.Locale = java.util.Locale("id", "ID")
+val ID: Locale = Locale("id", "ID")
 /** A TIME (or "HH:mm:ss" text) as HH:mm, "-" for none. */
 fun jam(v: Any?) = v?.toString()?.take(5) ?: "-"
 /** The active school year's row. */
