@@ -119,7 +119,7 @@ private fun catatan(call: Call): Triple<Map<String, Any?>, Map<String, Any?>, Lo
 /** The school year a date falls in (else the active one). */
 private fun tahunTanggal(tgl: LocalDate) =
     (queryOne("SELECT tahun_id FROM tahun_ajaran WHERE ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY is_aktif DESC LIMIT 1", tgl)
-        ?: tahunAktif())!!.int("tahun_id")
+        ?: tahunAktif()).int("tahun_id")
 
 private fun log(g: Map<String, Any?>, aktivitas: String, deskripsi: String) = update(
     "INSERT INTO log_aktivitas (waktu, username, nama_user, role_id, aktivitas, deskripsi) " +
@@ -295,7 +295,7 @@ private fun daftarPelanggaranKelas(call: Call) {
             "FROM siswa s LEFT JOIN pelanggaran_siswa p ON p.nisn = s.nisn AND p.tahun_id = ? " +
             "LEFT JOIN master_pelanggaran m ON m.jenis_id = p.jenis_id " +
             "WHERE s.kelas_id = ? AND s.status_akun = 'Aktif' GROUP BY s.nisn, s.nama_lengkap ORDER BY s.nama_lengkap",
-        tahunAktif()?.int("tahun_id"), kelas.int("kelas_id"),
+        tahunAktif().int("tahun_id"), kelas.int("kelas_id"),
     )
     call.ok("nama_kelas" to kelas.str("nama_kelas"), "data" to rows.toJson())
 }
@@ -429,7 +429,7 @@ private fun jadwalMengajar(call: Call) {
             "JOIN mapel m ON m.mapel_id = j.mapel_id JOIN kelas k ON k.kelas_id = j.kelas_id JOIN guru g ON g.nip = j.nip " +
             "LEFT JOIN jam_sekolah js ON js.hari = j.hari WHERE j.tahun_id = ? AND " + (if (bk) "CAST(j.kelas_id AS VARCHAR) = ?" else "j.nip = ?") +
             " ORDER BY js.urutan, j.jam_mulai, k.nama_kelas",
-        tahunAktif()?.int("tahun_id"), if (bk) call.param("kelas_id") else call.param("nip"),
+        tahunAktif().int("tahun_id"), if (bk) call.param("kelas_id") else call.param("nip"),
     )
     if (rows.isEmpty()) return call.fail("Tidak ada jadwal mengajar")
     call.ok("data" to JSONArray(rows.map {
