@@ -11,11 +11,12 @@ import com.lowagie.text.pdf.PdfPTable
 import com.lowagie.text.pdf.PdfWriter
 import org.json.JSONArray
 import org.json.JSONObject
+import java.awt.Color
 import java.io.ByteArrayOutputStream
 import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 /** Teachers' grades, violations, follow-ups and class reports (guru, wali kelas, guru BK). */
 val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf(
@@ -35,7 +36,7 @@ val nilaiPelanggaranRoutes: Map<String, Handler> = mapOf(
 
 // ------------------------------------------------------------------ shared
 
-private val tglPanjang = DateTimeFormatter.ofPattern("d MMMM yyyy", Locale("id", "ID"))
+private val tglPanjang = DateTimeFormatter.ofPattern("d MMMM yyyy", ID)
 private fun tglId(d: Any?) = runCatching { LocalDate.parse(d.toString()).format(tglPanjang) }.getOrDefault(d?.toString() ?: "-")
 private fun date(s: String): LocalDate? = runCatching { LocalDate.parse(s) }.getOrNull()
 /** tahun_id 0 (or none) is the active school year. */
@@ -68,7 +69,7 @@ private fun laporanPdf(judul: String, info: List<String>, tabel: List<Tabel>, pe
     tabel.forEach { t ->
         doc.add(Paragraph(t.judul, Font(Font.HELVETICA, 10f, Font.BOLD)).apply { spacingBefore = 10f; spacingAfter = 4f })
         val p = PdfPTable(t.lebar).apply { widthPercentage = 100f; headerRows = 1 }
-        t.kolom.forEach { p.addCell(PdfPCell(Phrase(it, tebal)).apply { backgroundColor = java.awt.Color(225, 225, 225) }) }
+        t.kolom.forEach { p.addCell(PdfPCell(Phrase(it, tebal)).apply { backgroundColor = Color(225, 225, 225) }) }
         if (t.baris.isEmpty()) p.addCell(PdfPCell(Phrase("Tidak ada data", biasa)).apply { colspan = t.kolom.size })
         t.baris.forEach { r -> r.forEach { p.addCell(Phrase(it, biasa)) } }
         doc.add(p)
@@ -118,7 +119,7 @@ private fun catatan(call: Call): Triple<Map<String, Any?>, Map<String, Any?>, Lo
 /** The school year a date falls in (else the active one). */
 private fun tahunTanggal(tgl: LocalDate) =
     (queryOne("SELECT tahun_id FROM tahun_ajaran WHERE ? BETWEEN tanggal_mulai AND tanggal_selesai ORDER BY is_aktif DESC LIMIT 1", tgl)
-        ?: tahunAktif())!!.int("tahun_id")
+        ?: tahunAktif()).int("tahun_id")
 
 private fun log(g: Map<String, Any?>, aktivitas: String, deskripsi: String) = update(
     "INSERT INTO log_aktivitas (waktu, username, nama_user, role_id, aktivitas, deskripsi) " +
@@ -220,7 +221,7 @@ private fun exportNilai(call: Call) {
         listOf("${i + 1}", r.str("nisn"), r.str("nama_lengkap"), angka(v).ifEmpty { "-" },
             when { v == null -> "Belum dinilai"; v >= kkm -> "Tuntas"; else -> "Belum Tuntas" })
     }
-    val rata = if (isi.isEmpty()) "-" else angka(isi.reduce(BigDecimal::add).divide(BigDecimal(isi.size), 2, java.math.RoundingMode.HALF_UP))
+    val rata = if (isi.isEmpty()) "-" else angka(isi.reduce(BigDecimal::add).divide(BigDecimal(isi.size), 2, RoundingMode.HALF_UP))
     call.pdf(laporanPdf(
         "DAFTAR NILAI SISWA",
         listOf("Mata Pelajaran: ${p.str("nama_mapel")}", "Kelas: ${p.str("nama_kelas")}", "Tahun Ajaran: ${th?.let(::tahunLabel) ?: "-"}",
@@ -294,7 +295,7 @@ private fun daftarPelanggaranKelas(call: Call) {
             "FROM siswa s LEFT JOIN pelanggaran_siswa p ON p.nisn = s.nisn AND p.tahun_id = ? " +
             "LEFT JOIN master_pelanggaran m ON m.jenis_id = p.jenis_id " +
             "WHERE s.kelas_id = ? AND s.status_akun = 'Aktif' GROUP BY s.nisn, s.nama_lengkap ORDER BY s.nama_lengkap",
-        tahunAktif()?.int("tahun_id"), kelas.int("kelas_id"),
+        tahunAktif().int("tahun_id"), kelas.int("kelas_id"),
     )
     call.ok("nama_kelas" to kelas.str("nama_kelas"), "data" to rows.toJson())
 }
@@ -428,7 +429,7 @@ private fun jadwalMengajar(call: Call) {
             "JOIN mapel m ON m.mapel_id = j.mapel_id JOIN kelas k ON k.kelas_id = j.kelas_id JOIN guru g ON g.nip = j.nip " +
             "LEFT JOIN jam_sekolah js ON js.hari = j.hari WHERE j.tahun_id = ? AND " + (if (bk) "CAST(j.kelas_id AS VARCHAR) = ?" else "j.nip = ?") +
             " ORDER BY js.urutan, j.jam_mulai, k.nama_kelas",
-        tahunAktif()?.int("tahun_id"), if (bk) call.param("kelas_id") else call.param("nip"),
+        tahunAktif().int("tahun_id"), if (bk) call.param("kelas_id") else call.param("nip"),
     )
     if (rows.isEmpty()) return call.fail("Tidak ada jadwal mengajar")
     call.ok("data" to JSONArray(rows.map {
