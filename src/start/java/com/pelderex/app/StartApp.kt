@@ -3,6 +3,7 @@ package com.pelderex.app
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,8 +33,8 @@ class StartApp {
         AppTest.texts(screen).forEach { println("  $it") }
         try {
             val root = screen.window.decorView
-            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(2280, android.view.View.MeasureSpec.EXACTLY))
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2280, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 2280)
             val bmp = Bitmap.createBitmap(1080, 2280, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bmp))

@@ -3,6 +3,7 @@ package com.pelderex.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 
@@ -47,11 +49,11 @@ object AppTest {
 
     /** Fixes the stand-in server's clock ("HH:mm" today, or "yyyy-MM-ddTHH:mm"); null gives it the real clock back. */
     fun serverClock(value: String?) {
-        val f = java.io.File(System.getProperty("stub.dir", "target/stub"), "clock")
+        val f = File(System.getProperty("stub.dir", "target/stub"), "clock")
         if (value == null) f.delete() else f.writeText(value)
     }
 
-    fun session(): android.content.SharedPreferences =
+    fun session(): SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
