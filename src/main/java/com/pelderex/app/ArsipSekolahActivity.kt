@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import java.io.File
@@ -125,7 +126,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
         layoutEmpty.visibility = View.GONE
         listArsip.clear()
 
-        val request = object : StringRequest(Method.POST, URL_GET_ARSIP,
+        val request = StringRequest(Request.Method.POST, URL_GET_ARSIP,
             Response.Listener { response ->
                 progressBar.visibility = View.GONE
                 try {
@@ -161,8 +162,7 @@ class ArsipSekolahActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
                 layoutEmpty.visibility = View.VISIBLE
                 Toast.makeText(this, "Koneksi ke server gagal", Toast.LENGTH_SHORT).show()
-            }) {
-        }
+            })
 
         // Timeout 10 detik
         request.retryPolicy = DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
