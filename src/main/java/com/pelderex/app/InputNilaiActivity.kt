@@ -175,7 +175,7 @@ class InputNilaiActivity : AppCompatActivity() {
     private fun setupSpinnerMapel() {
         val mapelUnik = HashMap<String, String>()
         for (item in listJadwal) { mapelUnik[item.getString("mapel_id")] = item.getString("nama_mapel") }
-        val idMapel = ArrayList(mapelUnik.keys); val namaMapel = ArrayList(mapelUnik.values)
+        val namaMapel = ArrayList(mapelUnik.values)
 
         if (namaMapel.isEmpty()) { spMapel.adapter = getCustomAdapter(listOf("Tidak ada Jadwal")); return }
         spMapel.adapter = getCustomAdapter(namaMapel)

@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -494,7 +493,6 @@ class LaporanAbsensiKelasActivity : AppCompatActivity() {
                     val directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     if (!directory.exists()) directory.mkdirs()
                     val file = File(directory, fileName)
-                    Uri.fromFile(file)
                     output = FileOutputStream(file)
                 }
 

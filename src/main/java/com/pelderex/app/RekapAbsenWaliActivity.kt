@@ -11,7 +11,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -230,7 +229,6 @@ class RekapAbsenWaliActivity : AppCompatActivity() {
                     val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     if (!downloadsDir.exists()) downloadsDir.mkdirs()
                     val file = File(downloadsDir, fileName)
-                    Uri.fromFile(file)
                     output = FileOutputStream(file)
                 }
 
