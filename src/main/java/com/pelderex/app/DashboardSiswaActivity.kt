@@ -154,8 +154,6 @@ class DashboardSiswaActivity : AppCompatActivity() {
         findViewById<View>(R.id.menuAbsensiMapel).setOnClickListener { activity.startActivity(Intent(activity, AbsensiMapelSiswaActivity::class.java)) }
 
         val colorActive = Color.parseColor("#FFFFFF")
-        @Suppress("UNUSED_VARIABLE")
-        val colorInactive = Color.parseColor("#80FFFFFF")
 
         val ivHome = findViewById<ImageView>(R.id.ivNavHome)
         val tvHome = findViewById<TextView>(R.id.tvNavHome)
