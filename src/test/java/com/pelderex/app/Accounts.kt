@@ -1,7 +1,7 @@
 package com.pelderex.app
 
 /** Seeded accounts of stubs/server/sql/01-seed.sql (password123 for all). */
-object ACCOUNTS {
+object Accounts {
     const val admin = "admin"
     const val kepsek = "196805121994031003"
     const val guruWali = "197803152005011002" // Budi, wali of X IPA 1

@@ -70,7 +70,7 @@ class BkDashboardTest {
     @Test
     fun dashboardShowsProfileClockAndTodaysAttendanceAndRefreshes() {
         serverClock("2001-01-08T06:30") // a Monday before check-in closes, with nothing recorded
-        val c = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java)
+        val c = loginTo(Accounts.guruBk, DashboardBKActivity::class.java)
         val a = c.get()
         assertEquals("Rina Kusumawati, S.Psi.", a.findViewById<TextView>(R.id.tvNamaGuru).text.toString())
         assertEquals(SimpleDateFormat("EEEE, dd MMMM yyyy", Locale("id", "ID")).format(Date()), a.findViewById<TextView>(R.id.tvTanggal).text.toString())
@@ -124,7 +124,7 @@ class BkDashboardTest {
     @Test
     fun eachMenuOpensItsScreenAndLogoutEndsTheSession() {
         serverClock("2001-01-08T06:30")
-        val a = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val a = loginTo(Accounts.guruBk, DashboardBKActivity::class.java).get()
         settle()
         val menus = mapOf(
             R.id.menuJadwal to JadwalMengajarActivity::class.java, R.id.menuJurnal to RiwayatJurnalActivity::class.java,

@@ -21,7 +21,7 @@ import java.time.Duration
 class BkSemuaPelanggaranTest {
 
     private fun open(): Pair<Activity, List<View>> {
-        val dash = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val dash = loginTo(Accounts.guruBk, DashboardBKActivity::class.java).get()
         dash.findViewById<View>(R.id.menuDataPelanggaranSiswa).performClick()
         val a = AppTest.follow(dash, SemuaPelanggaranActivity::class.java).get()
         return a to BkKit.rows(a.findViewById(R.id.rvPelanggaranSiswa), null)
@@ -42,7 +42,7 @@ class BkSemuaPelanggaranTest {
     fun listsEveryStudentWithViolationsAndARowOpensTheDetail() {
         val (a, rows) = open()
         assertTrue(a.findViewById<TextView>(R.id.tvTahunAjaran).text.matches(Regex("Tahun Ajaran: \\d{4}/\\d{4} (Ganjil|Genap)")))
-        // the seed's students with violations (ACCOUNTS.md), each once
+        // the seed's students with violations (Accounts.md), each once
         val nisn = rows.map { text(it, R.id.tvNisn) }
         assertEquals(nisn.distinct(), nisn)
         assertTrue(nisn.containsAll(listOf("0081234501", "0081234503", "0071234501", "0071234502", "0071234503", "0061234501", "0061234502", "0061234503").map { "NISN: $it" }))

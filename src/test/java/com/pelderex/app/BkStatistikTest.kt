@@ -23,7 +23,7 @@ class BkStatistikTest {
     @After fun realClock() = serverClock(null)
 
     private fun open(): Activity {
-        val dash = loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val dash = loginTo(Accounts.guruBk, DashboardBKActivity::class.java).get()
         dash.findViewById<View>(R.id.menuStatistikPelanggaran).performClick()
         return AppTest.follow(dash, StatistikPelanggaranActivity::class.java).get()
     }

@@ -98,14 +98,14 @@ class EkskulTest {
 
     @Test
     fun coachSeesTheEkskulHeCoachesWithRoleAndGroup() {
-        val rina = detail(ACCOUNTS.guruBk, DashboardBKActivity::class.java)
+        val rina = detail(Accounts.guruBk, DashboardBKActivity::class.java)
         assertEquals(listOf("Basket", "Pembina", " | Putri"),
             listOf(R.id.tvNamaEkskulDetail, R.id.tvPeranDetail, R.id.tvKelompokDetail).map { rina.findViewById<TextView>(it).text.toString() })
         val d = loginTo(dewi, DashboardGuruActivity::class.java)
         d.findViewById<View>(R.id.menuEkskul).performClick()
         assertEquals(listOf("Basket", "Pelatih"), texts(rows(follow(d, EkskulActivity::class.java).get(), R.id.rvEkskul).single()))
         // a teacher who coaches nothing gets the server's word
-        val budi = loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java)
+        val budi = loginTo(Accounts.guruWali, DashboardGuruActivity::class.java)
         budi.findViewById<View>(R.id.menuEkskul).performClick()
         val empty = follow(budi, EkskulActivity::class.java).get().findViewById<TextView>(R.id.tvEmpty)
         assertTrue(idleUntil { empty.visibility == View.VISIBLE })
@@ -114,7 +114,7 @@ class EkskulTest {
 
     @Test
     fun groupCoachSeesTheMembersOfHerGroup() {
-        val d = detail(ACCOUNTS.guruBk, DashboardBKActivity::class.java)
+        val d = detail(Accounts.guruBk, DashboardBKActivity::class.java)
         d.findViewById<View>(R.id.btnDataAnggota).performClick()
         val a = follow(d, DataAnggotaActivity::class.java).get()
         val rows = rows(a, R.id.rvAnggota).map { texts(it) }
@@ -150,7 +150,7 @@ class EkskulTest {
     @Test
     fun scanningCardsMarksMembersPresentAndRefusesOthers() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val d = detail(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java, "Pramuka")
+        val d = detail(Accounts.guruMapel, DashboardGuruActivity::class.java, "Pramuka")
         mulai(d, scan = true)
         val s = buatSesi(d, "Latihan semaphore", InputAbsenScanActivity::class.java)
         assertEquals(listOf("Scan Absensi: Pramuka", "Kegiatan: Latihan semaphore"),
@@ -175,7 +175,7 @@ class EkskulTest {
 
     @Test
     fun historyFiltersByMonthAndOpensASessionsAttendance() {
-        val d = detail(ACCOUNTS.guruMapel, DashboardGuruActivity::class.java, "Pramuka")
+        val d = detail(Accounts.guruMapel, DashboardGuruActivity::class.java, "Pramuka")
         d.findViewById<View>(R.id.btnRiwayatEkskul).performClick()
         val h = follow(d, RiwayatEkskulActivity::class.java).get()
         val all = rows(h, R.id.rvRiwayat, 3).map { texts(it) }
@@ -206,7 +206,7 @@ class EkskulTest {
     fun groupSessionCarriesTheGroupAndIsRunningOnlyUntilItsEnd() {
         try {
             AppTest.serverClock("10:00")
-            val d = detail(ACCOUNTS.guruBk, DashboardBKActivity::class.java)
+            val d = detail(Accounts.guruBk, DashboardBKActivity::class.java)
             mulai(d, scan = false)
             val m = buatSesi(d, "Free throw putri", InputAbsenManualActivity::class.java, "07:00" to "08:00")
             assertEquals("Putri", m.intent.getStringExtra("KELOMPOK"))

@@ -32,7 +32,7 @@ class GuruAbsensiTest {
     fun checkInAndLaterOutWithSelfieAndGps() {
         val hari = Guru.nanti(14, DayOfWeek.WEDNESDAY)
         Guru.jam(hari, "07:10")
-        val c = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java)
+        val c = AppTest.loginTo(Accounts.guruWali, DashboardGuruActivity::class.java)
         val a = buka(c.get(), "Status: Silakan Absen Masuk (Ditutup 08:00)")
         assertEquals("Masuk", a.findViewById<Spinner>(R.id.spinnerJenisAbsen).selectedItem)
         Guru.gps(lat + 0.0002, lon, 12f) // about 22 m from the school point
@@ -45,7 +45,7 @@ class GuruAbsensiTest {
         assertTrue(a.isFinishing)
 
         // the selfie is stored and served; the dashboard reads the same record
-        val foto = Guru.fetch("https://sekolah.example/assets/foto_absen_guru/${ACCOUNTS.guruWali}_${hari}_masuk.jpg")
+        val foto = Guru.fetch("https://sekolah.example/assets/foto_absen_guru/${Accounts.guruWali}_${hari}_masuk.jpg")
         assertEquals(0xFF.toByte(), foto[0])
         c.pause().resume()
         val btn = c.get().findViewById<TextView>(R.id.btnAbsensiPribadi)
@@ -72,7 +72,7 @@ class GuruAbsensiTest {
     @Test
     fun outOfRangeWeakOrFakeGpsKeepsTheButtonOff() {
         Guru.jam(Guru.nanti(14, DayOfWeek.WEDNESDAY), "07:20")
-        val d = Guru.dash(ACCOUNTS.guruMapel)
+        val d = Guru.dash(Accounts.guruMapel)
         val a = buka(d, "Status: Silakan Absen Masuk (Ditutup 08:00)")
         Guru.gps(lat - 0.002, lon, 10f) // about 222 m away
         assertEquals("DI LUAR RADIUS", tombol(a).text)
@@ -95,12 +95,12 @@ class GuruAbsensiTest {
     fun aSecondCheckInTheSameDayAndALateOneAreRefused() {
         val hari = Guru.nanti(15, DayOfWeek.THURSDAY)
         Guru.jam(hari, "07:40")
-        val d = Guru.dash(ACCOUNTS.guruMapel)
+        val d = Guru.dash(Accounts.guruMapel)
         val a = buka(d, "Status: Silakan Absen Masuk (Ditutup 08:00)")
         Guru.gps(lat, lon, 10f)
         // meanwhile the same teacher checks in from another phone
         val lain = Guru.post("${Guru.API}api_absen_guru.php", "mode" to "submit_absen",
-            "nip" to ACCOUNTS.guruMapel, "koordinat" to "$lat,$lon", "image" to "/9j/4AAQ", "tipe" to "Masuk")
+            "nip" to Accounts.guruMapel, "koordinat" to "$lat,$lon", "image" to "/9j/4AAQ", "tipe" to "Masuk")
         assertEquals("Absen Masuk berhasil pukul 07:40 (Terlambat)", lain.getString("message"))
         tombol(a).performClick()
         assertTrue(idleUntil { latestToast() == "Anda sudah absen masuk hari ini" })

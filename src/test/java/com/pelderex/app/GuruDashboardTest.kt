@@ -35,7 +35,7 @@ import com.pelderex.app.AppTest.session
 object Guru {
     const val SITI = "198204102008012005"
     const val API = "https://school.example/api/guru/"
-    fun dash(user: String = ACCOUNTS.guruWali) = AppTest.loginTo(user, DashboardGuruActivity::class.java).get()
+    fun dash(user: String = Accounts.guruWali) = AppTest.loginTo(user, DashboardGuruActivity::class.java).get()
     /** Phone-side Sunday: the dashboards lock the attendance button themselves. */
     val minggu get() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY
 
@@ -95,7 +95,7 @@ class GuruDashboardTest {
     fun dashboardShowsTheDayTheWaliMenusAndOpensEachScreen() {
         Guru.jam(Guru.nanti(42, DayOfWeek.TUESDAY), "09:00") // no check-in that day, after 08:00
         // the cached flag says "not wali"; the server's answer shows the wali menus
-        val next = AppTest.login(ACCOUNTS.guruWali).second
+        val next = AppTest.login(Accounts.guruWali).second
         session().edit().putBoolean("IS_WALI_KELAS", false).commit()
         val c = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup()
         val d = c.get()
@@ -149,7 +149,7 @@ class GuruDashboardTest {
 
     @Test
     fun aTeacherWithoutAClassHasNoWaliMenus() {
-        val next = AppTest.login(ACCOUNTS.guruMapel).second
+        val next = AppTest.login(Accounts.guruMapel).second
         session().edit().putBoolean("IS_WALI_KELAS", true).commit()
         val c = Robolectric.buildActivity(DashboardGuruActivity::class.java, next).setup()
         val d = c.get()

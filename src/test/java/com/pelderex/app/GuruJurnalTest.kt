@@ -115,7 +115,7 @@ class GuruJurnalTest {
         assertEquals(5, sp.count)
         assertTrue(idleUntil { hist.adapter != null })
         val senin = today.with(DayOfWeek.MONDAY)
-        fun banyak(m: LocalDate) = Guru.post("${Guru.API}api_riwayat_jurnal_guru.php", "nip" to ACCOUNTS.guruWali,
+        fun banyak(m: LocalDate) = Guru.post("${Guru.API}api_riwayat_jurnal_guru.php", "nip" to Accounts.guruWali,
             "start_date" to "$m", "end_date" to "${m.plusDays(6)}").getJSONArray("data").length()
         // previous week: all past school days, from the seed
         val n = banyak(senin.minusWeeks(1)).also { assertTrue(it > 0) }
@@ -124,7 +124,7 @@ class GuruJurnalTest {
         Guru.tap(r, R.id.btnDownload)
         val view = shadowOf(r).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("${Guru.API}api_cetak_jurnal_guru.php?nip=${ACCOUNTS.guruWali}&start=${senin.minusWeeks(1)}&end=${senin.minusDays(1)}",
+        assertEquals("${Guru.API}api_cetak_jurnal_guru.php?nip=${Accounts.guruWali}&start=${senin.minusWeeks(1)}&end=${senin.minusDays(1)}",
             view.dataString)
         val t = Guru.pdfText(Guru.fetch(view.dataString!!))
         assertTrue(t, t.contains("JURNAL MENGAJAR GURU") && t.contains("Budi Santoso, S.Pd.") && t.contains("Jumlah jurnal: $n"))
@@ -163,7 +163,7 @@ class GuruJurnalTest {
 
         // a sender that ignores the lock can't change the piket's row either
         Guru.post("${Guru.API}api_absensi_kelas.php", "mode" to "submit_absensi", "jadwal_id" to "${input.intent.getIntExtra("JADWAL_ID", 0)}",
-            "nip" to ACCOUNTS.guruWali, "absensi_data" to """[{"nisn":"0071234504","status":"Hadir","is_locked":0}]""")
+            "nip" to Accounts.guruWali, "absensi_data" to """[{"nisn":"0071234504","status":"Hadir","is_locked":0}]""")
         val again = rows(rv(Guru.buka(input, R.id.btnAbsensiKelas, AbsensiKelasActivity::class.java), R.id.rvDaftarSiswa).also {
             assertTrue(idleUntil { it.adapter?.itemCount == 4 })
         })

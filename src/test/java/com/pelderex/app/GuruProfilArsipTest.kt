@@ -28,9 +28,9 @@ import com.pelderex.app.Guru.text
 
 @RunWith(RobolectricTestRunner::class)
 class GuruProfilArsipTest {
-    private fun pengaturan(d: Activity = Guru.dash(ACCOUNTS.guruMapel)) =
+    private fun pengaturan(d: Activity = Guru.dash(Accounts.guruMapel)) =
         Guru.buka(d, R.id.layoutProfilRight, PengaturanActivity::class.java).also { p ->
-            assertTrue(idleUntil { text(p, R.id.etNip) == ACCOUNTS.guruMapel })
+            assertTrue(idleUntil { text(p, R.id.etNip) == Accounts.guruMapel })
         }
     private fun isi(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
     private fun simpan(a: Activity, toast: String) {
@@ -43,7 +43,7 @@ class GuruProfilArsipTest {
 
     @Test
     fun profileIsShownAndSavedWithANewPhoto() {
-        val d = Guru.dash(ACCOUNTS.guruMapel)
+        val d = Guru.dash(Accounts.guruMapel)
         val p = pengaturan(d)
         assertEquals("Ahmad Fauzi, S.Pd.", text(p, R.id.etNamaLengkap))
         assertEquals("1985-07-22", text(p, R.id.etTanggalLahir))
@@ -66,7 +66,7 @@ class GuruProfilArsipTest {
         simpan(p, "Profil Berhasil Diperbarui!")
         // the stored photo is served back under assets/user_photos/; the profile reads back from the server
         val foto = session().getString("FOTO_PROFIL", "")!!
-        assertTrue(foto, foto.startsWith("https://sekolah.example/assets/user_photos/${ACCOUNTS.guruMapel}_"))
+        assertTrue(foto, foto.startsWith("https://sekolah.example/assets/user_photos/${Accounts.guruMapel}_"))
         assertArrayEquals(png, Guru.fetch(foto))
         val q = pengaturan(d)
         assertEquals("081299990004", text(q, R.id.etNoTelp))
@@ -84,11 +84,11 @@ class GuruProfilArsipTest {
         assertEquals("", text(p, R.id.etPassBaru))
         try {
             session().edit().clear().commit()
-            assertNull(AppTest.login(ACCOUNTS.guruMapel).second)
+            assertNull(AppTest.login(Accounts.guruMapel).second)
             session().edit().clear().commit()
-            assertNotNull(AppTest.login(ACCOUNTS.guruMapel, "rahasia99").second)
+            assertNotNull(AppTest.login(Accounts.guruMapel, "rahasia99").second)
         } finally {
-            session().edit().putString("NIP_USERNAME", ACCOUNTS.guruMapel).commit()
+            session().edit().putString("NIP_USERNAME", Accounts.guruMapel).commit()
             sandi(p, "rahasia99", AppTest.PASSWORD)
             simpan(p, "Profil Berhasil Diperbarui!")
         }

@@ -63,7 +63,7 @@ class KepsekTest {
         return follow(from, cls).get()
     }
     private fun dashboard(): ActivityController<DashboardKepsekActivity> {
-        val c = loginTo(ACCOUNTS.kepsek, DashboardKepsekActivity::class.java)
+        val c = loginTo(Accounts.kepsek, DashboardKepsekActivity::class.java)
         assertTrue(idleUntil { c.get().findViewById<TextView>(R.id.tvStatGuru).text.contains("/") })
         return c
     }
@@ -282,7 +282,7 @@ class KepsekTest {
     }
     private fun profil(dash: Activity): PengaturanKepsekActivity {
         val a = open(dash, R.id.btnSettings, PengaturanKepsekActivity::class.java)
-        assertTrue(idleUntil { text(a, R.id.tvNipDisplay) == "NIP. ${ACCOUNTS.kepsek}" })
+        assertTrue(idleUntil { text(a, R.id.tvNipDisplay) == "NIP. ${Accounts.kepsek}" })
         return a
     }
 
@@ -314,11 +314,11 @@ class KepsekTest {
             assertArrayEquals(foto, (url.openConnection() as HttpURLConnection).inputStream.use { it.readBytes() })
             // the new password logs in
             session().edit().clear().commit()
-            assertNotNull(AppTest.login(ACCOUNTS.kepsek, "rahasia10").second)
+            assertNotNull(AppTest.login(Accounts.kepsek, "rahasia10").second)
         } finally {
             // the seeded password back, for every other test
             session().edit().clear().commit()
-            AppTest.login(ACCOUNTS.kepsek, "rahasia10").second?.let { next ->
+            AppTest.login(Accounts.kepsek, "rahasia10").second?.let { next ->
                 simpan(profil(Robolectric.buildActivity(DashboardKepsekActivity::class.java, next).setup().get()), "rahasia10", "password123")
             }
         }
@@ -339,7 +339,7 @@ class KepsekTest {
         assertEquals("Min 6 karakter", a.findViewById<TextInputEditText>(R.id.etPassBaru).error)
         assertEquals("Password lama salah", simpan(a, "bukan-ini", "rahasia10"))
         session().edit().clear().commit()
-        assertNotNull(AppTest.login(ACCOUNTS.kepsek).second)
+        assertNotNull(AppTest.login(Accounts.kepsek).second)
     }
 
     @Test

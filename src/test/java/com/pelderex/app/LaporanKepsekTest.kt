@@ -36,7 +36,7 @@ class LaporanKepsekTest {
     /** The last Sunday before today: a day without school. */
     private val lastSunday = generateSequence(today.minusDays(1)) { it.minusDays(1) }.first { it.dayOfWeek == DayOfWeek.SUNDAY }
 
-    private fun dashboard() = loginTo(ACCOUNTS.kepsek, DashboardKepsekActivity::class.java).get()
+    private fun dashboard() = loginTo(Accounts.kepsek, DashboardKepsekActivity::class.java).get()
 
     private fun <T : Activity> open(from: Activity, id: Int, cls: Class<T>): T {
         from.findViewById<View>(id).performClick()

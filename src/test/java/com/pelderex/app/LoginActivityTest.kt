@@ -20,11 +20,11 @@ class LoginActivityTest {
     @Test
     fun eachRoleLandsOnItsDashboardWithItsSession() {
         val roles = mapOf(
-            ACCOUNTS.kepsek to DashboardKepsekActivity::class.java,
-            ACCOUNTS.guruWali to DashboardGuruActivity::class.java,
-            ACCOUNTS.guruBk to DashboardBKActivity::class.java,
-            ACCOUNTS.siswa to DashboardSiswaActivity::class.java,
-            ACCOUNTS.ortu to DashboardOrtuActivity::class.java,
+            Accounts.kepsek to DashboardKepsekActivity::class.java,
+            Accounts.guruWali to DashboardGuruActivity::class.java,
+            Accounts.guruBk to DashboardBKActivity::class.java,
+            Accounts.siswa to DashboardSiswaActivity::class.java,
+            Accounts.ortu to DashboardOrtuActivity::class.java,
         )
         for ((username, dashboard) in roles) {
             session().edit().clear().commit()
@@ -39,16 +39,16 @@ class LoginActivityTest {
         }
         // the wali kelas's flag comes from the classes the server has
         session().edit().clear().commit()
-        login(ACCOUNTS.guruWali)
+        login(Accounts.guruWali)
         assertTrue(session().getBoolean("IS_WALI_KELAS", false))
         session().edit().clear().commit()
-        login(ACCOUNTS.guruMapel)
+        login(Accounts.guruMapel)
         assertFalse(session().getBoolean("IS_WALI_KELAS", true))
     }
 
     @Test
     fun wrongPasswordShowsTheServersMessage() {
-        val (_, next) = login(ACCOUNTS.siswa, "salah")
+        val (_, next) = login(Accounts.siswa, "salah")
         assertNull(next)
         assertEquals("Username atau password salah", latestToast())
         assertFalse(session().getBoolean("LOGGED_IN", false))
@@ -63,7 +63,7 @@ class LoginActivityTest {
 
     @Test
     fun adminIsRefusedAndItsSessionCleared() {
-        val (_, next) = login(ACCOUNTS.admin)
+        val (_, next) = login(Accounts.admin)
         assertNull(next)
         assertEquals("Akses Ditolak: Admin silakan login menggunakan PC/Laptop.", latestToast())
         assertFalse(session().contains("LOGGED_IN"))
@@ -80,7 +80,7 @@ class LoginActivityTest {
 
     @Test
     fun savedSessionSkipsTheForm() {
-        login(ACCOUNTS.siswa)
+        login(Accounts.siswa)
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(DashboardSiswaActivity::class.java.name, shadowOf(again).nextStartedActivity?.component?.className)
         assertTrue(again.isFinishing)

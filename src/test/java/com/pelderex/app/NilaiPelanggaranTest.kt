@@ -44,7 +44,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class NilaiPelanggaranTest {
 
-    private fun dashboard(user: String = ACCOUNTS.guruWali) = loginTo(user, DashboardGuruActivity::class.java).get()
+    private fun dashboard(user: String = Accounts.guruWali) = loginTo(user, DashboardGuruActivity::class.java).get()
 
     private fun <T : Activity> open(dash: Activity, menu: Int, cls: Class<T>): T {
         dash.findViewById<View>(menu).performClick()
@@ -242,7 +242,7 @@ class NilaiPelanggaranTest {
 
     @Test
     fun tindakLanjutMasukCatatanKonselingSiswa() {
-        val a = open(dashboard(ACCOUNTS.guruMapel), R.id.menuKebaikan, TindakLanjutActivity::class.java)
+        val a = open(dashboard(Accounts.guruMapel), R.id.menuKebaikan, TindakLanjutActivity::class.java)
         val siswa = a.findViewById<Spinner>(R.id.spinnerSiswa)
         assertTrue(idleUntil { items(siswa).size >= 12 && a.findViewById<Spinner>(R.id.spinnerKategori).adapter != null })
         assertEquals(listOf("Pembinaan", "Konseling", "Pemanggilan", "Sanksi"), items(a.findViewById(R.id.spinnerKategori)))
@@ -390,7 +390,7 @@ class NilaiPelanggaranTest {
 
     @Test
     fun guruBukanWaliTidakPunyaKelasWali() {
-        dashboard(ACCOUNTS.guruMapel)
+        dashboard(Accounts.guruMapel)
         val k = Robolectric.buildActivity(DaftarPelanggaranKelasActivity::class.java).setup().get()
         assertTrue(idleUntil { k.findViewById<TextView>(R.id.tvEmpty).text == "Anda bukan wali kelas, tidak ada kelas untuk ditampilkan." })
         val r = Robolectric.buildActivity(RekapAbsenWaliActivity::class.java).setup().get()

@@ -102,7 +102,7 @@ class OrtuTest {
 
     @Test
     fun parentOfTwoSeesEachChildsOwnData() {
-        val d = dashboard(ACCOUNTS.ortu)
+        val d = dashboard(Accounts.ortu)
         assertEquals(listOf("Candra Wijaya", "Kartika Wijaya"), children(d))
         assertEquals("Candra Wijaya", text(d, R.id.tvNamaSiswa))
         val candra = "Terlambat 20 menit, alasan bangun kesiangan"
@@ -121,7 +121,7 @@ class OrtuTest {
 
     @Test
     fun parentSeesPerLessonAttendanceOnAPickedDate() {
-        val d = dashboard(ACCOUNTS.ortu)
+        val d = dashboard(Accounts.ortu)
         val s = open(d, R.id.menuAbsenMapel, AbsensiMapelOrtuActivity::class.java)
         assertEquals("Candra Wijaya - X IPA 1", text(s, R.id.tvNamaSiswaHeader))
         val box = s.findViewById<LinearLayout>(R.id.containerAbsenMapel)
@@ -164,7 +164,7 @@ class OrtuTest {
 
     @Test
     fun parentSeesTheChosenChildsGrades() {
-        val d = dashboard(ACCOUNTS.ortu)
+        val d = dashboard(Accounts.ortu)
         pick(d, "Kartika Wijaya")
         val s = open(d, R.id.menuNilai, NilaiSiswaOrtuActivity::class.java)
         assertTrue(loaded(s, R.id.rvNilaiSiswa, R.id.tvEmptyState))
@@ -179,7 +179,7 @@ class OrtuTest {
 
     @Test
     fun dashboardKeepsTheChosenChildAndLogsOut() {
-        val d = loginTo(ACCOUNTS.ortu, DashboardOrtuActivity::class.java)
+        val d = loginTo(Accounts.ortu, DashboardOrtuActivity::class.java)
         assertTrue(idleUntil { d.get().findViewById<LinearLayout>(R.id.layoutListAnak).childCount == 2 })
         pick(d.get(), "Kartika Wijaya")
         // coming back from a screen reloads the list; the chosen child stays chosen
@@ -189,7 +189,7 @@ class OrtuTest {
         assertEquals(2, d.get().findViewById<LinearLayout>(R.id.layoutListAnak).childCount)
         // a student no parent is linked to: the parent's paths give nothing away
         val other = Robolectric.buildActivity(RiwayatPoinOrtuActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), RiwayatPoinOrtuActivity::class.java).putExtra("NISN_SISWA", ACCOUNTS.siswa)).setup().get()
+            Intent(RuntimeEnvironment.getApplication(), RiwayatPoinOrtuActivity::class.java).putExtra("NISN_SISWA", Accounts.siswa)).setup().get()
         assertTrue(idleUntil { other.findViewById<View>(R.id.tvEmptyState).visibility == View.VISIBLE })
         assertEquals("Data siswa tidak ditemukan", text(other, R.id.tvEmptyState))
         d.get().findViewById<View>(R.id.btnLogout).performClick()

@@ -60,7 +60,7 @@ class PiketTest {
     private fun <T : Activity> open(cls: Class<T>): T = Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
     private fun loginPiket(camera: Boolean = false) {
-        AppTest.login(ACCOUNTS.guruWali)
+        AppTest.login(Accounts.guruWali)
         if (camera) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -113,7 +113,7 @@ class PiketTest {
     @Test
     fun hubShowsTodayAndLocksInputUntilTheTeachersOwnCheckIn() {
         jam("07:00")
-        val dash = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val dash = AppTest.loginTo(Accounts.guruWali, DashboardGuruActivity::class.java).get()
         click(dash, R.id.menuPiket)
         val c = AppTest.follow(dash, AbsensiSiswaPiketActivity::class.java)
         val hub = c.get()
@@ -127,7 +127,7 @@ class PiketTest {
         assertTrue(toasted("Waktu absen Anda terlewat. Fitur input dikunci."))
         AppTest.serverClock("${seedDay(19)}T07:00")
         AppTest.session().edit().clear().commit()
-        val bk = AppTest.loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val bk = AppTest.loginTo(Accounts.guruBk, DashboardBKActivity::class.java).get()
         click(bk, R.id.menuPiket)
         val hubBk = AppTest.follow(bk, AbsensiSiswaPiketActivity::class.java).get()
         assertTrue(toasted("Status Anda hari ini adalah Cuti. Fitur input dikunci."))
@@ -138,7 +138,7 @@ class PiketTest {
     fun hubUnlocksOnceTheTeacherHasCheckedInAndOpensItsInputs() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         AppTest.serverClock("${Guru.nanti(56, DayOfWeek.TUESDAY)}T07:10") // a day no other test writes
-        val dash = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val dash = AppTest.loginTo(Accounts.guruWali, DashboardGuruActivity::class.java).get()
         val absen = Guru.buka(dash, R.id.btnAbsensiPribadi, AbsensiGuruActivity::class.java)
         assertTrue(idleUntil { Guru.text(absen, R.id.tvStatusAbsen).startsWith("Status: Silakan Absen Masuk") })
         Guru.gps(-5.495537, 122.843336, 10f)
@@ -234,7 +234,7 @@ class PiketTest {
 
     @Test
     fun recapCountsWhatItListsForADayAndAClass() {
-        val dash = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val dash = AppTest.loginTo(Accounts.guruWali, DashboardGuruActivity::class.java).get()
         click(dash, R.id.menuPiket)
         val hub = AppTest.follow(dash, AbsensiSiswaPiketActivity::class.java).get()
         click(hub, R.id.btnRiwayatHarian)
@@ -260,7 +260,7 @@ class PiketTest {
         // one class; and the head teacher reaches the same recap from the report menu
         assertTrue(rows(rekap(open(RekapAbsensiPiketActivity::class.java), seedDay(1), 2), R.id.rvRekap).let { r -> r.size == 4 && r.all { "XI IPS 1" in it } })
         AppTest.session().edit().clear().commit()
-        val kepsek = AppTest.loginTo(ACCOUNTS.kepsek, DashboardKepsekActivity::class.java).get()
+        val kepsek = AppTest.loginTo(Accounts.kepsek, DashboardKepsekActivity::class.java).get()
         click(kepsek, R.id.menuLaporanAbsen)
         val menu = AppTest.follow(kepsek, LaporanAbsensiMenuActivity::class.java).get()
         click(menu, R.id.btnLapKehadiranSiswa)
@@ -269,7 +269,7 @@ class PiketTest {
 
     @Test
     fun monitoringListsTheLeavePermitsOfADate() {
-        val dash = AppTest.loginTo(ACCOUNTS.guruWali, DashboardGuruActivity::class.java).get()
+        val dash = AppTest.loginTo(Accounts.guruWali, DashboardGuruActivity::class.java).get()
         click(dash, R.id.menuPiket)
         val hub = AppTest.follow(dash, AbsensiSiswaPiketActivity::class.java).get()
         click(hub, R.id.btnPantauIzin)
@@ -380,7 +380,7 @@ class PiketTest {
 
     @Test
     fun bkTeacherPicksAClassForTheAttendanceReport() {
-        val dash = AppTest.loginTo(ACCOUNTS.guruBk, DashboardBKActivity::class.java).get()
+        val dash = AppTest.loginTo(Accounts.guruBk, DashboardBKActivity::class.java).get()
         click(dash, R.id.menuAbsensiKelas)
         val a = AppTest.follow(dash, LaporanAbsensiKelasActivity::class.java).get()
         val sp = a.findViewById<Spinner>(R.id.spFilterKelas)

@@ -40,7 +40,7 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class SiswaScreensTest {
 
-    private fun dashboard(nisn: String = ACCOUNTS.siswa): DashboardSiswaActivity {
+    private fun dashboard(nisn: String = Accounts.siswa): DashboardSiswaActivity {
         val a = loginTo(nisn, DashboardSiswaActivity::class.java).get()
         assertTrue(idleUntil { a.tv(R.id.tvKelasSiswa).text.toString() != "-" })
         return a
@@ -315,7 +315,7 @@ class SiswaScreensTest {
         val mapel = Robolectric.buildActivity(AbsensiMapelSiswaActivity::class.java).setup().get()
         assertTrue(idleUntil { mapel.tv(R.id.tvEmpty).text.toString() == "Data siswa tidak ditemukan" })
         // a later load with no lessons says so, not the earlier message
-        session().edit().putString("NIP_USERNAME", ACCOUNTS.siswa).commit()
+        session().edit().putString("NIP_USERNAME", Accounts.siswa).commit()
         mapel.findViewById<View>(R.id.btnPilihTanggal).performClick()
         val sunday = LocalDate.now().with(DayOfWeek.SUNDAY)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(sunday.year, sunday.monthValue - 1, sunday.dayOfMonth) }
