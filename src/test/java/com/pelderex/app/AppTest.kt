@@ -56,7 +56,7 @@ object AppTest {
     fun session(): SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences("USER_SESSION", Context.MODE_PRIVATE)
 
-    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Types the credentials into LoginActivity, taps login and returns the activity it starts, or null. */
     fun login(username: String, password: String = PASSWORD): Pair<ActivityController<LoginActivity>, Intent?> {
