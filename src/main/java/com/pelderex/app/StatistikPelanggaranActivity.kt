@@ -110,7 +110,7 @@ class StatistikPelanggaranActivity : AppCompatActivity() {
                 val params = "mode=get_statistik&filter=${filterDipilih}"
                 conn.outputStream.write(params.toByteArray())
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     // parseJson updates views, so it has to run on the main looper, not on this
                     // worker thread.
