@@ -193,9 +193,6 @@ class AbsensiMapelOrtuActivity : AppCompatActivity() {
             }
         }
 
-        stringRequest.tag = this
-        val queue = AppRequestQueue.get(this)
-        queue.cancelAll(this)
-        queue.add(stringRequest)
+        AppRequestQueue.addLatest(this, stringRequest)
     }
 }

@@ -209,9 +209,7 @@ class AbsensiMapelSiswaActivity : AppCompatActivity() {
             }
         }
 
-        stringRequest.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(stringRequest)
+        AppRequestQueue.addLatest(this, stringRequest)
     }
 
     /**

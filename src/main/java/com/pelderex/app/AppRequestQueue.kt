@@ -1,6 +1,7 @@
 package com.pelderex.app
 
 import android.content.Context
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
@@ -15,4 +16,13 @@ object AppRequestQueue {
     @Synchronized
     fun get(context: Context): RequestQueue =
         queue ?: Volley.newRequestQueue(context.applicationContext).also { queue = it }
+
+    /**
+     * Adds [request] as [owner]'s newest load: the owner's earlier requests still in flight are cancelled first, so
+     * Volley delivers nothing of them and an older answer can't land over the newer one.
+     */
+    fun addLatest(owner: Context, request: Request<*>) {
+        request.tag = owner
+        get(owner).apply { cancelAll(owner); add(request) }
+    }
 }

@@ -104,9 +104,7 @@ class DataGuruActivity : AppCompatActivity() {
                 return mapOf("keyword" to etSearch.text.toString(), "page" to page.toString())
             }
         }
-        req.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(req)
+        AppRequestQueue.addLatest(this, req)
     }
 
     inner class GuruAdapter(val list: ArrayList<JSONObject>) : RecyclerView.Adapter<GuruAdapter.VH>() {

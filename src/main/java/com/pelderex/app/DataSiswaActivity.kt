@@ -111,9 +111,7 @@ class DataSiswaActivity : AppCompatActivity() {
             // body.
             override fun getParams(): MutableMap<String, String> { return hashMapOf("keyword" to etSearch.text.toString(), "kelas_id" to selectedKelasId, "page" to page.toString()) }
         }
-        req.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(req)
+        AppRequestQueue.addLatest(this, req)
     }
 
     private lateinit var adapter: SiswaAdapter

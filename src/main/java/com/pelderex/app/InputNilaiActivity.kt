@@ -222,9 +222,7 @@ class InputNilaiActivity : AppCompatActivity() {
         }, Response.ErrorListener {}) {
             override fun getParams(): MutableMap<String, String> { val params = HashMap<String, String>(); params["mode"] = "get_riwayat_jenis"; params["nip"] = sessionNip; params["tahun_id"] = selectedTahunId; params["mapel_id"] = selectedMapelId; params["kelas_id"] = selectedKelasId; return params }
         }
-        req.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(req)
+        AppRequestQueue.addLatest(this, req)
     }
 
     private fun loadDataSiswa() {

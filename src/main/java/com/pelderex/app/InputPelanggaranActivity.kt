@@ -319,9 +319,7 @@ class InputPelanggaranActivity : AppCompatActivity() {
         }, {}) {
             override fun getParams() = mapOf("mode" to "get_siswa", "kelas_id" to kelasId, "search" to search)
         }
-        request.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(request)
+        AppRequestQueue.addLatest(this, request)
     }
 
     private fun loadMasterPelanggaran() {

@@ -261,9 +261,7 @@ class LaporanJurnalActivity : AppCompatActivity() {
                 )
             }
         }
-        req.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(req)
+        AppRequestQueue.addLatest(this, req)
     }
 
     private fun showPhotoDialog(url: String) {

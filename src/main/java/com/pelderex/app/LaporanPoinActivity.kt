@@ -302,9 +302,7 @@ class LaporanPoinActivity : AppCompatActivity() {
                 return mapOf("mode" to currentMode, "tanggal" to currentDate, "kelas_id" to selectedKelasId)
             }
         }
-        req.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(req)
+        AppRequestQueue.addLatest(this, req)
     }
 
     inner class HarianAdapter(val data: JSONArray) : RecyclerView.Adapter<HarianAdapter.VH>() {

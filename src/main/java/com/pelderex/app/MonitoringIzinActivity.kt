@@ -142,8 +142,6 @@ class MonitoringIzinActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_today_list", "tanggal" to selectedDateAPI)
             }
         }
-        stringRequest.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(stringRequest)
+        AppRequestQueue.addLatest(this, stringRequest)
     }
 }

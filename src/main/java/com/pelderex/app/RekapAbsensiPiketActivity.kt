@@ -320,9 +320,7 @@ class RekapAbsensiPiketActivity : AppCompatActivity() {
                 )
             }
         }
-        request.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(request)
+        AppRequestQueue.addLatest(this, request)
     }
 
     private fun setBoxZero() {

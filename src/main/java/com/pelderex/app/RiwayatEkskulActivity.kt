@@ -133,9 +133,7 @@ class RiwayatEkskulActivity : AppCompatActivity() {
         // 10 s timeout and one retry. A backoff multiplier of 1 doubles the retry's timeout to 20 s,
         // so a failure reaches the error callback after about 30 s.
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
-        request.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(request)
+        AppRequestQueue.addLatest(this, request)
     }
 
     // MEMBUAT TOMBOL FILTER SECARA OTOMATIS

@@ -175,9 +175,7 @@ class RiwayatJurnalActivity : AppCompatActivity() {
                 return mapOf("nip" to (nip ?: ""), "start_date" to start, "end_date" to end)
             }
         }
-        request.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(request)
+        AppRequestQueue.addLatest(this, request)
     }
 
     // --- ADAPTER ---

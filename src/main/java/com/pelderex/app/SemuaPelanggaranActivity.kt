@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import org.json.JSONObject
 
@@ -37,7 +36,6 @@ class SemuaPelanggaranActivity : AppCompatActivity() {
     private lateinit var spinnerKategori: Spinner
     private lateinit var tvEmpty: TextView
     private lateinit var tvTahunAjaran: TextView
-    private lateinit var requestQueue: RequestQueue
 
     private val searchHandler = Handler(Looper.getMainLooper())
     private val searchRunnable = Runnable { loadData() }
@@ -56,7 +54,6 @@ class SemuaPelanggaranActivity : AppCompatActivity() {
         spinnerKategori = findViewById(R.id.spinnerFilterKategori)
         tvEmpty = findViewById(R.id.tvEmpty)
         tvTahunAjaran = findViewById(R.id.tvTahunAjaran)
-        requestQueue = AppRequestQueue.get(this)
 
         rvData.layoutManager = LinearLayoutManager(this)
 
@@ -91,8 +88,6 @@ class SemuaPelanggaranActivity : AppCompatActivity() {
         val keyword = etCari.text.toString().trim()
         val kategori = spinnerKategori.selectedItem?.toString() ?: "Semua"
 
-        // Only the newest search may fill the list.
-        requestQueue.cancelAll(this)
         val request = object : StringRequest(Method.POST, URL_API,
             { response ->
                 swipeRefresh.isRefreshing = false
@@ -142,8 +137,8 @@ class SemuaPelanggaranActivity : AppCompatActivity() {
                 return params
             }
         }
-        request.tag = this
-        requestQueue.add(request)
+        // Only the newest search may fill the list.
+        AppRequestQueue.addLatest(this, request)
     }
 
     private fun tampilkanKosong(pesan: String) {

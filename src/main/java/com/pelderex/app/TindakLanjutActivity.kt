@@ -292,9 +292,7 @@ class TindakLanjutActivity : AppCompatActivity() {
                 return mapOf("mode" to "get_siswa", "kelas_id" to kelasId, "search" to search)
             }
         }
-        request.tag = this
-        AppRequestQueue.get(this).cancelAll(this)
-        AppRequestQueue.get(this).add(request)
+        AppRequestQueue.addLatest(this, request)
     }
 
     // Ambil daftar master tindakan per kategori dari server
